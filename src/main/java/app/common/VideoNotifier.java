@@ -1,0 +1,141 @@
+package app.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import c.i.e.g_2;
+import c.i.e.n;
+import c.u.j_2;
+
+import app.model.MediaInfo;
+
+import corps.ai.funimatedownloader.R;
+import corps.ai.funimatedownloader.receivers.BroadCast;
+
+public class VideoNotifier extends ContextWrapper {
+    public Context context;
+    public n notificationManager;
+
+    public VideoNotifier(Context baseContext) {
+        super(baseContext);
+        this.context = baseContext;
+    }
+
+    /**
+     * Posts a notification with view, download and optional auto-download actions. The
+     * notification id comes from the media URL, so the same URL replaces its earlier notification.
+     */
+    public void showVideoNotification(Bitmap bitmap, MediaInfo mediaInfo, Bundle bundle) {
+        Context baseContext;
+        String str = mediaInfo.url;
+        String title = mediaInfo.getTitle();
+        int parseInt;
+        // Split on "/" gives ["https:", "", host, first segment, ...], so index 3 is the first
+        // path segment. If it is not a whole int, its first 7 characters are tried: "1234567890ab"
+        // gives 1234567. Segment 5 is tried next, then the fixed fallback.
+        try {
+            parseInt = Integer.parseInt(str.split("/")[3]);
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                parseInt = Integer.parseInt(str.split("/")[3].substring(0, 7));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                try {
+                    parseInt = Integer.parseInt(str.split("/")[5].substring(0, 7));
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    parseInt = 17171;
+                }
+            }
+        }
+        Intent intent2 = new Intent(this.context, BroadCast.class);
+        intent2.putExtra("NOTIFICATION_ID", parseInt);
+        intent2.putExtra("FACEBOOK_PAGE_URL", str);
+        intent2.putExtra("FACEBOOK_SELECTION_INTENT", "FACEBOOK_SELECTION_INTENT");
+        // Each PendingIntent gets a new request code. Otherwise the three intents to the same
+        // receiver would match, and FLAG_UPDATE_CURRENT would overwrite each other's extras.
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        g_2 a2 = new g_2.a(R.drawable.ic_done_24dp, getResources().getString(R.string.view), broadcast).a();
+        baseContext = this.context;
+        SharedPreferences sharedPreferences = baseContext.getSharedPreferences(baseContext.getPackageName(), 0);
+        sharedPreferences.edit();
+        Intent intent3 = new Intent(this, BroadCast.class);
+        intent3.putExtra("DOWNLOAD_SERVICE_BUNDLE", bundle);
+        intent3.putExtra("NOTIFICATION_ID", parseInt);
+        intent3.putExtra("FACEBOOK_DOWNLOAD_INTENT", "FACEBOOK_DOWNLOAD_INTENT");
+        PendingIntent broadcast2 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent3, 134217728);
+        g_2 a4 = new g_2.a(R.drawable.ic_file_download_24dp, getResources().getString(R.string.download), broadcast2).a();
+        Intent intent4 = new Intent(this, BroadCast.class);
+        intent4.putExtra("DOWNLOAD_SERVICE_BUNDLE", bundle);
+        intent4.putExtra("NOTIFICATION_ID", parseInt);
+        intent4.putExtra("TIKTOK_AUTO_DOWNLOAD_INTENT", "TIKTOK_AUTO_DOWNLOAD_INTENT");
+        PendingIntent broadcast3 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent4, 134217728);
+        g_2 a6 = new g_2.a(R.drawable.ic_baseline_power_settings_new_24, this.context.getString(R.string.auto_download), broadcast3).a();
+        SharedPreferences a5 = j_2.a(this.context);
+        boolean z = a5.getBoolean("play_sound", true);
+        boolean z2 = a5.getBoolean("vibration", true);
+        Uri defaultUri = RingtoneManager.getDefaultUri(2);
+        String uri = defaultUri.toString();
+        c.i.e.j_2 builder = new c.i.e.j_2(this.context, "FacebookVideoDownload");
+        builder.v.icon = R.drawable.ic_stat_name;
+        builder.j(mediaInfo.getTitle());
+        builder.d(getString(R.string.instagram_video_found));
+        builder.c(mediaInfo.caption);
+        builder.o = getResources().getColor(R.color.colorPrimary);
+        builder.c(title);
+        builder.f = broadcast;
+        builder.e(16, true);
+        builder.g(-16776961, 1, 1);
+        builder.r = "FacebookVideoDownload";
+        builder.f(bitmap);
+        builder.i = 1;
+        if (z2) {
+            builder.v.vibrate = new long[]{0, 1000};
+        }
+        if (z) {
+            builder.h(Uri.parse(uri));
+        }
+        builder.e(8, true);
+        // The auto-download action is offered only while that preference is off. It is added
+        // first, so it appears before view and download.
+        if (!sharedPreferences.getBoolean("AUTO_DOWNLOAD", false)) {
+            builder.b_4.add(a6);
+        }
+        builder.b_4.add(a2);
+        builder.b_4.add(a4);
+        builder.a();
+        getNotificationManager().d(parseInt, builder.a());
+    }
+
+
+    public n getNotificationManager() {
+        if (this.notificationManager == null) {
+            this.notificationManager = new n(this);
+        }
+        return this.notificationManager;
+    }
+
+    /**
+     * A persistent counter in the preferences file named "Activity". It starts at 1 and wraps to
+     * negative after Integer.MAX_VALUE. apply() writes asynchronously, but the in-memory value
+     * updates at once.
+     */
+    public int nextNotificationId() {
+        Class<Activity> cls = Activity.class;
+        SharedPreferences sharedPreferences = getSharedPreferences(cls.getSimpleName(), 0);
+        int i = sharedPreferences.getInt("NOTIFICATION_NUMBER", 0) + 1;
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putInt("NOTIFICATION_NUMBER", i).apply();
+        return i;
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.player;
+
+import android.content.Context;
+
+import c.z.z;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+import d.d.b.c.d0;
+
+import app.extractor.PrefsStore;
+
+public class GallerySnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
+  public final PlayerFragment host;
+
+  public GallerySnackbarCallback(PlayerFragment host) {
+    this.host = host;
+  }
+
+  @Override
+  public void onDismissed(Snackbar transientBottomBar, int event) {
+    // Fires on every kind of dismissal. Playback resumes unless already playing. A null player
+    // skips this step.
+    d0 player = host.player;
+    //If the player is not playing, we play
+
+    if (player != null) {
+      if(!player.n()) {
+        host.play();
+      }
+    }
+
+
+    PrefsStore store = host.positionStore;
+    Context ctx = host.getContext();
+    // The store is created lazily. If the fragment is detached and has no context, it returns
+    // early and the saved resume key is kept.
+    if (store == null) {
+      if (ctx == null) {
+        return;
+      }
+      host.positionStore = new PrefsStore(host.getContext());
+      store = host.positionStore;
+      ctx = host.getContext();
+    }
+    //Remove this key from resume prefs
+    store.removeKey(z.U(ctx, host.media.uri));
+  }
+}

@@ -1,0 +1,34 @@
+package app.player;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import app.listener.DismissListener;
+
+public class ListPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+  public final SettingsFragment fragment;
+  public final ListPreference listPreference;
+
+  public ListPreferenceChangeListener(SettingsFragment fragment, ListPreference listPreference) {
+    this.fragment = fragment;
+    this.listPreference = listPreference;
+  }
+
+  @Override
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
+    String[] pickedValue = new String[1];
+    pickedValue[0] = listPreference.Y;
+
+    if (!newValue.toString().equalsIgnoreCase(pickedValue[0])) {
+      int val = listPreference.U(newValue.toString());
+      preference.O(listPreference.W[val]);
+      listPreference.Y(newValue.toString());
+
+      if(fragment.getLifecycleActivity() != null) {
+        ((DismissListener)fragment.getLifecycleActivity()).onDismiss2();
+      }
+    }
+
+    return false;
+  }
+}
