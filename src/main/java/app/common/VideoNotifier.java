@@ -11,9 +11,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import c.i.e.g_2;
-import c.i.e.n;
-import c.u.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.preference.PreferenceManager;
 
 import app.model.MediaInfo;
 
@@ -22,7 +22,7 @@ import corps.ai.funimatedownloader.receivers.BroadCast;
 
 public class VideoNotifier extends ContextWrapper {
     public Context context;
-    public n notificationManager;
+    public NotificationManagerCompat notificationManager;
 
     public VideoNotifier(Context baseContext) {
         super(baseContext);
@@ -35,8 +35,8 @@ public class VideoNotifier extends ContextWrapper {
      */
     public void showVideoNotification(Bitmap bitmap, MediaInfo mediaInfo, Bundle bundle) {
         Context baseContext;
-        String str = mediaInfo.url;
-        String title = mediaInfo.getTitle();
+        String str = mediaInfo.mediaLink;
+        String title = mediaInfo.title;
         int parseInt;
         // Split on "/" gives ["https:", "", host, first segment, ...], so index 3 is the first
         // path segment. If it is not a whole int, its first 7 characters are tried: "1234567890ab"
@@ -59,12 +59,12 @@ public class VideoNotifier extends ContextWrapper {
         }
         Intent intent2 = new Intent(this.context, BroadCast.class);
         intent2.putExtra("NOTIFICATION_ID", parseInt);
-        intent2.putExtra("FACEBOOK_PAGE_URL", str);
+        intent2.putExtra("FACEBOOK_PAGE_URL", mediaInfo.pageUrl);
         intent2.putExtra("FACEBOOK_SELECTION_INTENT", "FACEBOOK_SELECTION_INTENT");
         // Each PendingIntent gets a new request code. Otherwise the three intents to the same
         // receiver would match, and FLAG_UPDATE_CURRENT would overwrite each other's extras.
         PendingIntent broadcast = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        g_2 a2 = new g_2.a(R.drawable.ic_done_24dp, getResources().getString(R.string.view), broadcast).a();
+        NotificationCompat.Action a2 = new NotificationCompat.Action.Builder(R.drawable.ic_done_24dp, getResources().getString(R.string.view), broadcast).build();
         baseContext = this.context;
         SharedPreferences sharedPreferences = baseContext.getSharedPreferences(baseContext.getPackageName(), 0);
         sharedPreferences.edit();
@@ -73,53 +73,53 @@ public class VideoNotifier extends ContextWrapper {
         intent3.putExtra("NOTIFICATION_ID", parseInt);
         intent3.putExtra("FACEBOOK_DOWNLOAD_INTENT", "FACEBOOK_DOWNLOAD_INTENT");
         PendingIntent broadcast2 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent3, 134217728);
-        g_2 a4 = new g_2.a(R.drawable.ic_file_download_24dp, getResources().getString(R.string.download), broadcast2).a();
+        NotificationCompat.Action a4 = new NotificationCompat.Action.Builder(R.drawable.ic_file_download_24dp, getResources().getString(R.string.download), broadcast2).build();
         Intent intent4 = new Intent(this, BroadCast.class);
         intent4.putExtra("DOWNLOAD_SERVICE_BUNDLE", bundle);
         intent4.putExtra("NOTIFICATION_ID", parseInt);
         intent4.putExtra("TIKTOK_AUTO_DOWNLOAD_INTENT", "TIKTOK_AUTO_DOWNLOAD_INTENT");
         PendingIntent broadcast3 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent4, 134217728);
-        g_2 a6 = new g_2.a(R.drawable.ic_baseline_power_settings_new_24, this.context.getString(R.string.auto_download), broadcast3).a();
-        SharedPreferences a5 = j_2.a(this.context);
+        NotificationCompat.Action a6 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_power_settings_new_24, this.context.getString(R.string.auto_download), broadcast3).build();
+        SharedPreferences a5 = PreferenceManager.getDefaultSharedPreferences(this.context);
         boolean z = a5.getBoolean("play_sound", true);
         boolean z2 = a5.getBoolean("vibration", true);
         Uri defaultUri = RingtoneManager.getDefaultUri(2);
         String uri = defaultUri.toString();
-        c.i.e.j_2 builder = new c.i.e.j_2(this.context, "FacebookVideoDownload");
-        builder.v.icon = R.drawable.ic_stat_name;
-        builder.j(mediaInfo.getTitle());
-        builder.d(getString(R.string.instagram_video_found));
-        builder.c(mediaInfo.caption);
-        builder.o = getResources().getColor(R.color.colorPrimary);
-        builder.c(title);
-        builder.f = broadcast;
-        builder.e(16, true);
-        builder.g(-16776961, 1, 1);
-        builder.r = "FacebookVideoDownload";
-        builder.f(bitmap);
-        builder.i = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "FacebookVideoDownload");
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setSubText(mediaInfo.title);
+        builder.setContentTitle(getString(R.string.instagram_video_found));
+        builder.setContentText(mediaInfo.caption);
+        builder.setColor(getResources().getColor(R.color.colorPrimary));
+        builder.setContentText(title);
+        builder.setContentIntent(broadcast);
+        builder.setAutoCancel(true);
+        builder.setLights(-16776961, 1, 1);
+        builder.setChannelId("FacebookVideoDownload");
+        builder.setLargeIcon(bitmap);
+        builder.setPriority(1);
         if (z2) {
-            builder.v.vibrate = new long[]{0, 1000};
+            builder.setVibrate(new long[]{0, 1000});
         }
         if (z) {
-            builder.h(Uri.parse(uri));
+            builder.setSound(Uri.parse(uri));
         }
-        builder.e(8, true);
+        builder.setOnlyAlertOnce(true);
         // The auto-download action is offered only while that preference is off. It is added
         // first, so it appears before view and download.
         if (!sharedPreferences.getBoolean("AUTO_DOWNLOAD", false)) {
-            builder.b_4.add(a6);
+            builder.addAction(a6);
         }
-        builder.b_4.add(a2);
-        builder.b_4.add(a4);
-        builder.a();
-        getNotificationManager().d(parseInt, builder.a());
+        builder.addAction(a2);
+        builder.addAction(a4);
+        builder.build();
+        getNotificationManager().notify(parseInt, builder.build());
     }
 
 
-    public n getNotificationManager() {
+    public NotificationManagerCompat getNotificationManager() {
         if (this.notificationManager == null) {
-            this.notificationManager = new n(this);
+            this.notificationManager = NotificationManagerCompat.from(this);
         }
         return this.notificationManager;
     }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.model.MediaInfo;
-import d.d.e.j_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,19 +32,19 @@ public class PrefsStore {
 
 
     public List<MediaInfo> getTikTokList(){
-        j_2 gson = new j_2();
+        Gson gson = new Gson();
         String data = prefs.getString("TIKTOK_LIST", null);
         // A null result becomes an empty list, so callers never get null.
-        List<MediaInfo> list =  gson.b(data,new d.d.e.d0.a<List<MediaInfo>>() {}.b);
+        List<MediaInfo> list =  gson.fromJson(data,new TypeToken<List<MediaInfo>>() {}.getType());
         if(list == null)
             list = new ArrayList<>();
         return list;
     }
 
     public List<Long> getDownloadIds(){
-        j_2 gson = new j_2();
+        Gson gson = new Gson();
         String data = prefs.getString("DOWNLOAD_IDS", null);
-        List<Long> list =  gson.b(data,new d.d.e.d0.a<List<Long>>() {}.b);
+        List<Long> list =  gson.fromJson(data,new TypeToken<List<Long>>() {}.getType());
         if(list == null)
             list = new ArrayList<>();
         return list;
@@ -64,7 +65,7 @@ public class PrefsStore {
         List<MediaInfo> list = getTikTokList();
         for (MediaInfo info: list) {
             // A local file name match is checked before a page URL containing the name.
-            if (info.localFileName.equalsIgnoreCase(fileName))
+            if (info.fileName.equalsIgnoreCase(fileName))
                 return info;
             else if (info.pageUrl.contains(fileName))
                 return info;
@@ -74,7 +75,7 @@ public class PrefsStore {
 
     public boolean saveItem(MediaInfo wish) {
 
-        j_2 gson = new j_2();
+        Gson gson = new Gson();
 
         List<MediaInfo> list = getTikTokList();
         boolean replace = false;
@@ -82,9 +83,9 @@ public class PrefsStore {
         // the existing entry.
         for (MediaInfo info : list) {
             if (info.quality_indic.equals("HD"))
-                replace = info.data.equalsIgnoreCase(wish.data);
+                replace = info.mediaLink.equalsIgnoreCase(wish.mediaLink);
             else
-                replace = info.data.equalsIgnoreCase(wish.data);
+                replace = info.mediaLink.equalsIgnoreCase(wish.mediaLink);
             if (replace){
                 list.add(list.indexOf(info), wish);
                 break;
@@ -94,7 +95,7 @@ public class PrefsStore {
             list.add(wish);
         }
 
-        String data2 = gson.e(list,new d.d.e.d0.a<List<MediaInfo>>() {}.b);
+        String data2 = gson.toJson(list,new TypeToken<List<MediaInfo>>() {}.getType());
         editor.putString("TIKTOK_LIST", data2);
         // commit writes synchronously and reports success. The other setters use apply, which does
         // not.
@@ -161,11 +162,22 @@ public class PrefsStore {
         return prefs.getBoolean("AUTO_DOWNLOAD",false);
     }
 
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
+    }
+
+    /**
+     * Keeps the site's session cookie after a web login.
+     */
+    public void putCookieKey(String cookie) {
+        editor.putString("COOKIE", cookie).apply();
+    }
+
     public boolean isDownloadThumb() {
         return prefs.getBoolean("DOWNLOAD_THUMB",false);
     }
 
     public SharedPreferences getPrefs(){
-        return c.u.j_2.a(context);
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

@@ -199,17 +199,17 @@ public abstract class UrlExtractTask extends AsyncTask {
                 MediaInfo info = new MediaInfo();
                 info.title = author;
                 info.downloadType = "mp4";
-                info.fileName = filename;
-                info.thumbNail = thumbnail;
+                info.caption = filename;
+                info.thumbnailUrl = thumbnail;
                 info.quality_indic = "HD";
 
-                info.data = videoUrlIndic;
+                info.mediaLink = videoUrlIndic;
                 info.pageUrl = downloadUrl;
                 list.add(info);
 
                 // With no usable name, the video URL becomes the file name.
-                if (info.fileName.equalsIgnoreCase("N_A") && !info.getData().equalsIgnoreCase("N_A"))
-                    info.fileName = info.getData();
+                if (info.caption.equalsIgnoreCase("N_A") && !info.mediaLink.equalsIgnoreCase("N_A"))
+                    info.caption = info.mediaLink;
 
             }
 

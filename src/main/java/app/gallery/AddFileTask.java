@@ -30,21 +30,21 @@ public class AddFileTask implements Runnable {
             adapterObj = this.observer.adapter;
             file = this.file;
 
-            DirectoryWatcher watcher = adapterObj.watcher;
+            DirectoryWatcher watcher = adapterObj.scanner;
             if (watcher != null) {
-                List<DirectoryWatcher.PathObserver> observers = watcher.observers;
+                List<DirectoryWatcher.FileItemWatcher> observers = watcher.fileWatchers;
                 if (observers != null) {
                     // The new observer is appended, so the last entry is the one that was just
                     // created and needs starting.
-                    observers.add(watcher.new PathObserver(file.getPath(), watcher.mask));
-                    List<DirectoryWatcher.PathObserver> updatedObservers = watcher.observers;
-                    updatedObservers.get(updatedObservers.size() - 1).start();
+                    observers.add(watcher.new FileItemWatcher(file.getPath(), watcher.mask));
+                    List<DirectoryWatcher.FileItemWatcher> updatedObservers = watcher.fileWatchers;
+                    updatedObservers.get(updatedObservers.size() - 1).startWatching();
                 }
             }
             Log.d("MediaAdapter", "addNewFile: " + file.getPath());
             // Inserting at index 0 puts the newest files first.
             adapterObj.items.add(0, MediaUtils.itemFromFile(file));
-            adapterObj.d(0);
+            adapterObj.notifyItemInserted(0);
             adapterObj = this.observer.adapter;
             boolean isNotPremium = ! Funimate.settings.isPremium();
             // non-premium users get an extra entry at the top on every tenth item
@@ -52,11 +52,11 @@ public class AddFileTask implements Runnable {
                 DownloadItem ad = new DownloadItem();
                 ad.selected = true;
                 adapterObj.items.add(0, ad);
-                adapterObj.d(0);
+                adapterObj.notifyItemInserted(0);
             }
             // A failure in the listener is logged and does not undo the insert.
             try {
-                this.observer.adapter.actions.onFileAdded();
+                this.observer.adapter.actions.onSelectionCleared();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
         MediaAdapter adapterObj = this.adapter;
         DownloadItem confirmedItem = this.item;
 
-        adapterObj.actions.onItemConfirmed(confirmedItem);
+        adapterObj.actions.onItemPlayed(confirmedItem);
     }
 
     public ConfirmListener(MediaAdapter adapterObj, DownloadItem item) {

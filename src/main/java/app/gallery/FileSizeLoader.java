@@ -22,7 +22,7 @@ public class FileSizeLoader implements Runnable {
     @Override
     public void run() {
         try {
-            URL url = new URL(this.info.a);
+            URL url = new URL(this.info.mediaLink);
             URLConnection connection = url.openConnection();
             connection.connect();
             StringBuilder builder;

@@ -13,8 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import c.z.z;
 
@@ -43,6 +49,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 /**
  * Backs a grid of files from one directory. Items with selected set are ad placeholders; every
  * other item is a media file.
@@ -55,6 +63,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public final String extension;
     public Handler uiHandler;
     public final PrefsStore infoReader;
+    /** The rows chosen in the multi-select mode (by a long press, or select all). */
+    public final List<DownloadItem> selectedItems = new ArrayList<>();
+    public boolean pictureMode;
 
     /**
      * Lists the directory once, here. A null extension lists only ".mp4" files. Ad placeholders
@@ -71,7 +82,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         new File(path).mkdirs();
         this.scanner = new DirectoryWatcher(path, extension);
         this.scanner.startWatching();
-        this.scanner.listener = new DirectoryWatcher.ScanListener() {};
+        this.scanner.listener = new DownloadControllerListener(this);
 
         File dir = new File(path);
         boolean adEnabled;
@@ -96,11 +107,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     return fileExt.equals(extension);
                 }
             });
-            adEnabled = !Funimate.settings.isAdFree();
+            adEnabled = !Funimate.settings.isPremium();
             if (files != null && files.length > 0) {
                 // Sorting happens before placeholders are interleaved, so they land at fixed slots
                 // in the sorted order.
-                Arrays.sort(files, j.a.a.a.a.b_2.d);
+                Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 // Example: 25 files put placeholders at positions 0, 11 and 22, giving 28 items in
                 // all.
                 int count = 0;
@@ -197,9 +208,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 try {
                     // Shows the second space-separated word of the username. A name with no space
                     // throws here, and the full name is shown instead. Example: "a b" shows "b".
-                    videoHolder.username.setText(info.getUsername().split(" ")[1]);
+                    videoHolder.username.setText(info.title.split(" ")[1]);
                 } catch (Exception e) {
-                    videoHolder.username.setText(info.getUsername());
+                    videoHolder.username.setText(info.title);
                     e.printStackTrace();
                 }
                 videoHolder.caption.setText(info.caption);
@@ -209,12 +220,10 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (thumb != null) {
                     videoHolder.image.setImageBitmap(thumb);
                 } else {
-                    d.b.a.i_2 requestManager = d.b.a.b_2.d(this.context);
-                    d.b.a.h_2 request = new d.b.a.h_2(requestManager.c_4, requestManager, Drawable.class,
-                            requestManager.d_5);
-                    request.H = info.thumbnailUrl;
-                    request.K = true;
-                    ((d.b.a.h_2) request.d(d.b.a.m.n.k.a_5)).t(videoHolder.image);
+                    RequestManager requestManager = Glide.with(this.context);
+                    RequestBuilder<Drawable> request = requestManager.asDrawable();
+                    request = request.load(info.thumbnailUrl);
+                    request.diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.image);
                 }
             } else {
                 // With no stored info, the logo stands in when no frame can be made, and the name
@@ -237,6 +246,16 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 this.actions.onItemsRemoved(this.items, position);
             });
             videoHolder.optionsButton.setOnClickListener(view -> showPopupMenu(item, view));
+            videoHolder.selectionLayout.setVisibility(this.selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            // A long press selects the row and opens the multi-select mode.
+            holder.itemView.setOnLongClickListener(view -> {
+                if (!this.selectedItems.contains(item)) {
+                    this.selectedItems.add(item);
+                }
+                videoHolder.selectionLayout.setVisibility(View.VISIBLE);
+                this.actions.onSelectionChanged(this.selectedItems, true);
+                return true;
+            });
         } else {
             MediaViewHolder mediaHolder = (MediaViewHolder) holder;
             Context ctx = this.context;
@@ -314,9 +333,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 notifyItemRemoved(position);
             }
             file.delete();
-            snackbar.e = 0;
-            snackbar.m(this.context.getResources().getString(R.string.deleted));
-            snackbar.n();
+            snackbar.setDuration(0);
+            snackbar.setText(this.context.getResources().getString(R.string.deleted));
+            snackbar.show();
         }
     }
 
@@ -378,14 +397,14 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 actions.onItemSetAs(item);
                 break;
             case R.id.delete:
-                c.b.k.i_2.a builder = new c.b.k.i_2.a(this.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
                 String message = context.getString(R.string.are_you_sure);
                 // The prompt is the are_you_sure string with "?" appended.
-                builder.a.h = message + "?";
-                builder.a.c = R.drawable.ic_warning_red_24dp;
-                builder.d(context.getString(R.string.no), DismissListener.instance);
-                builder.f(context.getString(R.string.yes), new ConfirmListener(this, item));
-                builder.i();
+                builder.setMessage(message + "?");
+                builder.setIcon(R.drawable.ic_warning_red_24dp);
+                builder.setNegativeButton(context.getString(R.string.no), DismissListener.instance);
+                builder.setPositiveButton(context.getString(R.string.yes), new ConfirmListener(this, item));
+                builder.show();
                 break;
             case R.id.download_thumb:
                 this.actions.onItemLongPressed(item);
@@ -444,6 +463,60 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             }
+        }
+    }
+
+    public void setPictureMode(boolean pictureMode) {
+        this.pictureMode = pictureMode;
+    }
+
+    public DownloadItem getItemAt(int position) {
+        return this.items.get(position);
+    }
+
+    /**
+     * Selects every media row (ad rows are left out).
+     */
+    public void selectItems() {
+        this.selectedItems.clear();
+        this.selectedItems.addAll(getVideoItems());
+    }
+
+    /**
+     * Deletes the file of every selected row and removes the rows, as deleteItem does for one.
+     */
+    public void deleteSelectedItems(Snackbar snackbar) {
+        for (DownloadItem item : new ArrayList<>(this.selectedItems)) {
+            deleteItem(item, snackbar);
+        }
+    }
+
+    /**
+     * Empties the selection, redraws the rows and tells the listener that the selection ended.
+     */
+    public void clearSelection() {
+        this.selectedItems.clear();
+        notifyDataSetChanged();
+        this.actions.onSelectionChanged(this.selectedItems, false);
+    }
+
+    /**
+     * Receives the watcher's file events (on the watcher's thread) and hands each to the list on
+     * the main thread: a new file through AddFileTask, a deleted one through RemoveFileTask.
+     */
+    public static class DownloadControllerListener implements DirectoryWatcher.ScanListener {
+        public final MediaAdapter adapter;
+
+        public DownloadControllerListener(MediaAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        public void itemCreated(File file) {
+            this.adapter.uiHandler.post(new AddFileTask(this, file));
+        }
+
+        public void itemDeleted(File file) {
+            this.adapter.uiHandler.post(new RemoveFileTask(this, file));
         }
     }
 

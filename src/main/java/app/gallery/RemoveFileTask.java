@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Removes a file's row from the adapter's video list and calls a_5.e for that index. If the index
- * is out of range, it falls back to a_5.b().
+ * Removes a file's row from the adapter's items and notifies its position. If the index is out of
+ * range, it falls back to notifyDataSetChanged().
  */
 public class RemoveFileTask implements Runnable {
     public final File file;
@@ -20,10 +20,11 @@ public class RemoveFileTask implements Runnable {
             try {
                 // getVideoItems must return an ArrayList, or this cast throws.
                 ArrayList<?> items = (ArrayList<?>) adapterObj.getVideoItems();
-                items.remove(itemIndex);
-                adapterObj.a_5.e(itemIndex, 1);
+                int position = adapterObj.items.indexOf(items.get(itemIndex));
+                adapterObj.items.remove(position);
+                adapterObj.notifyItemRemoved(position);
             }catch (IndexOutOfBoundsException e) {
-                observer.adapter.a_5.b();
+                observer.adapter.notifyDataSetChanged();
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import corps.ai.funimatedownloader.R;
 
@@ -45,7 +45,7 @@ public class SliderAdapter extends PagerAdapter {
         }
 
         // listener must implement SystemUiToggleListener. The index is looked up at click time.
-        photoView.setOnClickListener(v -> {
+        photoView.setOnViewTapListener((v, x, y) -> {
             ((SystemUiToggleListener) listener).onSliderItemClick(item, items.indexOf(item));
         });
 
@@ -54,6 +54,18 @@ public class SliderAdapter extends PagerAdapter {
     }
 
     public interface OnSliderClickListener {
+        void onSliderItemClick(DownloadItem mediaItem, int position);
+    }
+
+    public void setListener(OnSliderClickListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Drops the listener; the list stays the caller's.
+     */
+    public void destroy() {
+        this.listener = null;
     }
 
     @Override public void destroyItem(ViewGroup container, int position, Object object) {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.SkuDetails;
+
 import corps.ai.funimatedownloader.R;
 
 import java.util.ArrayList;
@@ -20,22 +22,22 @@ import java.util.Locale;
  * badge, whatever the entry holds.
  */
 public class SubscriptionAdapter extends RecyclerView.Adapter {
-    public List<d.a.a.a.k> items;
+    public List<SkuDetails> items;
     public Context context;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SubscriptionViewHolder holder = (SubscriptionViewHolder) viewHolder;
-        d.a.a.a.k item = this.items.get(position);
-        holder.itemView.setTag(item.c().toString());
-        item.c().hashCode();
+        SkuDetails item = this.items.get(position);
+        holder.itemView.setTag(item.getSku().toString());
+        item.getSku().hashCode();
         String period = this.context.getString(R.string.year);
         String title = this.context.getString(R.string.yearly);
         holder.bestBadge.setVisibility(View.VISIBLE);
 
         holder.title.setText(title);
 
-        String price = item.b.optString("price");
+        String price = item.getPrice();
 
         // For example, a price of "4.99" and a period text of "year" give "4.99 / year".
         price = String.format(Locale.getDefault(), "%s / %s", price, period);
@@ -65,7 +67,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
     /**
      * Returns null instead of throwing when the list is empty, so callers must check for null.
      */
-    public d.a.a.a.k getFirstItem() {
+    public SkuDetails getFirstItem() {
         try {
             return items.get(0);
         } catch (Exception e) {
@@ -83,7 +85,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
     public SubscriptionAdapter(Context context) {
         this.context = context;
-        this.items = new ArrayList<d.a.a.a.k>();
+        this.items = new ArrayList<SkuDetails>();
     }
 
 }

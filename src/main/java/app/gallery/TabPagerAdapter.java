@@ -2,12 +2,13 @@ package app.gallery;
 
 import androidx.fragment.app.Fragment;
 
-import c.m.a.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public List<Fragment> fragments;
     public List<String> titles;
 
@@ -26,8 +27,12 @@ public class TabPagerAdapter extends q {
         return this.titles.size();
     }
 
+    @Override public Fragment getItem(int position) {
+        return this.fragments.get(position);
+    }
 
-    public TabPagerAdapter(c.m.a.j_2 fragmentManager) {
+
+    public TabPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
         this.fragments = new ArrayList<>();
         this.titles = new ArrayList<>();

@@ -15,6 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.activities.MediaActivity;
@@ -37,7 +42,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      */
     public HashMap<Integer, String> durations = new HashMap<Integer, String>();
     public List<MediaInfo> items;
-    public d.b.a.i_2 requestManager;
+    public RequestManager requestManager;
     public Context context;
     public ActivityHost host;
 
@@ -48,32 +53,31 @@ public class VideoAdapter extends RecyclerView.Adapter {
         String title;
         // The request manager is created on the first bind and reused for every later row.
         if (this.requestManager == null) {
-            this.requestManager = d.b.a.b_2.d(this.context);
+            this.requestManager = Glide.with(this.context);
         }
         if (item != null) {
-            title = item.c;
+            title = item.title;
             // "N_A" marks a missing title, and the row then shows item.a() instead.
             if (!title.equals("N_A")) {
                 holder.title.setText(title);
             } else {
-                title = item.a();
+                title = item.title;
                 holder.title.setText(title);
             }
         }
 
-        d.b.a.i_2 manager = this.requestManager;
-        String thumbnailUrl = item.h;
-        d.b.a.h_2 request = new d.b.a.h_2(manager.c_4, manager, Drawable.class, manager.d_5);
-        request.H = thumbnailUrl;
-        request.K = true;
-        ((d.b.a.h_2) request.d(d.b.a.m.n.k.a_5)).t(holder.thumbnail);
+        RequestManager manager = this.requestManager;
+        String thumbnailUrl = item.thumbnailUrl;
+        RequestBuilder<Drawable> request = manager.asDrawable();
+        request = request.load(thumbnailUrl);
+        request.diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnail);
         // These two values are overwritten later in the same bind by the labelled quality and
         // format text.
         holder.quality.setText(("HD"));
         holder.format.setText(("MP4"));
 
         try {
-            title = item.a();
+            title = item.title;
             TextView usernameView = holder.username;
             usernameView.setText(title);
         } catch (Exception e) {
@@ -84,13 +88,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // The task holds only a weak reference to the view. If the reference has been cleared, the
         // failure in onPostExecute is caught and logged.
         DurationLoadTask durationTask = new DurationLoadTask(new WeakReference<TextView>(holder.duration));
-        durationTask.execute(item.a);
+        durationTask.execute(item.mediaLink);
         String quality = this.context.getString(R.string.quality);
-        String quality2 = (quality + " | ") + item.e;
+        String quality2 = (quality + " | ") + item.quality_indic;
         holder.quality.setText(quality2);
 
         String format = this.context.getString(R.string.format);
-        String format2 = ((format + " | ") + item.b.toUpperCase());
+        String format2 = ((format + " | ") + item.downloadType.toUpperCase());
         holder.format.setText(format2);
 
         (new Thread(new FileSizeLoader(this, item, position, holder))).start();
@@ -123,7 +127,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                metadataRetriever.release();
+                try { metadataRetriever.release(); } catch (Exception e) { e.printStackTrace(); }
             }
             return null;
         }
@@ -169,7 +173,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
 
         intent.setPackage(activity.getPackageName());
-        intent.setDataAndType(Uri.parse(item.a), mimeType);
+        intent.setDataAndType(Uri.parse(item.mediaLink), mimeType);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK and 1 is FLAG_GRANT_READ_URI_PERMISSION. setFlags
         // replaces all earlier flags, so it must run before addFlags.
         intent.setFlags(268435456);

@@ -10,6 +10,7 @@ public interface FragmentNavigator {
     void showFragment(Fragment fragment, String tag);
     void onBackPressed2();
     void popBackStack();
+    void clearFragments();
 
 
 }

@@ -4,7 +4,7 @@ import android.os.FileObserver;
 
 import app.gallery.MediaAdapter.DownloadControllerListener;
 
-import j.a.a.a.a.b_2;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -77,7 +77,7 @@ public class DirectoryWatcher extends FileWatcher {
         // listFiles returns null for a missing or unreadable folder, and nothing is watched then.
         if (children == null) return;
         // Watchers are created in sorted order, so fileWatchers follows that order.
-        Arrays.sort(children, b_2.d);
+        Arrays.sort(children, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
         // Create observers
         for (int i = 0; i < children.length; i++)
@@ -135,7 +135,8 @@ public class DirectoryWatcher extends FileWatcher {
 
         @Override
         public void onFileEvent(int event, String filePath) {
-            if(event == FileObserver.DELETE_SELF) {
+            // DELETE is what a watcher of a single file gets on hosts that watch its folder.
+            if(event == FileObserver.DELETE_SELF || event == FileObserver.DELETE) {
                 ((DownloadControllerListener) listener).itemDeleted(new File(path));
             }
         }
@@ -151,10 +152,13 @@ public class DirectoryWatcher extends FileWatcher {
 
         @Override
         public void onFileEvent(int event, String filePath) {
-            // Only exact CLOSE_NOWRITE events with a name are reported. The name is appended to
+            // Only exact CLOSE_NOWRITE or CREATE events with a name of this watcher's extension are
+            // reported (a file seen twice is added once). The name is appended to
             // path without a separator, so folderPath needs a trailing slash: "/d/" + "a.mp4"
             // gives "/d/a.mp4".
-            if(event == FileObserver.CLOSE_NOWRITE && filePath != null) {
+            if((event == FileObserver.CLOSE_NOWRITE || event == FileObserver.CREATE) && filePath != null
+                    && (extension == null ? filePath.endsWith(".mp4") || filePath.endsWith(".jpg")
+                    : filePath.endsWith(extension))) {
                 ((DownloadControllerListener) listener).itemCreated(new File(path + filePath));
             }
         }

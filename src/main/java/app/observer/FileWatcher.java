@@ -2,7 +2,7 @@ package app.observer;
 
 import android.os.FileObserver;
 
-import d.d.d.r.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public abstract class FileWatcher {
                                             fw.onFileEvent(event, filePath);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    c_2.b().c(e.getLocalizedMessage());
+                                    FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());
                                 }
                             }
                         };
@@ -62,7 +62,7 @@ public abstract class FileWatcher {
                 observers.add(this);
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.b().c(e.getLocalizedMessage());
+                FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());
             }
         }
     }
@@ -80,7 +80,7 @@ public abstract class FileWatcher {
                 if (observers.size() == 0) observer.stopWatching();
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.b().c(e.getLocalizedMessage());
+                FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());
             }
 
             // Cleared so that a second stopWatching returns early.

@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import c.b.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.extractor.MediaUtils;
 
@@ -21,17 +22,22 @@ import corps.ai.funimatedownloader.R;
 import java.util.Locale;
 
 public class AboutFragment extends Fragment {
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public TextView disclaimerView;
 
     public Toolbar toolbar;
 
     public void onDisclaimerClick(View view) {
         if (getContext() != null) {
-            i_2.a builder = new i_2.a(getContext());
-            builder.a.o = false;
-            builder.h(R.layout.disclaimer);
-            builder.f(getString(R.string.okay), (dialog, which) -> dialog.dismiss());
-            builder.i();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setCancelable(false);
+            builder.setView(R.layout.disclaimer);
+            builder.setPositiveButton(getString(R.string.okay), (dialog, which) -> dialog.dismiss());
+            builder.show();
         }
     }
 
@@ -46,7 +52,7 @@ public class AboutFragment extends Fragment {
         privacyView = view.findViewById(R.id.privacy);
         disclaimerView = view.findViewById(R.id.disclaimer);
         toolbar = view.findViewById(R.id.toolbar);
-        toolbar.n(R.menu.check);
+        toolbar.inflateMenu(R.menu.check);
         toolbar.setOnMenuItemClickListener(menuItem ->{
             if (getContext() != null) {
                 MediaUtils.openPlayStore(getContext(),getContext().getPackageName());

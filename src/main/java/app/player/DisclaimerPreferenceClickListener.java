@@ -2,11 +2,11 @@ package app.player;
 
 import androidx.preference.Preference;
 
-import c.b.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import corps.ai.funimatedownloader.R;
 
-public class DisclaimerPreferenceClickListener implements Preference.e_2 {
+public class DisclaimerPreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment settingsFragment;
 
     public DisclaimerPreferenceClickListener(SettingsFragment settingsFragment) {
@@ -14,13 +14,13 @@ public class DisclaimerPreferenceClickListener implements Preference.e_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if (settingsFragment.getContext() != null) {
-            i_2.a builder = new i_2.a(settingsFragment.getContext());
-            builder.a.o = false;
-            builder.h(R.layout.disclaimer);
-            builder.f(settingsFragment.getString(R.string.okay), DismissDialogListener.instance);
-            builder.i();
+            AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.getContext());
+            builder.setCancelable(false);
+            builder.setView(R.layout.disclaimer);
+            builder.setPositiveButton(settingsFragment.getString(R.string.okay), DismissDialogListener.instance);
+            builder.show();
         }
         return true;
     }

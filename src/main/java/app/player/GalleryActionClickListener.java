@@ -2,7 +2,7 @@ package app.player;
 
 import android.view.View;
 
-import d.d.b.c.d0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class GalleryActionClickListener implements View.OnClickListener {
   public final PlayerFragment host;
@@ -15,10 +15,10 @@ public class GalleryActionClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    d0 player = this.host.player;
+    SimpleExoPlayer player = this.host.player;
     if (player != null) {
       // Hands mediaId to the player, then plays. A null player makes the click a no-op.
-      player.g(mediaId);
+      player.seekTo(mediaId);
       this.host.play();
     }
   }

@@ -7,7 +7,7 @@ import c.z.z;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.d.b.c.d0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.extractor.PrefsStore;
 
@@ -22,11 +22,11 @@ public class GallerySnackbarCallback extends BaseTransientBottomBar.BaseCallback
   public void onDismissed(Snackbar transientBottomBar, int event) {
     // Fires on every kind of dismissal. Playback resumes unless already playing. A null player
     // skips this step.
-    d0 player = host.player;
+    SimpleExoPlayer player = host.player;
     //If the player is not playing, we play
 
     if (player != null) {
-      if(!player.n()) {
+      if(!player.getPlayWhenReady()) {
         host.play();
       }
     }

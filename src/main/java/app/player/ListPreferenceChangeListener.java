@@ -17,12 +17,12 @@ public class ListPreferenceChangeListener implements Preference.OnPreferenceChan
   @Override
   public boolean onPreferenceChange(Preference preference, Object newValue) {
     String[] pickedValue = new String[1];
-    pickedValue[0] = listPreference.Y;
+    pickedValue[0] = listPreference.getValue();
 
     if (!newValue.toString().equalsIgnoreCase(pickedValue[0])) {
-      int val = listPreference.U(newValue.toString());
-      preference.O(listPreference.W[val]);
-      listPreference.Y(newValue.toString());
+      int val = listPreference.findIndexOfValue(newValue.toString());
+      preference.setSummary(listPreference.getEntries()[val]);
+      listPreference.setValue(newValue.toString());
 
       if(fragment.getLifecycleActivity() != null) {
         ((DismissListener)fragment.getLifecycleActivity()).onDismiss2();

@@ -7,7 +7,7 @@ import c.z.z;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.d.b.c.d0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.extractor.PrefsStore;
 
@@ -22,17 +22,17 @@ public class ListSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Sn
   public void onDismissed(Snackbar transientBottomBar, int event) {
     // Fires on every kind of dismissal. Playback resumes unless already playing. A null player
     // skips this step.
-    d0 player = host.player;
+    SimpleExoPlayer player = host.player;
     //If the player is not playing, we play
 
     if (player != null) {
-      if(!player.n()) {
+      if(!player.getPlayWhenReady()) {
         host.play();
       }
     }
 
 
-    PrefsStore store = host.playbackPrefs;
+    PrefsStore store = host.prefs;
     Context ctx = host.getContext();
     // The store is created lazily. If the fragment is detached and has no context, it returns
     // early and the saved resume key is kept.
@@ -40,8 +40,8 @@ public class ListSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Sn
       if (ctx == null) {
         return;
       }
-      host.playbackPrefs = new PrefsStore(host.getContext());
-      store = host.playbackPrefs;
+      host.prefs = new PrefsStore(host.getContext());
+      store = host.prefs;
       ctx = host.getContext();
     }
     //Remove this key from resume prefs

@@ -35,8 +35,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 
-import c.b.k.i_2;
 import c.z.z;
 
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -51,14 +52,27 @@ import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.initialize.Funimate;
 import corps.ai.funimatedownloader.receivers.MediaControlReceiver;
 
-import d.b.a.h_2;
-import d.d.b.c.d0;
-import d.d.b.c.e0;
-import d.d.b.c.n0.j_2;
-import d.d.b.c.r0.l;
-import d.d.b.c.r0.n;
-import d.d.b.c.s0.w;
-import d.d.b.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import app.extractor.MediaUtils;
 import app.extractor.PrefsStore;
@@ -75,7 +89,7 @@ import java.util.concurrent.TimeUnit;
  * audio focus and shows a native ad. The host activity must implement Refreshable and
  * FragmentNavigator. Arguments "URL" and "MEDIA" are read in onCreate.
  */
-public class MusicPlayerFragment extends Fragment implements y.b_2 {
+public class MusicPlayerFragment extends Fragment implements Player.EventListener {
 
     public final Object lock = new Object();
     public TemplateView adView;
@@ -84,7 +98,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     public AppCompatSeekBar seekBar;
     public TextView startTimeText, endTimeText, artistText, titleText;
     public DownloadItem mediaItem;
-    public d0 player;
+    public SimpleExoPlayer player;
     public ImageButton pauseButton, playButton, closeButton, ringtoneButton, shareButton;
     public int windowIndex = 0;
     public Handler handler = new Handler();
@@ -119,7 +133,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 // are caught so this callback cannot crash.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Pause only when the player is ready
-                    if (player != null && player.a() == 3)
+                    if (player != null && player.getPlaybackState() == 3)
                         pausePlayback();
                     try {
                         audioManager.unregisterMediaButtonEventReceiver(mediaReceiverName);
@@ -136,14 +150,14 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (player != null)
-                        player.K(0.2f);
+                        player.setVolume(0.2f);
                     // Reduce the volume to 20%
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Restore the volume and resume while buffering
                     if (player != null) {
-                        player.K(1.0f);
-                        if (player.a() == 2) resumePlayback();
+                        player.setVolume(1.0f);
+                        if (player.getPlaybackState() == 2) resumePlayback();
                     }
                     break;
                 default:
@@ -154,6 +168,10 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     public boolean restartOnReady = false;
     public AdLoader adLoader;
     public String title = "";
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public static void share(MusicPlayerFragment context) {
 
@@ -189,21 +207,21 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     }
 
     public final void prepareMedia() {
-        l bandwidthMeter = new l();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        n dataSourceFactory =
-                new n(getLifecycleActivity(),
-                        w.x(getLifecycleActivity(), getString(R.string.app_name)),
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(getLifecycleActivity(),
+                        Util.getUserAgent(getLifecycleActivity(), getString(R.string.app_name)),
                         bandwidthMeter);
-        j_2 videoSource = new j_2(mediaItem.uri, dataSourceFactory, new d.d.b.c.k0.c_2(), -1, null, 1048576, null, null);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(mediaItem.uri));
         // Builds the player if nothing has yet. createPlayer leaves it null when there is no
         // activity.
         if (player == null)
             createPlayer();
 
-        player.c(videoSource, true, true);
-        player.b.u(this);
-        player.b.e(true);
+        player.prepare(videoSource, true, true);
+        player.addListener(this);
+        player.setPlayWhenReady(true);
     }
 
     public void setRingtone(View v) {
@@ -216,17 +234,17 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
             // setting anything.
             if (!Settings.System.canWrite(getContext())) {
 
-                i_2.a builder = new i_2.a(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                builder.g(R.string.instructions_screen);
+                builder.setTitle(R.string.instructions_screen);
 
                 // set dialog message
                 builder
-                        .b(R.string.instructions).e(R.string.okay, new SavePathOnClickListener(this));
+                        .setMessage(R.string.instructions).setPositiveButton(R.string.okay, new SavePathOnClickListener(this));
 
-                builder.a.q = new SavePathOnDismissListener(this);
+                builder.setOnDismissListener(new SavePathOnDismissListener(this));
                 // create and show alert dialog
-                builder.i();
+                builder.show();
                 return;
             } else {
                 String path = mediaItem.uri.getPath();
@@ -234,7 +252,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 MediaUtils.setAsRingtone(getContext(), path);
 
                 if (getView() != null)
-                    Snackbar.j(getView(), getString(R.string.new_ringtone_set), Snackbar.LENGTH_SHORT).n();
+                    Snackbar.make(getView(), getString(R.string.new_ringtone_set), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -243,7 +261,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
 
         if (player != null) {
 
-            player.b.e(false);
+            player.setPlayWhenReady(false);
 
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
 
@@ -255,7 +273,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
             }
 
 
-            if (player.n()) {
+            if (player.getPlayWhenReady()) {
                 pauseButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
 
@@ -301,11 +319,11 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 // false in buffering and ready, so this seek runs only when replaying after the
                 // end.
                 if (isPlaying) {
-                    player.k(windowIndex, -9223372036854775807L);
+                    player.seekTo(windowIndex, -9223372036854775807L);
                 }
-                player.b.e(true);
+                player.setPlayWhenReady(true);
 
-                if (player.n()) {
+                if (player.getPlayWhenReady()) {
                     pauseButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 } else {
@@ -327,12 +345,12 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
         ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
 
         // Update Playback state for the appropriate actions
-        PlaybackStateCompat pbs = new PlaybackStateCompat(state,
+        PlaybackStateCompat pbs = new PlaybackStateCompat.Builder().setState(state,
                 PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
-                0, 1.0f, PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY,
-                0, null, SystemClock.elapsedRealtime(), customActions, -1, null);
+                1.0f, SystemClock.elapsedRealtime()).setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY)
+                .build();
 
-        mediaSession.a_5.f(pbs);
+        mediaSession.setPlaybackState(pbs);
     }
 
     @Override
@@ -428,7 +446,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 // The position is keyed by the file's display name, so two files with the same
                 // name share one saved position. This must run before player.release() below.
                 String mediaFullName = z.U(getContext(), mediaItem.uri);
-                long playedPos = player.E();
+                long playedPos = player.getCurrentPosition();
                 prefsStore.editor.putLong(mediaFullName, playedPos);
                 prefsStore.editor.apply();
             }
@@ -437,7 +455,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
         handler.removeCallbacks(progressUpdater);
         MediaSessionCompat mediaSession1 = mediaSession;
         if (mediaSession != null) {
-            mediaSession1.a_5.release();
+            mediaSession1.release();
         }
 
         if (audioManager != null) {
@@ -527,22 +545,19 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(),
                 mediaReceiverName, null);
 
-        d.d.b.c.j0.a.b_2 mediaSessionConnector = new d.d.b.c.j0.a.b_2(mediaSession);
-        mediaSessionConnector.f(player, null);
-
         ArrayList<PlaybackStateCompat.CustomAction> initialActions = new ArrayList<>();
-        PlaybackStateCompat initialState = new PlaybackStateCompat(PlaybackStateCompat.STATE_NONE, 0, 0, 0.0f,
+        PlaybackStateCompat initialState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, 0, 0.0f, 0).setActions(
                 PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
-                        | PlaybackStateCompat.ACTION_PLAY_PAUSE,
-                0, null, 0, initialActions, -1, null);
-        mediaSession.a_5.f(initialState);
+                        | PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                .build();
+        mediaSession.setPlaybackState(initialState);
 
         try {
 
-            d.b.a.q.h.c_2 target = new d.b.a.q.h.c_2() {
+            CustomTarget target = new CustomTarget() {
 
                 @Override
-                public void b(Object loaded, d.b.a.q.i.b_2 transition) {
+                public void onResourceReady(Object loaded, Transition transition) {
                     Bitmap resource = (Bitmap) loaded;
                     // A null bitmap falls back to R.drawable.logo, and the view and the session
                     // metadata get the same bitmap.
@@ -553,23 +568,23 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
 
                     final MediaSessionCompat compat = mediaSession;
 
-                    final MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+                    final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
-                    metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource);
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_TITLE,
+                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource);
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                             title);
 
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ARTIST,
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
                             getString(R.string.downloaded_with));
 
-                    MediaMetadataCompat backgroundMetaData = metadataBuilder.a();
+                    MediaMetadataCompat backgroundMetaData = metadataBuilder.build();
 
-                    compat.a_5.i(backgroundMetaData);
+                    compat.setMetadata(backgroundMetaData);
 
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
 
                     // On load failure, tries the file's embedded artwork first, then
                     // R.drawable.tiktok.
@@ -580,31 +595,31 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
 
                     final MediaSessionCompat compat = mediaSession;
 
-                    final MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+                    final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
-                    metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, decodeResource);
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_TITLE,
+                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, decodeResource);
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                             title);
 
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ARTIST,
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
                             getString(R.string.downloaded_with));
 
-                    MediaMetadataCompat backgroundMetaData = metadataBuilder.a();
+                    MediaMetadataCompat backgroundMetaData = metadataBuilder.build();
 
-                    compat.a_5.i(backgroundMetaData);
+                    compat.setMetadata(backgroundMetaData);
 
                     albumArt.setImageBitmap(decodeResource);
                 }
 
                 @Override
-                public void f(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             };
 
-            h_2 requestBuilder = (h_2) d.b.a.b_2.e(this).i()
-                    .d(d.b.a.m.n.k.a_5);
-            requestBuilder.u(url != null ? url : "");
-            requestBuilder.r(target);
+            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.load(url != null ? url : "");
+            requestBuilder.into(target);
 
             try {
                 // Text before the first " - " goes to titleText and the next part to artistText;
@@ -621,13 +636,13 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
             e.printStackTrace();
         }
 
-        mediaSession.a_5.l(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.c(true);
+        mediaSession.setActive(true);
 
-        mediaSession.d(new MediaSessionCompat.a() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only ACTION_DOWN acts, so one press pauses or plays once instead of once for
                 // down and again for up. Returning false leaves all other events to the caller.
@@ -642,25 +657,25 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                         resumePlayback();
                         return true;
                     default:
-                        return super.g(mediaButtonEvent);
+                        return super.onMediaButtonEvent(mediaButtonEvent);
                 }
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 //on.Pause
                 pausePlayback();
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 //on.Play
                 if (getContext() != null)
                     resumePlayback();
             }
 
             @Override
-            public void z() {
+            public void onStop() {
                 // on.Stop
                 if (getContext() != null)
                     pausePlayback();
@@ -711,14 +726,14 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 // false, so its own updates never cause a seek back.
                 if (player != null) if (fromUser) {
                     userSeeking = fromUser;
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
                     // Shows minutes and seconds within the hour; hours are dropped. For 3,725,000
                     // ms: 62 − 60 = 2 minutes and 3,725 − 3,720 = 5 seconds, shown as "02:05".
                     String extractedTimeString = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) -
-                                    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) -
-                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E())));
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) -
+                                    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition())));
                     startTimeText.setText(extractedTimeString);
 
                 }
@@ -738,7 +753,7 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                 userSeeking = false;
                 if (player != null) {
 
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
 
 
                     resumePlayback();
@@ -761,10 +776,10 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getDuration())));
 
                     String extractedTimeString = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) -
-                                    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) -
-                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E())));
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) -
+                                    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition())));
 
                     startTimeText.setText(extractedTimeString);
                     endTimeText.setText(extractedTime);
@@ -772,9 +787,9 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
                     // Seek bar units are milliseconds. The int casts hold up to Integer.MAX_VALUE
                     // ms, about 24.8 days.
                     seekBar.setMax((int) player.getDuration());
-                    seekBar.setProgress((int) player.E());
+                    seekBar.setProgress((int) player.getCurrentPosition());
 
-                    player.E();
+                    player.getCurrentPosition();
 
                     // Reschedules itself every 200 ms for as long as a player exists; onDestroy
                     // removes it from handler.
@@ -786,17 +801,17 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void k(e0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void y(d.d.b.c.n0.v trackGroups, d.d.b.c.p0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void b(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         switch (playbackState) {
 
@@ -867,17 +882,17 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void B(boolean playWhenReady) {
+    public void onShuffleModeEnabledChanged(boolean playWhenReady) {
 
     }
 
     @Override
-    public void n() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void C(d.d.b.c.w parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
     }
 
@@ -897,28 +912,28 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     public final void createPlayer() {
         // Does nothing when a player already exists or the fragment has no activity.
         if (player == null && getLifecycleActivity() != null) {
-            player = z.z0(new d.d.b.c.g_2(getLifecycleActivity()), new d.d.b.c.p0.b_2(), new d.d.b.c.e_2());
+            player = new SimpleExoPlayer.Builder(getLifecycleActivity(), new DefaultRenderersFactory(getLifecycleActivity())).setTrackSelector(new DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
         }
 
     }
 
     @Override
-    public void l(d.d.b.c.h_2 playbackParameters) {
+    public void onPlayerError(ExoPlaybackException playbackParameters) {
 
     }
 
     @Override
-    public void d(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void c(boolean shuffleModeEnabled) {
+    public void onLoadingChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void f(int shuffleMode) {
+    public void onPositionDiscontinuity(int shuffleMode) {
 
     }
 
@@ -934,15 +949,15 @@ public class MusicPlayerFragment extends Fragment implements y.b_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ConstraintLayout.a params;
+        ConstraintLayout.LayoutParams params;
         // setMargins takes pixels, not dp. Landscape drops the 40 px bottom margin. This runs only
         // when the activity handles configuration changes itself.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape
-            params = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+            params = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
             params.setMargins(10, 0, 10, 0);
         } else {
-            params = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+            params = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
             params.setMargins(10, 0, 10, 40);
         }
 

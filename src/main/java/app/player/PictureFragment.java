@@ -16,10 +16,11 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.u.j_2;
-import c.v.d.k;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -49,6 +50,10 @@ import java.util.List;
  * dropped.
  */
 public class PictureFragment extends Fragment {
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public final String downloadPath = StorageConfig.absoluteDownloadPath;
 
@@ -67,7 +72,7 @@ public class PictureFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        j_2.a(context);
+        PreferenceManager.getDefaultSharedPreferences(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit();
     }
 
@@ -79,7 +84,7 @@ public class PictureFragment extends Fragment {
         handler = new Handler(Looper.getMainLooper());
         adapter = new MediaAdapter(getContext(), downloadPath, ".jpg");
         adapter.setPictureMode(true);
-        adapter.downloadListener = new DownloadListener() {
+        adapter.actions = new DownloadListener() {
 
             @Override
             public void onSelectionCleared() {
@@ -96,7 +101,7 @@ public class PictureFragment extends Fragment {
 
             @Override
             public void onItemSetAs(DownloadItem downloadItem) {
-                if (!downloadItem.isAd) {
+                if (!downloadItem.selected) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(downloadItem.uri, "image/*");
                     intent.putExtra("jpg", "image/*");
@@ -120,7 +125,7 @@ public class PictureFragment extends Fragment {
                 ArrayList<DownloadItem> downloadItems_updated = new ArrayList<>();
                 for (DownloadItem mediaItem : downloadItem) {
 
-                    if (!mediaItem.isAd) {
+                    if (!mediaItem.selected) {
                         downloadItems_updated.add(mediaItem);
                     }
                 }
@@ -236,7 +241,7 @@ public class PictureFragment extends Fragment {
         // The cast or a missing animator throws here. That is logged and ignored, leaving the
         // default animator setting.
         try {
-            ((k) recyclerView.getItemAnimator()).g = false;
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         } catch (Exception ex) {
             MediaUtils.printError(ex);
             ex.printStackTrace();
@@ -249,7 +254,7 @@ public class PictureFragment extends Fragment {
      * callbacks therefore never stack requests.
      */
     public final void loadAd() {
-        if (adLoader.isLoading() || Funimate.settings.isAdFree()) {
+        if (adLoader.isLoading() || Funimate.settings.isPremium()) {
             return;
         }
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -337,7 +342,7 @@ public class PictureFragment extends Fragment {
                     try {
                         if (!x.getTag().toString().equalsIgnoreCase("view")) {
                             if (!x.getTag().toString().equalsIgnoreCase("AD_LOADED")) {
-                                if(adapter.items.get(i).isAd) {
+                                if(adapter.items.get(i).selected) {
                                     TemplateView templateView = x.findViewById(R.id.native_ad_container);
                                     if (templateView != null) {
                                         templateView.setNativeAd(nativeAd);
@@ -373,7 +378,7 @@ public class PictureFragment extends Fragment {
                     try {
                         if (!"view".equalsIgnoreCase(x.getTag().toString())
                                 && !"AD_LOADED".equalsIgnoreCase(x.getTag().toString())) {
-                            if(adapter.items.get(i).isAd) {
+                            if(adapter.items.get(i).selected) {
                                 b = true;
                                 break;
                             }

@@ -21,8 +21,9 @@ import android.view.WindowManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import c.b.p.i.g_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.widgets.CustomPhotoViewViewPager;
@@ -44,6 +45,10 @@ import java.util.List;
  * orientation changes.
  */
 public class PictureViewFragment extends Fragment {
+  public FragmentActivity getLifecycleActivity() {
+    return getActivity();
+  }
+
   public List<DownloadItem> mediaList;
   public CustomPhotoViewViewPager viewPager;
   public Toolbar toolbar;
@@ -87,10 +92,10 @@ public class PictureViewFragment extends Fragment {
 
     // Support showing icons in overflow menu
     Menu menu = toolbar.getMenu();
-    if (menu instanceof g_2) {
-      g_2 m = (g_2) menu;
+    if (menu instanceof MenuBuilder) {
+      MenuBuilder m = (MenuBuilder) menu;
       try {
-        m.s = true;
+        m.setOptionalIconsVisible(true);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -266,6 +271,27 @@ public class PictureViewFragment extends Fragment {
     adapter.setListener(new SystemUiToggleListener(this));
   }
 
+  /**
+   * Shows this one item in place of the pages shown so far (MediaActivity opens a second picture
+   * in the viewer it already shows).
+   */
+  public void showMedia(DownloadItem media) {
+    mediaList = new ArrayList<>();
+    mediaList.add(media);
+    currentMedia = media;
+    initialPosition = 0;
+    if (viewPager != null) {
+      if (adapter != null) {
+        adapter.destroy();
+      }
+      adapter = new SliderAdapter(mediaList);
+      viewPager.setAdapter(adapter);
+      viewPager.setOnPageChangeListener(new PicturePageChangeListener(this, mediaList));
+      viewPager.setCurrentItem(0);
+      adapter.setListener(new SystemUiToggleListener(this));
+    }
+  }
+
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
@@ -314,6 +340,7 @@ public class PictureViewFragment extends Fragment {
         List<DownloadItem> singleItem = new ArrayList<>();
         singleItem.add((DownloadItem)b.getParcelable("MEDIA"));
         mediaList = singleItem;
+        currentMedia = singleItem.get(0);
       }
 
       if (mediaList != null) {

@@ -31,6 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import c.z.z;
 
@@ -40,14 +41,22 @@ import com.google.android.material.snackbar.Snackbar;
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.receivers.MediaControlReceiver;
 
-import d.d.b.c.d0;
-import d.d.b.c.e0;
-import d.d.b.c.h_2;
-import d.d.b.c.n0.j_2;
-import d.d.b.c.r0.l;
-import d.d.b.c.r0.n;
-import d.d.b.c.s0.w;
-import d.d.b.c.y;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import app.listener.FragmentNavigator;
 import app.listener.Refreshable;
@@ -63,7 +72,7 @@ import java.util.concurrent.TimeUnit;
  * Full-screen player for one DownloadItem. Of the y.b_2 callbacks only b() acts; the others are
  * left empty on purpose.
  */
-public class PlayerFragment extends Fragment implements y.b_2 {
+public class PlayerFragment extends Fragment implements Player.EventListener {
 
     private static final String TAG = "PlayerLowerAPI_Fragment";
 
@@ -78,7 +87,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
             super.handleMessage(msg);
         }
     };
-    public d0 player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public ImageButton pauseButton;
     public ImageButton pipButton;
@@ -130,9 +139,9 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                     Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_GAIN");
 
                     if (player != null) {
-                        player.K(1f);
+                        player.setVolume(1f);
 
-                        if (player.a() == 2) {
+                        if (player.getPlaybackState() == 2) {
                             play();
                         }
                     } else {
@@ -145,7 +154,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
                     // Permanent loss pauses only in state 3, then drops the media button receiver
                     // and focus. Failures are swallowed so the switch still completes.
-                    if (player != null && player.a() == 3) {
+                    if (player != null && player.getPlaybackState() == 3) {
                         pause();
                     }
 
@@ -167,7 +176,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
                     if (player != null) {
                         // Lower the volume, keep playing
-                        player.K(0.2f);
+                        player.setVolume(0.2f);
                     }
 
                     break;
@@ -185,6 +194,10 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
     public PlayerFragment() {
         // Required empty public constructor
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     // Share downloaded file
@@ -227,22 +240,22 @@ public class PlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void n() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void B(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void C(d.d.b.c.w parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
     }
 
     @Override
-    public void b(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         try {
 
@@ -342,32 +355,32 @@ public class PlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void l(h_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void k(e0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void y(d.d.b.c.n0.v trackGroups, d.d.b.c.p0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void c(boolean b) {
+    public void onLoadingChanged(boolean b) {
 
     }
 
     @Override
-    public void d(int i) {
+    public void onRepeatModeChanged(int i) {
 
     }
 
     @Override
-    public void f(int i) {
+    public void onPositionDiscontinuity(int i) {
 
     }
 
@@ -393,14 +406,14 @@ public class PlayerFragment extends Fragment implements y.b_2 {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses 10 px side margins and no bottom margin; portrait adds a 40 px bottom
             // margin.
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
             layoutParams.setMargins(10, 0, 10, 0);
 
             controlsLayout.setLayoutParams(layoutParams);
 
         } else {
 
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
             layoutParams.setMargins(10, 0, 10, 40);
 
             controlsLayout.setLayoutParams(layoutParams);
@@ -510,7 +523,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
             public void run() {
                 if (player == null) {
                     return;
-                } else if (player.n()) {
+                } else if (player.getPlayWhenReady()) {
                     hideControls();
 
                     // Hide  app menu buttons
@@ -563,7 +576,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
         handler.removeCallbacks(hideControlsRunnable);
 
         if (mediaSession != null) {
-            mediaSession.a_5.release();
+            mediaSession.release();
         }
 
         if (audioManager != null) {
@@ -638,10 +651,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
         // The session uses the media button receiver built in onAttach.
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), mediaButtonReceiver, null);
 
-        d.d.b.c.j0.a.b_2 mediaSessionConnector = new d.d.b.c.j0.a.b_2(mediaSession);
-        mediaSessionConnector.f(player, null);
-
-        mediaSession.a_5.f(new PlaybackStateCompat.Builder().setActions(
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(
                 PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PLAY_PAUSE
@@ -649,14 +659,14 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
         // Marks the session as handling both transport controls and media buttons, and activates
         // it next.
-        mediaSession.a_5.l(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
 
-        mediaSession.c(true);
+        mediaSession.setActive(true);
 
-        mediaSession.d(new MediaSessionCompat.a() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 Log.d(TAG, "onMediaButtonEvent: " + mediaButtonEvent.getAction());
                 KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
@@ -681,17 +691,17 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                     }
                 }
 
-                return super.g(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 Log.d(TAG, "onPause: ");
                 pause();
             }
 
             @Override
-            public void z() {
+            public void onStop() {
                 Log.d(TAG, "onStop: ");
 
                 // A detached fragment ignores session stop and play requests.
@@ -703,7 +713,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 Log.d(TAG, "onPlay: ");
                 if (getContext() == null) {
                     return;
@@ -734,14 +744,14 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                     seekTracking = fromUser;
                     showControls();
                     Log.d(TAG, "onProgressChanged: ");
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
 
                     // Shows mm:ss with whole hours removed, so 3725000 ms gives 62 - 60 = 02
                     // minutes and 3725 - 3720 = 05 seconds, "02:05". The hour itself is never
                     // shown.
                     String start = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E()))
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()))
                     );
 
                     startTimeText.setText(start);
@@ -770,7 +780,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
 
                 if (player != null) {
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
                     play();
                 }
             }
@@ -790,8 +800,8 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                     );
 
                     String current = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E()))
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()))
                     );
 
                     startTimeText.setText(current);
@@ -799,7 +809,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
                     // Millisecond values are cast to int, which holds up to about 24.8 days.
                     seekBar.setMax((int) player.getDuration());
-                    seekBar.setProgress((int) player.E());
+                    seekBar.setProgress((int) player.getCurrentPosition());
 
                     handler.postDelayed(progressUpdater, 200);
                 }
@@ -823,10 +833,10 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                 // do not create a new player because one already exists
             } else if (getLifecycleActivity() != null) {
 
-                player = z.z0(
-                        new d.d.b.c.g_2(getLifecycleActivity()),
-                        new d.d.b.c.p0.b_2(),
-                        new d.d.b.c.e_2());
+                player = new SimpleExoPlayer.Builder(getLifecycleActivity(),
+                        new DefaultRenderersFactory(getLifecycleActivity()))
+                        .setTrackSelector(new DefaultTrackSelector())
+                        .setLoadControl(new DefaultLoadControl()).build();
             }
 
         } catch (Exception e) {
@@ -862,33 +872,33 @@ public class PlayerFragment extends Fragment implements y.b_2 {
             createPlayer();
         }
 
-        l bandwidthMeter = new l();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        n httpDataSourceFactory =
-                new n(
+        DefaultDataSourceFactory httpDataSourceFactory =
+                new DefaultDataSourceFactory(
                         getLifecycleActivity(),
-                        w.x(getLifecycleActivity(),
+                        Util.getUserAgent(getLifecycleActivity(),
                                 getString(R.string.app_name)),
                         bandwidthMeter);
 
         // This is the MediaSource representing the media to be played.
-        j_2 videoSource = new j_2(media.uri, httpDataSourceFactory,
-                new d.d.b.c.k0.c_2(), -1, null,
-                1048576, null, null);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory,
+                new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(
+                1048576).createMediaSource(MediaItem.fromUri(media.uri));
 
         // Prepare the player with the source.
         if (player == null) {
             createPlayer();
         }
         // The player is built again only if the earlier attempt left it null.
-        player.c(videoSource, true, true);
+        player.prepare(videoSource, true, true);
 
         if (!listenerAdded) {
-            player.b.u(this);
+            player.addListener(this);
         }
 
         // Start playback
-        player.b.e(true);
+        player.setPlayWhenReady(true);
 
         // If the view cannot take the player, the fragment leaves the screen.
         try {
@@ -916,16 +926,16 @@ public class PlayerFragment extends Fragment implements y.b_2 {
 
         if (progress > 40.00 && position != 0) {
             if (getLifecycleActivity() != null) {
-                Snackbar snack = Snackbar.j(playerView, null, Snackbar.LENGTH_SHORT);
-                snack.l(R.string.continue_playback);
+                Snackbar snack = Snackbar.make(playerView, null, Snackbar.LENGTH_SHORT);
+                snack.setText(R.string.continue_playback);
 
-                snack.k(snack.b.getText(R.string.yes), new GalleryActionClickListener(this, position));
+                snack.setAction(snack.getContext().getText(R.string.yes), new GalleryActionClickListener(this, position));
 
-                snack.e = Snackbar.LENGTH_LONG;
+                snack.setDuration(Snackbar.LENGTH_LONG);
 
-                snack.a(new ContinuePlaybackCallback(this));
+                snack.addCallback(new GallerySnackbarCallback(this));
 
-                snack.n();
+                snack.show();
             }
         }
 
@@ -999,7 +1009,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
             return;
         }
 
-        if (player.n()) {
+        if (player.getPlayWhenReady()) {
             // Set the pause button visible as the video should play now
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
@@ -1023,7 +1033,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
      * dropping the PLAY_PAUSE action that onViewCreated advertises.
      */
     public final void updatePlaybackState(int state) {
-        mediaSession.a_5.f(new PlaybackStateCompat.Builder()
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
                 .setActions(PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE)
@@ -1046,12 +1056,12 @@ public class PlayerFragment extends Fragment implements y.b_2 {
                 // later sees state 2 or 3, not here.
                 if (playbackEnded) {
                     // Restart the player
-                    player.k(mediaWindowIndex, -9223372036854775807L);
+                    player.seekTo(mediaWindowIndex, -9223372036854775807L);
 
                 }
 
                 // Start playback
-                player.b.e(true);
+                player.setPlayWhenReady(true);
 
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
             }
@@ -1064,7 +1074,7 @@ public class PlayerFragment extends Fragment implements y.b_2 {
     public void pause() {
         // Pause the playback
         if (player != null) {
-            player.b.e(false);
+            player.setPlayWhenReady(false);
 
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
             audioManager.abandonAudioFocus((focusChange) -> {

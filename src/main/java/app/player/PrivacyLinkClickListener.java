@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.preference.Preference;
 
-public class PrivacyLinkClickListener implements Preference.e_2 {
+public class PrivacyLinkClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment settingsFragment;
 
     public PrivacyLinkClickListener(SettingsFragment settingsFragment) {
@@ -14,7 +14,7 @@ public class PrivacyLinkClickListener implements Preference.e_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         Uri uri = Uri.parse("https://policies.example/privacy/app");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,39 +24,50 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.bumptech.glide.Glide;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.initialize.Funimate;
 
-import d.a.a.a.a;
-import d.a.a.a.b_2;
-import d.a.a.a.g_2;
-import d.a.a.a.i_2;
-import d.a.a.a.k;
-import d.d.d.s.a$a;
-import d.d.d.s.a$a$a;
-import d.d.d.s.t;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.gallery.SubscriptionAdapter;
 import app.listener.FragmentNavigator;
 import app.extractor.MediaUtils;
 import app.model.MediaMetadata;
 
+import java.util.Iterator;
 import java.util.List;
 
 public class PromoFragment extends Fragment {
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public final Handler handler = new Handler();
     public FirebaseAnalytics analytics;
     public RecyclerView productList;
     public LinearLayoutManager layoutManager;
     public SubscriptionAdapter productAdapter;
     public FirebaseAuth auth;
-    public b_2 purchaseListener = new b_2() {
+    public AcknowledgePurchaseResponseListener purchaseListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g_2 result) {
-            if (result.a == 0) {
-                Funimate.settings.setSubscribed(true);
+        public void onAcknowledgePurchaseResponse(BillingResult result) {
+            if (result.getResponseCode() == 0) {
+                Funimate.settings.setPremium(true);
                 Toast.makeText(Funimate.appContext, getString(R.string.thank_subscribe), Toast.LENGTH_SHORT).show();
 
                 if (getLifecycleActivity() != null) {
@@ -66,33 +78,32 @@ public class PromoFragment extends Fragment {
         }
     };
 
-    public void handlePurchase(final i_2 purchase) {
+    public void handlePurchase(final Purchase purchase) {
 
-        if (purchase.a() == 1) {
-            if (!purchase.c.optBoolean("acknowledged", true)) {
-                String token = purchase.b();
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                String token = purchase.getPurchaseToken();
                 if (token == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                 } else {
 
-                    final a params = new a();
-                    params.a = token;
+                    final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
 
                     // Acknowledge once the token is known to be stored (or storing it was attempted)
-                    d.d.d.s.h_2.a().b("Funimate/Tokens").a(new t() {
+                    FirebaseDatabase.getInstance().getReference("Funimate/Tokens").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(d.d.d.s.b_2 error) {
+                        public void onCancelled(DatabaseError error) {
 
                         }
 
                         @Override
-                        public void b(d.d.d.s.a snapshot) {
-                            String v = purchase.b();
+                        public void onDataChange(DataSnapshot snapshot) {
+                            String v = purchase.getPurchaseToken();
                             boolean has = false;
-                            a$a children = (a$a) snapshot.a();
-                            a$a$a ittr = new a$a$a(children);
+                            Iterable<DataSnapshot> children = snapshot.getChildren();
+                            Iterator<DataSnapshot> ittr = children.iterator();
                             while (ittr.hasNext()){
-                                MediaMetadata mediaMetadata = d.d.d.s.x.z0.o.a.b(((d.d.d.s.a) ittr.next()).a_5.c.getValue(),MediaMetadata.class);
+                                MediaMetadata mediaMetadata = ittr.next().getValue(MediaMetadata.class);
                                 if (mediaMetadata !=null) {
                                     if (v.equalsIgnoreCase(mediaMetadata.title)) {
                                         has = true;
@@ -102,24 +113,24 @@ public class PromoFragment extends Fragment {
                             }
                             if (has) {
                                 try {
-                                    billingClient.a(params, purchaseListener);
+                                    billingClient.acknowledgePurchase(params, purchaseListener);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
 
                                 }
                             } else {
 
-                                d.d.d.s.e_2 ref = d.d.d.s.h_2.a().b("Funimate/Tokens").e();
-                                ref.c(true);
-                                ref.d();
+                                DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Funimate/Tokens").push();
+                                ref.keepSynced(true);
+                                ref.getKey();
 
                                 MediaMetadata metadata = new MediaMetadata();
-                                metadata.title = purchase.b();
-                                ref.f(metadata).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                metadata.title = purchase.getPurchaseToken();
+                                ref.setValue(metadata).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void v) {
                                         try {
-                                            billingClient.a(params, purchaseListener);
+                                            billingClient.acknowledgePurchase(params, purchaseListener);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
 
@@ -129,7 +140,7 @@ public class PromoFragment extends Fragment {
                                     @Override
                                     public void onFailure(Exception e) {
                                         try {
-                                            billingClient.a(params, purchaseListener);
+                                            billingClient.acknowledgePurchase(params, purchaseListener);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
 
@@ -143,26 +154,26 @@ public class PromoFragment extends Fragment {
                 }
             } else {
 
-                d.d.d.s.e_2 ref = d.d.d.s.h_2.a().b("Funimate/Tokens").e();
-                ref.c(true);
-                ref.d();
+                DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Funimate/Tokens").push();
+                ref.keepSynced(true);
+                ref.getKey();
 
-                d.d.d.s.h_2.a().b("Funimate/Tokens").a(new t() {
+                FirebaseDatabase.getInstance().getReference("Funimate/Tokens").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(d.d.d.s.b_2 error) {
+                    public void onCancelled(DatabaseError error) {
 
                     }
 
                     @Override
-                    public void b(d.d.d.s.a snapshot) {
-                        String v = purchase.b();
-                        a$a children = (a$a) snapshot.a();
-                        a$a$a ittr = new a$a$a(children);
+                    public void onDataChange(DataSnapshot snapshot) {
+                        String v = purchase.getPurchaseToken();
+                        Iterable<DataSnapshot> children = snapshot.getChildren();
+                        Iterator<DataSnapshot> ittr = children.iterator();
                         while (ittr.hasNext()){
-                            MediaMetadata mediaMetadata = d.d.d.s.x.z0.o.a.b(((d.d.d.s.a) ittr.next()).a_5.c.getValue(), MediaMetadata.class);
+                            MediaMetadata mediaMetadata = ittr.next().getValue(MediaMetadata.class);
                             if (mediaMetadata !=null) {
                                 if (v.equalsIgnoreCase(mediaMetadata.title)) {
-                                    Funimate.settings.setSubscribed(true);
+                                    Funimate.settings.setPremium(true);
                                     try {
                                         Toast.makeText(Funimate.appContext, getString(R.string.already_subscribed), Toast.LENGTH_SHORT).show();
 
@@ -178,7 +189,7 @@ public class PromoFragment extends Fragment {
 
             }
         } else {
-            int response = purchase.a();
+            int response = purchase.getPurchaseState();
             try {
                 if (response == 2) {
                     Toast.makeText(Funimate.appContext, getString(R.string.pending_payment), Toast.LENGTH_SHORT).show();
@@ -192,10 +203,10 @@ public class PromoFragment extends Fragment {
         }
     }
 
-    public d.a.a.a.c_2 billingClient;
+    public BillingClient billingClient;
 
-    public void onPurchasesUpdated(g_2 billingResult, List purchases) {
-        int responseCode = billingResult.a;
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        int responseCode = billingResult.getResponseCode();
 
         if (responseCode != 7) {
             if (responseCode != -1) {
@@ -209,13 +220,13 @@ public class PromoFragment extends Fragment {
                     }
                 } else if (responseCode == 0) {
                     if (purchases != null) {
-                        for (i_2 purchase : (List<i_2>) purchases) {
+                        for (Purchase purchase : (List<Purchase>) purchases) {
                             handlePurchase(purchase);
                         }
                     }
 
                 } else if (responseCode == 8) {
-                    Funimate.settings.setSubscribed(false);
+                    Funimate.settings.setPremium(false);
                 }
 
             } else {
@@ -226,7 +237,7 @@ public class PromoFragment extends Fragment {
                 }
             }
         } else {
-            Funimate.settings.setSubscribed(true);
+            Funimate.settings.setPremium(true);
             try {
                 Toast.makeText(Funimate.appContext, getString(R.string.already_subscribed), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
@@ -243,26 +254,26 @@ public class PromoFragment extends Fragment {
 
     public void onSubscribeClick(View view) {
         if (productAdapter !=null){
-            k firstItem = productAdapter.getFirstItem();
+            SkuDetails firstItem = productAdapter.getFirstItem();
             if (firstItem !=null){
-                d.a.a.a.f_2.a builder = d.a.a.a.f_2.a();
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
 
-                builder.b(firstItem);
-                d.a.a.a.f_2 params = builder.a();
+                builder.setSkuDetails(firstItem);
+                BillingFlowParams params = builder.build();
 
                 if (getLifecycleActivity() !=null){
-                    billingClient.c(getLifecycleActivity(),params);
+                    billingClient.launchBillingFlow(getLifecycleActivity(),params);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString(FirebaseAnalytics.Param.ITEMS,firstItem.c());
-                    bundle.putString(FirebaseAnalytics.Param.CURRENCY,firstItem.b());
-                    bundle.putString(FirebaseAnalytics.Param.VALUE,firstItem.a());
-                    analytics.a.zzg(FirebaseAnalytics.Event.BEGIN_CHECKOUT,bundle);
+                    bundle.putString(FirebaseAnalytics.Param.ITEMS,firstItem.getSku());
+                    bundle.putString(FirebaseAnalytics.Param.CURRENCY,firstItem.getPriceCurrencyCode());
+                    bundle.putString(FirebaseAnalytics.Param.VALUE,firstItem.getPrice());
+                    analytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT,bundle);
                 }
 
             }else {
                 try {
-                    Snackbar.j(requireView(),getString(R.string.try_again),Snackbar.LENGTH_SHORT).n();
+                    Snackbar.make(requireView(),getString(R.string.try_again),Snackbar.LENGTH_SHORT).show();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -271,21 +282,21 @@ public class PromoFragment extends Fragment {
     }
 
     public final void manageSubscriptions(){
-        if (auth.f !=null) {
-            i_2.a result = billingClient.d("subs");
-            if (result.b .a== 0) {
-                List<i_2> purchases = result.a;
+        if (auth.getCurrentUser() !=null) {
+            Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+            if (result.getResponseCode()== 0) {
+                List<Purchase> purchases = result.getPurchasesList();
                 if (purchases !=null) {
-                    for (i_2 purchase : purchases) {
-                        if (purchase.a() == 1) {
+                    for (Purchase purchase : purchases) {
+                        if (purchase.getPurchaseState() == 1) {
 
-                            openSubscriptionInStore(purchase.c.optString("productId"));
+                            openSubscriptionInStore(purchase.getSkus().get(0));
                         }
                     }
-                    if (result.a.size() == 0) {
-                        Funimate.settings.setSubscribed(false);
+                    if (result.getPurchasesList().size() == 0) {
+                        Funimate.settings.setPremium(false);
                         try {
-                            Snackbar.j(requireView(), getString(R.string.no_sub), Snackbar.LENGTH_LONG).n();
+                            Snackbar.make(requireView(), getString(R.string.no_sub), Snackbar.LENGTH_LONG).show();
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -296,27 +307,27 @@ public class PromoFragment extends Fragment {
         }else{
 
             // Sign in first, then query the purchases
-            auth.c().addOnCompleteListener(new OnCompleteListener<Object>() {
+            auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
-                public void onComplete(Task<Object> task) {
+                public void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()){
-                        i_2.a result = billingClient.d("subs");
-                        if (result.b .a== 0) {
-                            List<i_2> purchases = result.a;
+                        Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+                        if (result.getResponseCode()== 0) {
+                            List<Purchase> purchases = result.getPurchasesList();
                             if (purchases !=null) {
-                                for (i_2 purchase : purchases) {
-                                    if (purchase.a() == 1) {
+                                for (Purchase purchase : purchases) {
+                                    if (purchase.getPurchaseState() == 1) {
 
-                                        openSubscriptionInStore(purchase.c.optString("productId"));
+                                        openSubscriptionInStore(purchase.getSkus().get(0));
                                     }
                                 }
-                                if (result.a.size() == 0) {
+                                if (result.getPurchasesList().size() == 0) {
                                     try {
-                                        Snackbar.j(requireView(), getString(R.string.no_sub), Snackbar.LENGTH_LONG).n();
+                                        Snackbar.make(requireView(), getString(R.string.no_sub), Snackbar.LENGTH_LONG).show();
                                     }catch (Exception ex){
                                         ex.printStackTrace();
                                     }
-                                    Funimate.settings.setSubscribed(false);
+                                    Funimate.settings.setPremium(false);
                                 }
                             }
 
@@ -351,18 +362,18 @@ public class PromoFragment extends Fragment {
     }
 
     public final void restorePurchases(){
-        if (auth.f !=null) {
-            i_2.a result = billingClient.d("subs");
-            if (result.b .a== 0) {
-                List<i_2> purchases = result.a;
+        if (auth.getCurrentUser() !=null) {
+            Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+            if (result.getResponseCode()== 0) {
+                List<Purchase> purchases = result.getPurchasesList();
                 if (purchases !=null) {
-                    for (i_2 purchase : purchases) {
-                        if (purchase.a() == 1) {
+                    for (Purchase purchase : purchases) {
+                        if (purchase.getPurchaseState() == 1) {
                             handlePurchase(purchase);
                         }
                     }
-                    if (result.a.size() == 0) {
-                        Funimate.settings.setSubscribed(false);
+                    if (result.getPurchasesList().size() == 0) {
+                        Funimate.settings.setPremium(false);
                     }
                 }
 
@@ -370,21 +381,21 @@ public class PromoFragment extends Fragment {
         }else{
 
             // Sign in first, then query the purchases
-            auth.c().addOnCompleteListener(new OnCompleteListener<Object>() {
+            auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
-                public void onComplete(Task<Object> task) {
+                public void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()){
-                        i_2.a result = billingClient.d("subs");
-                        if (result.b .a== 0) {
-                            List<i_2> purchases = result.a;
+                        Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+                        if (result.getResponseCode()== 0) {
+                            List<Purchase> purchases = result.getPurchasesList();
                             if (purchases !=null) {
-                                for (i_2 purchase : purchases) {
-                                    if (purchase.a() == 1) {
+                                for (Purchase purchase : purchases) {
+                                    if (purchase.getPurchaseState() == 1) {
                                         handlePurchase(purchase);
                                     }
                                 }
-                                if (result.a.size() == 0) {
-                                    Funimate.settings.setSubscribed(false);
+                                if (result.getPurchasesList().size() == 0) {
+                                    Funimate.settings.setPremium(false);
                                 }
                             }
 
@@ -414,7 +425,7 @@ public class PromoFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.e(new BillingPurchaseListener(PromoFragment.this));
+                    billingClient.startConnection(new BillingPurchaseListener(PromoFragment.this));
                     ++retryCount;
                 }
             }, 3000);
@@ -424,8 +435,8 @@ public class PromoFragment extends Fragment {
                 try {
                     Toast.makeText(Funimate.appContext, getString(R.string.failed_connect_to_store), Toast.LENGTH_SHORT).show();
 
-                    if (Funimate.appContext !=null) {
-                        ((FragmentNavigator) Funimate.appContext).replaceFragment(this,false);
+                    if (getLifecycleActivity() !=null) {
+                        ((FragmentNavigator) getLifecycleActivity()).replaceFragment(this,false);
                     }
 
                 }catch (Exception ex2){
@@ -444,13 +455,13 @@ public class PromoFragment extends Fragment {
     public void onViewCreated( View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            d.b.a.b_2.e(this).k(R.drawable.promo).t(promoImage);
+            Glide.with(this).load(R.drawable.promo).into(promoImage);
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
         productAdapter = new SubscriptionAdapter(Funimate.appContext);
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL,false);
+        layoutManager = new LinearLayoutManager(Funimate.appContext, LinearLayoutManager.VERTICAL,false);
         productList.setLayoutManager(layoutManager);
         productList.setAdapter(productAdapter);
 
@@ -459,8 +470,8 @@ public class PromoFragment extends Fragment {
             if (ctx == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
-            billingClient = new d.a.a.a.d_2(null,ctx,this::onPurchasesUpdated);
-            billingClient.e(new BillingPurchaseListener(this));
+            billingClient = BillingClient.newBuilder(ctx).setListener(this::onPurchasesUpdated).enablePendingPurchases().build();
+            billingClient.startConnection(new BillingPurchaseListener(this));
         }catch (Exception ex){
             ex.printStackTrace();
             if (getLifecycleActivity()!=null) {
@@ -489,9 +500,9 @@ public class PromoFragment extends Fragment {
         manageView = view.findViewById(R.id.manage);
         manageView.setText(MediaUtils.underlineText(getString(R.string.manage_subscription)));
         manageView.setOnClickListener((v)->{
-            if (billingClient.b()) {
+            if (billingClient.isReady()) {
                 try {
-                    Snackbar.j(requireView(), getString(R.string.processing), Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(requireView(), getString(R.string.processing), Snackbar.LENGTH_LONG).show();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -503,7 +514,7 @@ public class PromoFragment extends Fragment {
         restoreView.setOnClickListener((v)->{
 
             try {
-                Snackbar.j(requireView(), getString(R.string.processing), Snackbar.LENGTH_LONG).n();
+                Snackbar.make(requireView(), getString(R.string.processing), Snackbar.LENGTH_LONG).show();
 
             }catch (Exception ex){
                 ex.printStackTrace();

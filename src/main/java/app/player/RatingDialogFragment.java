@@ -16,7 +16,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.hsalf.smileyrating.SmileyRating;
 
@@ -28,7 +29,12 @@ import app.listener.FragmentNavigator;
  * Rating dialog. GREAT or GOOD leads to the store listing, any other choice to a feedback message.
  * Every press of the action button dismisses it.
  */
-public class RatingDialogFragment extends c_2 {
+public class RatingDialogFragment extends DialogFragment {
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public SmileyRating smileyRating;
     public TextView feedbackText;
     public Button actionButton;
@@ -87,29 +93,29 @@ public class RatingDialogFragment extends c_2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        smileyRating.h(SmileyRating.d_2.GREAT, getString(R.string.great));
-        smileyRating.h(SmileyRating.d_2.GOOD, getString(R.string.good));
-        smileyRating.h(SmileyRating.d_2.OKAY, getString(R.string.okay));
-        smileyRating.h(SmileyRating.d_2.BAD, getString(R.string.bad));
-        smileyRating.h(SmileyRating.d_2.TERRIBLE, getString(R.string.terrible));
+        smileyRating.setTitle(SmileyRating.Type.GREAT, getString(R.string.great));
+        smileyRating.setTitle(SmileyRating.Type.GOOD, getString(R.string.good));
+        smileyRating.setTitle(SmileyRating.Type.OKAY, getString(R.string.okay));
+        smileyRating.setTitle(SmileyRating.Type.BAD, getString(R.string.bad));
+        smileyRating.setTitle(SmileyRating.Type.TERRIBLE, getString(R.string.terrible));
 
         // Runs 2000 ms later on the main thread. The view may be gone by then, so failures are
         // only logged.
         new Handler().postDelayed(() -> {
             try {
-                smileyRating.g(SmileyRating.d_2.GREAT, true);
+                smileyRating.setRating(SmileyRating.Type.GREAT, true);
             }catch (Exception e){
                 e.printStackTrace();
             }
         }, 2000);
 
-        smileyRating.setSmileySelectedListener(new SmileyRating.b_2() {
+        smileyRating.setSmileySelectedListener(new SmileyRating.OnSmileySelectedListener() {
             @Override
-            public void a(SmileyRating.d_2 smiley) {
+            public void onSmileySelected(SmileyRating.Type smiley) {
                 try {
                     // GREAT and GOOD share the store prompt. All other choices get the feedback
                     // text.
-                    if (smiley == SmileyRating.d_2.GREAT || smiley == SmileyRating.d_2.GOOD) {
+                    if (smiley == SmileyRating.Type.GREAT || smiley == SmileyRating.Type.GOOD) {
                         feedbackText.setText(getString(R.string.rate_on_store));
                         actionButton.setText(getString(R.string.rate_store));
                     } else {
@@ -126,8 +132,8 @@ public class RatingDialogFragment extends c_2 {
             @Override
             public void onClick(View view) {
                 // Same split as the selection listener. Nothing selected counts as a low rating.
-                if (smileyRating.getSelectedSmiley() == SmileyRating.d_2.GREAT ||
-                    smileyRating.getSelectedSmiley() == SmileyRating.d_2.GOOD) {
+                if (smileyRating.getSelectedSmiley() == SmileyRating.Type.GREAT ||
+                    smileyRating.getSelectedSmiley() == SmileyRating.Type.GOOD) {
                     rateMyApp();
                 } else {
                     // The host must implement FragmentNavigator. A failing cast or call is logged,

@@ -3,24 +3,58 @@ package app.player;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.listener.FragmentNavigator;
 
-import c.u.j_2;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import corps.ai.funimatedownloader.R;
+import corps.ai.funimatedownloader.initialize.Funimate;
 
-public class SettingsFragment extends c.u.f_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        ListPreference themePreference = findPreference("app_theme");
+        bindPreference(themePreference);
+        themePreference.setOnPreferenceChangeListener(new ThemePreferenceChangeListener(this, themePreference));
+        ListPreference languagePreference = findPreference("language");
+        bindPreference(languagePreference);
+        languagePreference.setOnPreferenceChangeListener(new ListPreferenceChangeListener(this, languagePreference));
+        bindPreference(findPreference("play_sound"));
+        bindPreference(findPreference("vibration"));
+        // The switches show and store their values in the file PrefsStore reads, not the default file.
+        SwitchPreferenceCompat autoDownload = findPreference("AUTO_DOWNLOAD");
+        autoDownload.setChecked(Funimate.settings.isAutoDownload());
+        bindPreference(autoDownload);
+        SwitchPreferenceCompat runBackground = findPreference("RUN_BACKGROUND");
+        runBackground.setChecked(Funimate.settings.isRunBackground());
+        bindPreference(runBackground);
+        findPreference("notification_settings").setOnPreferenceClickListener(this::openNotificationSettings);
+        findPreference("privacy_policy").setOnPreferenceClickListener(new PrivacyLinkClickListener(this));
+        findPreference("disclaimer").setOnPreferenceClickListener(new DisclaimerPreferenceClickListener(this));
+        findPreference("version").setOnPreferenceClickListener(PreferenceClickListener.instance);
+        findPreference("close").setOnPreferenceClickListener(this::notifyActivityClick);
+    }
 
 ///
     /// Attaches OnPreferenceChangeListener so that the preference's summary updates
@@ -28,16 +62,16 @@ public class SettingsFragment extends c.u.f_2 {
     ///
 
     public final void bindPreference(Preference preference) {
-        Preference.d_2 onChangeListener = changeListener;
-        preference.g = onChangeListener;
+        Preference.OnPreferenceChangeListener onChangeListener = changeListener;
+        preference.setOnPreferenceChangeListener(onChangeListener);
 
         try {
-            onChangeListener.a(preference, (preference instanceof CheckBoxPreference
+            onChangeListener.onPreferenceChange(preference, (preference instanceof CheckBoxPreference
             || preference instanceof SwitchPreferenceCompat)
-            ? j_2.a(preference.c_4)
-            .getBoolean(preference.o_2, false)
-            : j_2.a(preference.c_4)
-            .getString(preference.o_2, ""));
+            ? PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+            .getBoolean(preference.getKey(), false)
+            : PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+            .getString(preference.getKey(), ""));
 
 
         } catch (Exception ex) {
@@ -46,13 +80,13 @@ public class SettingsFragment extends c.u.f_2 {
 
     }
 
-    public final Preference.d_2 changeListener = this::onPreferenceChange;
+    public final Preference.OnPreferenceChangeListener changeListener = this::onPreferenceChange;
 
     public boolean onPreferenceChange(Preference preference, Object value) {
         String stringValue = value.toString();
         CharSequence summary;
         if (preference instanceof CheckBoxPreference) {
-            switch (preference.o_2) {
+            switch (preference.getKey()) {
                 case "play_sound":
                 case "vibration":
                     summary = ((Boolean) value).booleanValue() ? this.getString(R.string.enabled) : this.getString(R.string.Disabled);
@@ -62,15 +96,16 @@ public class SettingsFragment extends c.u.f_2 {
             }
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int prefIndex = listPreference.U(stringValue);
-            summary = ((ListPreference) preference).W[prefIndex];
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
+            summary = ((ListPreference) preference).getEntries()[prefIndex];
         } else if(preference instanceof SwitchPreferenceCompat) {
-            preference.w = value;
+            preference.setDefaultValue(value);
+            Funimate.settings.getEditor().putBoolean(preference.getKey(), (Boolean) value).apply();
             return true;
         }else{
             summary = value.toString();
         }
-        preference.O(summary);
+        preference.setSummary(summary);
         return true;
     }
 
@@ -84,10 +119,10 @@ public class SettingsFragment extends c.u.f_2 {
             startActivity(intent);
         } else {
 
-            Snackbar snackbar = Snackbar.i(getView(), R.string.available_on_android_8, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(getView(), R.string.available_on_android_8, Snackbar.LENGTH_LONG);
             int color = getResources().getColor(R.color.colorAccent);
-            ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView().setTextColor(color);
-            snackbar.n();
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(color);
+            snackbar.show();
         }
         return true;
     }

@@ -19,7 +19,7 @@ public class SystemUiToggleListener implements SliderAdapter.OnSliderClickListen
   }
 
   @Override
-  public void onSliderClick(DownloadItem mediaItem, int position) {
+  public void onSliderItemClick(DownloadItem mediaItem, int position) {
     if (fragment.barsVisible) {
       fragment.window.getDecorView().setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

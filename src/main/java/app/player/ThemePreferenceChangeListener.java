@@ -3,7 +3,7 @@ package app.player;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -36,11 +36,11 @@ public class ThemePreferenceChangeListener implements Preference.OnPreferenceCha
     // Returns false in all cases, so the preference framework never stores newValue itself. A
     // value equal to the old one ignoring case, such as "day" for "DAY", does nothing.
     String[] pickedValue = new String[1];
-    pickedValue[0] = themePreference.Y;
+    pickedValue[0] = themePreference.getValue();
 
     if (!newValue.toString().equalsIgnoreCase(pickedValue[0])) {
-      int val = themePreference.U(newValue.toString());
-      preference.O(themePreference.W[val]);
+      int val = themePreference.findIndexOfValue(newValue.toString());
+      preference.setSummary(themePreference.getEntries()[val]);
 
       //We need to reset the downloads list
       MainActivity.themeChanged = true;
@@ -53,22 +53,22 @@ public class ThemePreferenceChangeListener implements Preference.OnPreferenceCha
       // never reaches l.q.
       if (str.equalsIgnoreCase("DAY")) {
         mode = 1;
-        l.q(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
       } else if (str.equalsIgnoreCase("NIGHT")) {
         mode = 2;
-        l.q(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
       } else if (str.equalsIgnoreCase("SYSTEM_DEFAULT")) {
         mode = MediaUtils.getLegacyStorageMode();
-        l.q(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
       }
-      themePreference.Y(str);
+      themePreference.setValue(str);
 
       if (fragment.getView() != null) {
         Snackbar.make(
                 fragment.getView(),
                 fragment.getResources().getString(R.string.preparing_download_list),
                 Snackbar.LENGTH_SHORT)
-                .n();
+                .show();
       }
 
       if (fragment.getLifecycleActivity() != null) {

@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,6 +66,10 @@ import java.util.List;
  * FileActionListener, FragmentNavigator and Refreshable, so it must implement all of them.
  */
 public class TikTokFragment extends Fragment {
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public final Handler handler = new Handler();
     @Nullable
     public ActionMode actionMode;
@@ -155,6 +160,9 @@ public class TikTokFragment extends Fragment {
                             finalshareText.toString());
 
                     if (adapter != null) {
+                        for (DownloadItem selected : adapter.selectedItems) {
+                            multipleFileUris.add(selected.uri);
+                        }
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, multipleFileUris);
 
                         if (getLifecycleActivity() != null) {
@@ -221,15 +229,18 @@ public class TikTokFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
 
-
+            // Cleared first: the mode is finishing, and finishing it again from here would call
+            // this method again without end.
+            actionMode = null;
             try {
                 // Passes a null list with selected false. The listener set in onViewCreated
-                // ignores the list and, with an active mode, calls finish on it.
+                // ignores the list and, with no active mode, only records the change.
                 adapter.actions.onSelectionChanged(null, false);
+                adapter.selectedItems.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            actionMode = mode;
+            actionMode = null;
             if (getLifecycleActivity() != null) {
                 ((SelectionModeListener) getLifecycleActivity()).onSelectionModeChanged(false);
             }

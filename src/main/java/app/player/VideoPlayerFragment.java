@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.extractor.MediaUtils;
 import app.listener.FragmentNavigator;
@@ -38,30 +39,42 @@ import app.model.DownloadItem;
 
 import c.z.z;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.receivers.MediaControlReceiver;
 
-import d.d.b.c.d0;
-import d.d.b.c.e0;
-import d.d.b.c.g_2;
-import d.d.b.c.h_2;
-import d.d.b.c.n0.j_2;
-import d.d.b.c.r0.l;
-import d.d.b.c.s0.w;
-import d.d.b.c.y;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class VideoPlayerFragment extends Fragment implements y.b_2 {
+public class VideoPlayerFragment extends Fragment implements Player.EventListener {
     public static final String TAG = "VideoPlayer_Fragment";
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public List<DownloadItem> mediaItems;
-    public d0 player;
-    public d.d.b.c.n0.f_2 mediaSource;
+    public SimpleExoPlayer player;
+    public ConcatenatingMediaSource mediaSource;
     public Window window;
     public PlayerView playerView;
     public Handler handler = new Handler();
@@ -93,9 +106,9 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                     }else{
                         // The gain branch passes 1 and the duck branch passes 0.2F, so a duck
                         // followed by a gain ends at 1.
-                        player.K(1);
+                        player.setVolume(1);
                         // buffering
-                        if (player.a() == 2) {
+                        if (player.getPlaybackState() == 2) {
                             startPlayback();
                         }
                     }
@@ -103,7 +116,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS");
                     // ready
-                    if(player != null && player.a() == 3) {
+                    if(player != null && player.getPlaybackState() == 3) {
                         pausePlayback();
                     }
                     // After a permanent loss, the media-button receiver is removed and focus is
@@ -124,7 +137,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     if(player != null) {
-                        player.K(0.2F);
+                        player.setVolume(0.2F);
                     }
                     break;
                 default:
@@ -146,7 +159,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
 
     public final void pausePlayback(){
         if(player != null) {
-            player.b.e(false);
+            player.setPlayWhenReady(false);
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
             audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
                 @Override
@@ -165,7 +178,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             if (audioManager.requestAudioFocus(afChangeListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                player.b.e(true);
+                player.setPlayWhenReady(true);
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
             }
@@ -178,31 +191,31 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
      */
     public final void preparePlayer(){
         if (player == null) {
-            player = z.z0(
-                    new g_2(getContext()),
-                    new d.d.b.c.p0.b_2(),
-                    new d.d.b.c.e_2());
+            player = new SimpleExoPlayer.Builder(getContext(),
+                    new DefaultRenderersFactory(getContext())).setTrackSelector(
+                    new DefaultTrackSelector(getContext())).setLoadControl(
+                    new DefaultLoadControl()).build();
         }
 
-        mediaSource = new d.d.b.c.n0.f_2();
+        mediaSource = new ConcatenatingMediaSource();
 
         // mediaItems must be non-null here. Each item gets its own data source and extractor
         // factory.
         for (DownloadItem downloadItem : mediaItems) {
             Uri uri = downloadItem.uri;
-            l bandwidthMeter = new l();
-            d.d.b.c.r0.n mediaDataSourceFactory = new d.d.b.c.r0.n(getContext(),
-                    w.x(getContext(), getString(R.string.app_name)),
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                    Util.getUserAgent(getContext(), getString(R.string.app_name)),
                     bandwidthMeter);
-            d.d.b.c.k0.c_2 extractorsFactory = new d.d.b.c.k0.c_2();
-            j_2 mediaSourceFactory = new j_2(uri, mediaDataSourceFactory, extractorsFactory, -1, null, 1048576, null, null);
-            mediaSource.D(mediaSourceFactory);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            ProgressiveMediaSource mediaSourceFactory = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(uri);
+            mediaSource.addMediaSource(mediaSourceFactory);
         }
 
-        player.c(mediaSource,true,true);
-        player.k(index,-9223372036854775807L);
-        player.b.e(true);
-        player.b.u(this);
+        player.prepare(mediaSource,true,true);
+        player.seekTo(index,-9223372036854775807L);
+        player.setPlayWhenReady(true);
+        player.addListener(this);
 
         playerView.setPlayer(player);
         playerView.setUseController(false);
@@ -219,20 +232,14 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         // time, not a media position. The position itself is sent as PLAYBACK_POSITION_UNKNOWN.
         final long currentPosition = SystemClock.elapsedRealtime();
 
-        final PlaybackStateCompat playbackStateCompat = new PlaybackStateCompat(
+        final PlaybackStateCompat playbackStateCompat = new PlaybackStateCompat.Builder().setState(
                 state,
                 PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
-                0,
                 1.0F,
-                customActionMask,
-                0,
-                null,
-                currentPosition,
-                customActions,
-                -1L,
-                null);
+                currentPosition).setActions(
+                customActionMask).build();
 
-        mediaSession.a_5.f(playbackStateCompat);
+        mediaSession.setPlaybackState(playbackStateCompat);
     }
 
     public final void updatePlaybackState(int state){
@@ -250,7 +257,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         toolbar = root.findViewById(R.id.player_toolbar);
         pb = root.findViewById(R.id.spinnerVideoDetails);
 
-        ViewGroup.MarginLayoutParams params = (ConstraintLayout.a) toolbar.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
 
         // Falls back to 0 when the platform dimen is missing or the lookup throws.
         int statusBarHeight = 0;
@@ -290,12 +297,12 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 if (player != null) {
                     // Both branches report skipping to previous. startPlayback still needs audio
                     // focus to resume.
-                    if (player.l() >= 0) {
-                        player.k(player.l(),-9223372036854775807L);
+                    if (player.getPreviousWindowIndex() >= 0) {
+                        player.seekTo(player.getPreviousWindowIndex(),-9223372036854775807L);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
                                 getPlaybackActions());
                     } else {
-                        player.g(0);
+                        player.seekTo(0);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
                                 getPlaybackActions());
                     }
@@ -309,8 +316,8 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 if (player != null) {
                     // At -1 only the session state changes and the current item is kept.
                     // startPlayback runs in both branches.
-                    if (player.t() != -1) {
-                        player.k(player.t(),-9223372036854775807L);
+                    if (player.getNextWindowIndex() != -1) {
+                        player.seekTo(player.getNextWindowIndex(),-9223372036854775807L);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                                 getPlaybackActions());
                     } else {
@@ -343,7 +350,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             @Override
             public void run() {
                 if (player != null &&
-                        player.n()) {
+                        player.getPlayWhenReady()) {
                     hideControls();
                     enterImmersiveMode();
                 }
@@ -370,8 +377,8 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                         return;
                     }
                     // restart unless buffering or ready
-                    if (!(player.a() == 2 || player.a() == 3)) {
-                        player.g(0);
+                    if (!(player.getPlaybackState() == 2 || player.getPlaybackState() == 3)) {
+                        player.seekTo(0);
                     } else {
                         startPlayback();
                     }
@@ -399,7 +406,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         handler.removeCallbacks(updateProgress);
         handler.removeCallbacks(hideTask);
         if(mediaSession != null) {
-            mediaSession.a_5.release();
+            mediaSession.release();
         }
         if (audioManager != null) {
             if(mediaButtonReceiver != null)
@@ -450,37 +457,29 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         // it runs.
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
 
-        d.d.b.c.j0.a.b_2 mediaSessionConnector = new d.d.b.c.j0.a.b_2(mediaSession);
-        mediaSessionConnector.f(player, null);
+        // The session connector extension is not served: the callback and states below drive the session.
 
         final List<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
-        final PlaybackStateCompat initialState = new PlaybackStateCompat(
+        final PlaybackStateCompat initialState = new PlaybackStateCompat.Builder().setState(
                 PlaybackStateCompat.STATE_NONE,
                 0,
-                0,
-                0.0F,
+                0.0F, 0).setActions(
                 PlaybackStateCompat.ACTION_PLAY_PAUSE |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_PLAY |
-                        PlaybackStateCompat.ACTION_PAUSE,
-                0,
-                null,
-                0,
-                customActions,
-                -1L,
-                null);
-        mediaSession.a_5.f(initialState);
+                        PlaybackStateCompat.ACTION_PAUSE).build();
+        mediaSession.setPlaybackState(initialState);
 
         // Without these flags the session would not receive media buttons or transport controls.
-        mediaSession.a_5.l(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        mediaSession.c(true);
+        mediaSession.setActive(true);
 
-        mediaSession.d(new MediaSessionCompat.a() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void i() {
+            public void onPlay() {
                 Log.d(TAG, "onPlay: ");
                 // The receiver is registered on every i() call, but z() is the only place that
                 // unregisters it.
@@ -490,27 +489,27 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 Log.d(TAG, "onPause: ");
                 pausePlayback();
             }
 
             @Override
-            public void x() {
+            public void onSkipToPrevious() {
                 Log.d(TAG, "onSkipToPrevious: ");
                 previousButton.performClick();
 
             }
 
             @Override
-            public void w() {
+            public void onSkipToNext() {
                 Log.d(TAG, "onSkipToNext: ");
                 nextButton.performClick();
 
             }
 
             @Override
-            public void z() {
+            public void onStop() {
                 Log.d(TAG, "onStop: ");
                 // unregisterReceiver throws IllegalArgumentException if the receiver is not
                 // registered, so this relies on i() having registered it first.
@@ -520,7 +519,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             }
 
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 Log.d(TAG, "onMediaButtonEvent: " + mediaButtonEvent.getAction());
                 KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only ACTION_DOWN is handled, so each key press acts once. The matching up event
@@ -546,7 +545,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
 
                         default:
                             Log.d(TAG, "onMediaButtonEvent: keycode:" + keycode);
-                            return super.g(mediaButtonEvent);
+                            return super.onMediaButtonEvent(mediaButtonEvent);
                     }
 
                 }
@@ -607,12 +606,12 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 // otherwise call g() on every 200 ms tick.
                 if (player != null && fromUser) {
                     Log.d(TAG, "onProgressChanged: ");
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
                     // Same mm:ss formatting as updateProgress, so the label follows the thumb
                     // while dragging.
                     String videoDuration = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E()))
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()))
                     );
                     startTime.setText(videoDuration);
                 }
@@ -641,7 +640,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 userIsSeeking = false;
                 if (player != null) {
-                    player.g(seekBar.getProgress());
+                    player.seekTo(seekBar.getProgress());
                     startPlayback();
                 }
                 Log.d(TAG, "onStopTrackingTouch: ");
@@ -659,14 +658,14 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                             TimeUnit.MILLISECONDS.toSeconds(player.getDuration()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getDuration()))
                     );
                     String position = String.format("%02d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(player.E()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.E())),
-                            TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.E()))
+                            TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                            TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition()))
                     );
                     startTime.setText(position);
                     endTime.setText(videoDuration);
                     // The int cast holds for durations below 2^31 ms, about 24.8 days.
                     seekbar.setMax((int) player.getDuration());
-                    seekbar.setProgress((int) player.E());
+                    seekbar.setProgress((int) player.getCurrentPosition());
                     // Re-posts itself every 200 ms while a player exists. onDestroy and
                     // onStartTrackingTouch remove it, and each ready state posts it again.
                     handler.postDelayed(updateProgress, 200);
@@ -674,7 +673,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             }
         };
 
-        toolbar.n(R.menu.share);
+        toolbar.inflateMenu(R.menu.share);
         toolbar.setNavigationIcon(R.drawable.arrow_white_back);
         toolbar.getMenu().findItem(R.id.set_as).setVisible(false);
 
@@ -687,7 +686,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 }
             }
         });
-        toolbar.setOnMenuItemClickListener(new Toolbar.f_2() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
@@ -702,7 +701,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text + " \n " + text2);
                 // B() is used as an index into mediaItems. This holds because preparePlayer adds
                 // one child source per item, in list order, to the source the player plays.
-                sendIntent.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.B()).uri);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.getCurrentWindowIndex()).uri);
                 // Replaces the process VM policy with an empty one before the chooser receives the
                 // stream URI.
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -723,7 +722,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
 
     public final void updateSkipButtons() {
         if (player != null) {
-            if (player.t() == -1) {
+            if (player.getNextWindowIndex() == -1) {
                 nextButton.setImageResource(R.drawable.ic_skip_next_black_24dp);
                 nextButton.setEnabled(false);
 
@@ -734,7 +733,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
             }
         }
         if (player != null) {
-            if (player.l() == -1) {
+            if (player.getPreviousWindowIndex() == -1) {
                 previousButton.setImageResource(R.drawable.ic_skip_prev_black_24dp);
                 previousButton.setEnabled(false);
             } else {
@@ -745,13 +744,13 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void y(d.d.b.c.n0.v trackGroups, d.d.b.c.p0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Log.d(TAG, "onTracksChanged: ");
         updateSkipButtons();
     }
 
     @Override
-    public void k(e0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         Log.d(TAG, "onTimelineChanged: ");
     }
 
@@ -761,11 +760,11 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
      * t() is -1, skip-to-next and play are dropped. A non-null player is required.
      */
     public final long getPlaybackActions(){
-        if (player.l() == -1) {
+        if (player.getPreviousWindowIndex() == -1) {
             return PlaybackStateCompat.ACTION_PLAY_PAUSE |
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                     PlaybackStateCompat.ACTION_PLAY;
-        } else if (player.l() != -1 && player.t() != -1) {
+        } else if (player.getPreviousWindowIndex() != -1 && player.getNextWindowIndex() != -1) {
             return PlaybackStateCompat.ACTION_PLAY_PAUSE |
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
@@ -779,7 +778,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
     }
 
     @Override
-    public void b(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.d(TAG, "onPlayerStateChanged: " + playbackState);
         MainActivity.playWhenReady = playWhenReady;
         updateSkipButtons();
@@ -804,7 +803,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
                         // or the cast throws.
                         if (playbackState == 4) {
                             if (player != null) {
-                                index = player.B();
+                                index = player.getCurrentWindowIndex();
                             }
                             ((FragmentNavigator) getLifecycleActivity()).replaceFragment(VideoPlayerFragment.this,
                                     false);
@@ -843,43 +842,43 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         if (player != null) {
             // Keeps index on the player's current item, so a later preparePlayer call starts from
             // there.
-            index = player.B();
+            index = player.getCurrentWindowIndex();
         }
 
     }
 
     @Override
-    public void n() {
+    public void onSeekProcessed() {
         Log.d(TAG, "onSeekProcessed: ");
     }
 
     @Override
-    public void c(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.d(TAG, "onLoadingChanged: ");
     }
 
     @Override
-    public void l(h_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Log.d(TAG, "onPlayerError: ");
     }
 
     @Override
-    public void B(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         Log.d(TAG, "onShuffleModeEnabledChanged: ");
     }
 
     @Override
-    public void C(d.d.b.c.w playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         Log.d(TAG, "onPlaybackParametersChanged: ");
     }
 
     @Override
-    public void f(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         Log.d(TAG, "onPositionDiscontinuity: ");
     }
 
     @Override
-    public void d(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
         Log.d(TAG, "onRepeatModeChanged: ");
     }
 
@@ -889,7 +888,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         pausePlayback();
         if (player != null) {
             // Saved here and written under CURRENT_PLAY_POSITION in onSaveInstanceState.
-            pausedPosition = player.E();
+            pausedPosition = player.getCurrentPosition();
         }
     }
 
@@ -913,7 +912,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         if (f.player == null) {
             return;
         }
-        if (f.player.n()) {
+        if (f.player.getPlayWhenReady()) {
             f.pauseButton.setVisibility(View.VISIBLE);
             f.playButton.setVisibility(View.GONE);
         } else {
@@ -938,12 +937,12 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         ViewGroup.MarginLayoutParams params;
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            params = (ConstraintLayout.a) controls.getLayoutParams();
+            params = (ConstraintLayout.LayoutParams) controls.getLayoutParams();
             // setMargins takes pixels, so 10 and 40 are raw pixels, not dp. Portrait adds 40 at
             // the bottom.
             params.setMargins(10, 0, 10, 0);
         } else {
-            params = (ConstraintLayout.a) controls.getLayoutParams();
+            params = (ConstraintLayout.LayoutParams) controls.getLayoutParams();
             params.setMargins(10, 0, 10, 40);
         }
 
@@ -986,7 +985,7 @@ public class VideoPlayerFragment extends Fragment implements y.b_2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: ");
-            AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction());
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) pausePlayback();
         }
     }
 

@@ -37,6 +37,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import app.common.StorageConfig;
 import app.extractor.MediaUtils;
@@ -45,27 +47,40 @@ import app.model.DownloadItem;
 
 import c.z.z;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.receivers.MediaControlReceiver;
 
-import d.d.b.c.d0;
-import d.d.b.c.e0;
-import d.d.b.c.h_2;
-import d.d.b.c.n0.j_2;
-import d.d.b.c.r0.l;
-import d.d.b.c.s0.w;
-import d.d.b.c.y;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
+public class VideoPlayerFragment2 extends Fragment implements Player.EventListener {
 
    private final String TAG = "VideoPlayer_Fragment";
+
+   public FragmentActivity getLifecycleActivity() {
+      return getActivity();
+   }
+
    public List < DownloadItem > mediaItems;
    public Bundle savedState;
    public int currentItemIndex = 0;
@@ -79,8 +94,8 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
    public Runnable progressUpdater, hideControlsTask;
    public TextView startTimeView, endTimeView;
    public ProgressBar spinner;
-   public d0 player;
-   public d.d.b.c.n0.f_2 mediaSource;
+   public SimpleExoPlayer player;
+   public ConcatenatingMediaSource mediaSource;
    public boolean playbackEnded = false, inPictureInPicture = false, seeking = false;
    public ConstraintLayout controlsLayout, spaceLayout;
    public MediaSessionCompat mediaSession;
@@ -95,15 +110,15 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                case AudioManager.AUDIOFOCUS_GAIN:
                   Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_GAIN");
                   if (player != null) {
-                     player.K(1.0f);
+                     player.setVolume(1.0f);
                      // resume only while the player is buffering
-                     if (player.a() == 2) startPlayback();
+                     if (player.getPlaybackState() == 2) startPlayback();
                   } else initPlayer();
                   break;
                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                   Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                   if (player != null) {
-                     player.K(0.2f);
+                     player.setVolume(0.2f);
                   }
                   break;
                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -115,7 +130,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                case AudioManager.AUDIOFOCUS_LOSS:
                   Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS");
                   // pause only when the player is ready
-                  if (player != null) if (player.a() == 3) pausePlayback();
+                  if (player != null) if (player.getPlaybackState() == 3) pausePlayback();
                   try {
                      audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
                      audioManager.abandonAudioFocus(audioFocusListener);
@@ -149,8 +164,8 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
     */
    public final void applyStatusBarMargin() {
       int statusBarHeight = 0;
-      ConstraintLayout.a params =
-         (ConstraintLayout.a) toolbar.getLayoutParams();
+      ConstraintLayout.LayoutParams params =
+         (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
       try {
          int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
          if (resourceId > 0) {
@@ -164,7 +179,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
 
    public final void pausePlayback() {
       if (player != null) {
-         player.b.e(false);
+         player.setPlayWhenReady(false);
          setPlaybackStateWithActions(PlaybackStateCompat.STATE_PAUSED);
          updateMediaActions();
          audioManager.abandonAudioFocus(focusChange -> {
@@ -181,7 +196,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       if (player != null) {
          if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
             AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && isVisible()) {
-            player.b.e(true);
+            player.setPlayWhenReady(true);
             setPlaybackStateWithActions(PlaybackStateCompat.STATE_PLAYING);
             updateMediaActions();
          }
@@ -196,29 +211,29 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
    public final void initPlayer() {
       if (player == null) {
          player =
-            z.z0(new d.d.b.c.g_2(getContext()), new d.d.b.c.p0.b_2(),
-               new d.d.b.c.e_2());
+            new SimpleExoPlayer.Builder(getContext(), new DefaultRenderersFactory(getContext())).setTrackSelector(new DefaultTrackSelector(getContext())).setLoadControl(
+               new DefaultLoadControl()).build();
       }
       // Build the media sources.
 
-      mediaSource = new d.d.b.c.n0.f_2();
+      mediaSource = new ConcatenatingMediaSource();
       // Builds one source per DownloadItem in list order. This lets currentItemIndex and
       // player.B() be used as indices into mediaItems, as the share action does.
       for (DownloadItem item : mediaItems) {
-         l bandwidthMeter = new l();
-         d.d.b.c.r0.n dataSourceFactory = new d.d.b.c.r0.n(getContext(),
-            w.x(getContext(), getString(R.string.app_name)),
+         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+            Util.getUserAgent(getContext(), getString(R.string.app_name)),
             bandwidthMeter);
-         j_2 extractorMediaSource =
-            new j_2(item.uri, dataSourceFactory, new d.d.b.c.k0.c_2(), -1, null, 1048576, null, null);
-         mediaSource.D(extractorMediaSource);
+         ProgressiveMediaSource extractorMediaSource =
+            new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(item.uri);
+         mediaSource.addMediaSource(extractorMediaSource);
       }
       // Prepare the player.
-      player.c(mediaSource, true, true);
-      player.k(currentItemIndex, -9223372036854775807L);
-      player.b.e(true);
+      player.prepare(mediaSource, true, true);
+      player.seekTo(currentItemIndex, -9223372036854775807L);
+      player.setPlayWhenReady(true);
 
-      player.b.u(this); // Listen to player events
+      player.addListener(this); // Listen to player events
 
       playerView.setPlayer(player); //set player to UI
       playerView.setUseController(false);
@@ -230,9 +245,9 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
    public final void setPlaybackState(final int state, long actions) {
       ArrayList < PlaybackStateCompat.CustomAction > list = new ArrayList < >();
       PlaybackStateCompat stateCompat =
-         new PlaybackStateCompat(state, -1, 0, 1, actions, 0, null,
-            SystemClock.elapsedRealtime(), list, -1, null);
-      mediaSession.a_5.f(stateCompat);
+         new PlaybackStateCompat.Builder().setState(state, -1, 1,
+            SystemClock.elapsedRealtime()).setActions(actions).build();
+      mediaSession.setPlaybackState(stateCompat);
    }
 
    /**
@@ -249,7 +264,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
       handler.removeCallbacks(progressUpdater);
       handler.removeCallbacks(hideControlsTask);
-      if (mediaSession != null) mediaSession.a_5.release();
+      if (mediaSession != null) mediaSession.release();
       if (audioManager != null) {
          if (mediaButtonReceiver != null) {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
@@ -287,7 +302,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       if (isInPictureInPictureMode) {
          if (getLifecycleActivity() != null) {
             getLifecycleActivity().registerReceiver(controlReceiver,
-               new IntentFilter("media_control"));
+               new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
          }
       } else {
          // We are out of PiP
@@ -310,23 +325,22 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
    @Override public void onStart() {
       super.onStart();
       mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
-      d.d.b.c.j0.a.b_2 mediaSessionConnector = new d.d.b.c.j0.a.b_2(mediaSession);
+      // The session connector extension is not served: the callback and states below drive the session.
       // player is null at this point if focus was refused in onViewCreated.
-      mediaSessionConnector.f(player, null);
       // Initial actions
       ArrayList < PlaybackStateCompat.CustomAction > initialCustomActions = new ArrayList < >();
       PlaybackStateCompat initialState =
-         new PlaybackStateCompat(PlaybackStateCompat.STATE_NONE, 0, 0, 0,
+         new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, 0, 0, 0).setActions(
             PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY
-               | PlaybackStateCompat.ACTION_PAUSE, 0, null, 0, initialCustomActions, -1, null);
-      mediaSession.a_5.f(initialState);
+               | PlaybackStateCompat.ACTION_PAUSE).build();
+      mediaSession.setPlaybackState(initialState);
       // handle media buttons and transport controls
-      mediaSession.a_5.l(3);
+      mediaSession.setFlags(3);
 
-      mediaSession.c(true);
-      mediaSession.d(new MediaSessionCompat.a() {
-         @Override public boolean g(Intent mediaButtonEvent) {
+      mediaSession.setActive(true);
+      mediaSession.setCallback(new MediaSessionCompat.Callback() {
+         @Override public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             Log.d(TAG, "onMediaButtonEvent: " + mediaButtonEvent.getAction());
             KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only ACTION_DOWN is handled, so each press acts once rather than on both down and
@@ -348,36 +362,36 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                      return true;
                   default:
                      Log.d(TAG, "onMediaButtonEvent: keycode:" + keycode);
-                     return super.g(mediaButtonEvent);
+                     return super.onMediaButtonEvent(mediaButtonEvent);
                }
             }
             return false;
          }
 
-         @Override public void h() {
+         @Override public void onPause() {
             Log.d(TAG, "onPause: ");
             pausePlayback();
          }
 
          // onPlay registers noisyReceiver, and onStop below unregisters it. Calling onStop without
          // a prior onPlay throws, because the receiver was never registered.
-         @Override public void i() {
+         @Override public void onPlay() {
             Log.d(TAG, "onPlay: ");
             if (getContext() != null) getContext().registerReceiver(noisyReceiver, noisyFilter);
             startPlayback();
          }
 
-         @Override public void w() {
+         @Override public void onSkipToNext() {
             Log.d(TAG, "onSkipToNext: ");
             nextButton.performClick();
          }
 
-         @Override public void x() {
+         @Override public void onSkipToPrevious() {
             Log.d(TAG, "onSkipToPrevious: ");
             prevButton.performClick();
          }
 
-         @Override public void z() {
+         @Override public void onStop() {
             Log.d(TAG, "onStop: ");
             if (getContext() != null) getContext().unregisterReceiver(noisyReceiver);
             pausePlayback();
@@ -396,14 +410,14 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (player != null && fromUser) {
                Log.d(TAG, "onProgressChanged: ");
-               player.g(seekBar.getProgress());
+               player.seekTo(seekBar.getProgress());
                // Formats mm:ss with the hour part dropped. For example, 3,725,000 ms gives 62 - 60
                // = 02 minutes and 3725 - 3720 = 05 seconds, so "02:05".
                String time = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(
-                  player.E()) - TimeUnit.HOURS.toMinutes(
-                  TimeUnit.MILLISECONDS.toHours(player.E())),
-                  TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(
-                     TimeUnit.MILLISECONDS.toMinutes(player.E())));
+                  player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(
+                  TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                  TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(
+                     TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition())));
                startTimeView.setText(time);
             }
          }
@@ -424,7 +438,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
          @Override public void onStopTrackingTouch(SeekBar seekBar) {
             seeking = false;
             if (player != null) {
-               player.g(seekBar.getProgress());
+               player.seekTo(seekBar.getProgress());
                startPlayback();
             }
             Log.d(TAG, "onStopTrackingTouch: ");
@@ -443,22 +457,22 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                      - TimeUnit.MINUTES.toSeconds(
                      TimeUnit.MILLISECONDS.toMinutes(player.getDuration())));
                String startTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(
-                  player.E()) - TimeUnit.HOURS.toMinutes(
-                  TimeUnit.MILLISECONDS.toHours(player.E())),
-                  TimeUnit.MILLISECONDS.toSeconds(player.E()) - TimeUnit.MINUTES.toSeconds(
-                     TimeUnit.MILLISECONDS.toMinutes(player.E())));
+                  player.getCurrentPosition()) - TimeUnit.HOURS.toMinutes(
+                  TimeUnit.MILLISECONDS.toHours(player.getCurrentPosition())),
+                  TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition()) - TimeUnit.MINUTES.toSeconds(
+                     TimeUnit.MILLISECONDS.toMinutes(player.getCurrentPosition())));
                startTimeView.setText(startTime);
                endTimeView.setText(endTime);
                // The duration is cast to int to fit SeekBar, so the bar and the position both run
                // in milliseconds.
                seekBar.setMax((int) player.getDuration());
-               seekBar.setProgress((int) player.E());
+               seekBar.setProgress((int) player.getCurrentPosition());
                handler.postDelayed(progressUpdater, 200);
             }
          }
       };
 
-      toolbar.n(R.menu.share);
+      toolbar.inflateMenu(R.menu.share);
       toolbar.setNavigationIcon(R.drawable.arrow_white_back);
       toolbar.getMenu().findItem(R.id.set_as).setVisible(false);
       toolbar.setTitle(null);
@@ -467,7 +481,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
             if (getLifecycleActivity() != null) getLifecycleActivity().onBackPressed();
          }
       });
-      toolbar.setOnMenuItemClickListener(new Toolbar.f_2() {
+      toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
          @Override public boolean onMenuItemClick(MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.share) {
@@ -482,7 +496,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                share.putExtra(Intent.EXTRA_TEXT, url);
                // player.B() must be a valid index into mediaItems, and player must not be null
                // when the menu is used.
-               share.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.B()).uri);
+               share.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.getCurrentWindowIndex()).uri);
                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                StrictMode.setVmPolicy(builder.build());
                context.startActivity(Intent.createChooser(share, getResources().getString(
@@ -500,11 +514,11 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) initPlayer();
    }
 
-   @Override public void B(boolean shuffleModeEnabled) {
+   @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
       Log.d(TAG, "onShuffleModeEnabledChanged: ");
    }
 
-   @Override public void C(d.d.b.c.w playbackParameters) {
+   @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
       Log.d(TAG, "onPlaybackParametersChanged: ");
    }
 
@@ -513,7 +527,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
     */
    public final void updateNavButtons() {
       if (player != null) {
-         if (player.t() == -1) {
+         if (player.getNextWindowIndex() == -1) {
             nextButton.setImageResource(R.drawable.ic_skip_next_black_24dp);
             nextButton.setEnabled(false);
          } else {
@@ -523,7 +537,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       }
 
       if (player != null) {
-         if (player.l() == -1) {
+         if (player.getPreviousWindowIndex() == -1) {
             prevButton.setImageResource(R.drawable.ic_skip_prev_black_24dp);
             prevButton.setEnabled(false);
          } else {
@@ -540,10 +554,10 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
     */
    public final long getPlaybackActions() {
       long actions = 0;
-      if (player.l() == -1) {
+      if (player.getPreviousWindowIndex() == -1) {
          actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             | PlaybackStateCompat.ACTION_PLAY;
-      } else if (player.l() != -1 && player.t() != -1) {
+      } else if (player.getPreviousWindowIndex() != -1 && player.getNextWindowIndex() != -1) {
          actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY
             | PlaybackStateCompat.ACTION_PAUSE;
@@ -576,7 +590,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
 
    public final void showControls() {
       if (player != null) {
-         if (player.n()) {
+         if (player.getPlayWhenReady()) {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
          } else {
@@ -599,7 +613,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       // You need to use distinct request codes for each action, otherwise the PendingIntent is
       // overridden.
       final PendingIntent prevIntent = PendingIntent.getBroadcast(getContext(), 4,
-         new Intent("media_control").putExtra("control_type", 4), 0);
+         new Intent("media_control").putExtra("control_type", 4), PendingIntent.FLAG_IMMUTABLE);
 
       // Create the action
       RemoteAction prevAction =
@@ -607,21 +621,21 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
             getString(R.string.prev), getString(R.string.prev), prevIntent);
 
       final PendingIntent pauseIntent = PendingIntent.getBroadcast(getContext(), 2,
-         new Intent("media_control").putExtra("control_type", 2), 0);
+         new Intent("media_control").putExtra("control_type", 2), PendingIntent.FLAG_IMMUTABLE);
 
       RemoteAction pauseAction =
          new RemoteAction(Icon.createWithResource(getContext(), R.drawable.ic_pause_white_24dp),
             getString(R.string.pause), getString(R.string.pause), pauseIntent);
 
       final PendingIntent playIntent = PendingIntent.getBroadcast(getContext(), 1,
-         new Intent("media_control").putExtra("control_type", 1), 0);
+         new Intent("media_control").putExtra("control_type", 1), PendingIntent.FLAG_IMMUTABLE);
 
       RemoteAction playAction =
          new RemoteAction(Icon.createWithResource(getContext(), R.drawable.exo_icon_play),
             getString(R.string.play), getString(R.string.play), playIntent);
       final PendingIntent
          nextIntent = PendingIntent.getBroadcast(getContext(), 3,
-         new Intent("media_control").putExtra("control_type", 3), 0);
+         new Intent("media_control").putExtra("control_type", 3), PendingIntent.FLAG_IMMUTABLE);
 
       RemoteAction nextAction =
          new RemoteAction(Icon.createWithResource(getContext(), R.drawable.exo_icon_next),
@@ -632,7 +646,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       actions.add(prevAction);
       // The middle action follows the same player.n() test as showControls, so the PiP window
       // offers the same play/pause toggle as the on-screen buttons.
-      if (player.n())
+      if (player.getPlayWhenReady())
          actions.add(pauseAction);
       else
          actions.add(playAction);
@@ -665,7 +679,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
     * split them. State 3 hides the controls only when playing and not dragging the seek bar. State
     * 1 or 4 runs the end-of-playback handling, and state 2 only toggles the spinner.
     */
-   @Override public void b(boolean playWhenReady, int state) {
+   @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
       Log.d(TAG, "onPlayerStateChanged: " + state);
       updateNavButtons();
       MainActivity.playWhenReady = playWhenReady;
@@ -710,7 +724,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
                   audioManager.abandonAudioFocus(audioFocusListener);
                }
                if (state == 4) {
-                  if (player != null) currentItemIndex = player.B();
+                  if (player != null) currentItemIndex = player.getCurrentWindowIndex();
                   // The host activity must implement FragmentNavigator. Otherwise this cast throws
                   // ClassCastException when the playlist ends.
                   FragmentNavigator navigationIn = (FragmentNavigator) getLifecycleActivity();
@@ -725,31 +739,31 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
             pauseButton.setVisibility(View.GONE);
             break;
       }
-      if (player != null) currentItemIndex = player.B();
+      if (player != null) currentItemIndex = player.getCurrentWindowIndex();
    }
 
-   @Override public void c(boolean isLoading) {
+   @Override public void onLoadingChanged(boolean isLoading) {
       Log.d(TAG, "onLoadingChanged: ");
    }
 
-   @Override public void d(int repeatMode) {
+   @Override public void onRepeatModeChanged(int repeatMode) {
       Log.d(TAG, "onRepeatModeChanged: ");
    }
 
-   @Override public void f(int reason) {
+   @Override public void onPositionDiscontinuity(int reason) {
       Log.d(TAG, "onPositionDiscontinuity: ");
    }
 
-   @Override public void k(e0 timeline, Object manifest,
+   @Override public void onTimelineChanged(Timeline timeline, Object manifest,
       int reason) {
       Log.d(TAG, "onTimelineChanged: ");
    }
 
-   @Override public void l(h_2 error) {
+   @Override public void onPlayerError(ExoPlaybackException error) {
       Log.d(TAG, "onPlayerError: ");
    }
 
-   @Override public void n() {
+   @Override public void onSeekProcessed() {
       Log.d(TAG, "onSeekProcessed: ");
    }
 
@@ -771,10 +785,10 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       super.onConfigurationChanged(newConfig);
       ViewGroup.MarginLayoutParams params = null;
       if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-         params = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+         params = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
          params.setMargins(10, 0, 10, 0);
       } else {
-         params = (ConstraintLayout.a) controlsLayout.getLayoutParams();
+         params = (ConstraintLayout.LayoutParams) controlsLayout.getLayoutParams();
          params.setMargins(10, 0, 10, 40);
       }
       controlsLayout.setLayoutParams(params);
@@ -782,7 +796,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
 
    @Override public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      c.u.j_2.a(getContext());
+      PreferenceManager.getDefaultSharedPreferences(getContext());
       if (getArguments() != null) {
          mediaItems = getArguments().getParcelableArrayList("MEDIA_LIST");
          currentItemIndex =
@@ -849,10 +863,10 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
             if (player != null) {
                // If l() is negative, this falls back to g(0), the same call the play button uses
                // when not buffering or ready.
-               if (player.l() >= 0) {
-                  player.k(player.l(), -9223372036854775807L);
+               if (player.getPreviousWindowIndex() >= 0) {
+                  player.seekTo(player.getPreviousWindowIndex(), -9223372036854775807L);
                } else
-                  player.g(0);
+                  player.seekTo(0);
                setPlaybackStateWithActions(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
                startPlayback();
             }
@@ -863,8 +877,8 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       nextButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             if (player != null) {
-               if (player.t() != -1) {
-                  player.k(player.t(), -9223372036854775807L);
+               if (player.getNextWindowIndex() != -1) {
+                  player.seekTo(player.getNextWindowIndex(), -9223372036854775807L);
                }
                setPlaybackStateWithActions(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
                startPlayback();
@@ -890,7 +904,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       // button. A paused player keeps its controls on screen.
       hideControlsTask = new Runnable() {
          @Override public void run() {
-            if (player != null && player.n()) {
+            if (player != null && player.getPlayWhenReady()) {
                hideControls();
                enterFullscreen();
             }
@@ -913,11 +927,11 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
             else {
                if (player == null) return;
                // buffering or ready: resume, otherwise rewind to the start
-               if (player.a() == 2
-                  || player.a() == 3)
+               if (player.getPlaybackState() == 2
+                  || player.getPlaybackState() == 3)
                   startPlayback();
                else
-                  player.g(0);
+                  player.seekTo(0);
             }
          }
       });
@@ -932,7 +946,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
    @Override public void onPause() {
       super.onPause();
       pausePlayback();
-      if (player != null) playbackPosition = player.E();
+      if (player != null) playbackPosition = player.getCurrentPosition();
    }
 
    /**
@@ -968,7 +982,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
     * remote actions are refreshed.
     */
    @Override
-   public void y(d.d.b.c.n0.v trackGroups, d.d.b.c.p0.f_2 trackSelections) {
+   public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
       Log.d(TAG, "onTracksChanged: ");
       updateNavButtons();
       if (inPictureInPicture) updateMediaActions();
@@ -1009,6 +1023,7 @@ public class VideoPlayerFragment2 extends Fragment implements y.b_2 {
       @Override public void onReceive(Context context, Intent intent) {
          Log.d(TAG, "onReceive: ");
          if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            pausePlayback();
          }
       }
    }

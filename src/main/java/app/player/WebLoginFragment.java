@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.initialize.Funimate;
@@ -27,6 +28,10 @@ import app.listener.RefreshListener;
  * RefreshListener and FragmentNavigator.
  */
 public class WebLoginFragment extends Fragment {
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public WebView webView;
 
     public static void dismissDialog(DialogInterface dialogInterface, int i) {

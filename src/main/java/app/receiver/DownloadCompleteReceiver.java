@@ -17,8 +17,12 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.i.e.h_2;
-import c.i.e.j_2;
+import androidx.core.app.NotificationCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import c.z.z;
 
 import app.common.VideoNotifier;
@@ -63,7 +67,11 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 }
                 Context appContext = Funimate.appContext;
                 DownloadManager dm = downloadManager;
-                Uri uri = dm.getUriForDownloadedFile(id);
+                // The download's own local uri (a file uri for the public Downloads folder).
+                Cursor downloadCursor = dm.query(new DownloadManager.Query().setFilterById(id));
+                downloadCursor.moveToFirst();
+                Uri uri = Uri.parse(downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                downloadCursor.close();
                 Log.d("", "URI = " + uri);
                 String fileUri;
                 // A content URI is turned into a file path through its DATA column; any other
@@ -102,7 +110,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 // actions.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifier.nextNotificationId(), bintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String filename = isMp4 ? context.getString(R.string.play) : context.getString(R.string.open);
-                c.i.e.g_2 openAction = new c.i.e.g_2.a(R.drawable.open_video, filename, pendingIntent).a();
+                NotificationCompat.Action openAction = new NotificationCompat.Action.Builder(R.drawable.open_video, filename, pendingIntent).build();
                 PrefsStore prefs = new PrefsStore(context);
                 // Sound and vibration both default to on when the preferences were never set.
                 boolean b3 = prefs.getPrefs().getBoolean("play_sound", true);
@@ -113,14 +121,14 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 bintent2.putExtra("NOTIFICATION_ID", notificationID);
                 bintent2.putExtra("FACEBOOK_DOWNLOAD_FILE_PATH", out.getPath());
                 PendingIntent pi = PendingIntent.getBroadcast(context, notifier.nextNotificationId(), bintent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                c.i.e.g_2 shareAction = new c.i.e.g_2.a(R.drawable.ic_baseline_share_24, context.getString(R.string.share), pi).a();
+                NotificationCompat.Action shareAction = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_share_24, context.getString(R.string.share), pi).build();
                 Intent bintent3 = new Intent(context, BroadCast.class);
 
                 bintent3.putExtra("SET_AS_INTENT", "SET_AS_INTENT");
                 bintent3.putExtra("NOTIFICATION_ID", notificationID);
                 bintent3.putExtra("MEDIA_PATH", out.getPath());
                 PendingIntent setAsIntent = PendingIntent.getBroadcast(context, notifier.nextNotificationId(), bintent3, PendingIntent.FLAG_UPDATE_CURRENT);
-                c.i.e.g_2 setAsAction = new c.i.e.g_2.a(R.drawable.ic_baseline_image_24, context.getString(R.string.set_as), setAsIntent).a();
+                NotificationCompat.Action setAsAction = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_image_24, context.getString(R.string.set_as), setAsIntent).build();
                 // Without a stored MediaInfo for ot, title, caption and thumbUrl fall back to
                 // empty strings.
                 MediaInfo fileInfo = prefs.findItem(ot);
@@ -128,7 +136,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 String thumbUrl;
                 String title;
                 if (fileInfo != null) {
-                    caption = fileInfo.getCaption();
+                    caption = fileInfo.caption;
                     thumbUrl = fileInfo.thumbnailUrl;
                     title = fileInfo.title;
                 } else {
@@ -146,100 +154,100 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 // Keep the three builder blocks below in step; they differ only in the bitmap and
                 // the message used.
                 if (bmp != null) {
-                    j_2 nc = new j_2(context, "FacebookVideoDownload");
-                    nc.c(title);
-                    nc.d(message);
-                    nc.g(-0xffff01, 1, 1);
-                    nc.b_4.add(openAction);
-                    nc.b_4.add(shareAction);
-                    nc.o = context.getResources().getColor(R.color.colorPrimary);
-                    nc.e(Notification.FLAG_AUTO_CANCEL, true);
-                    nc.f = pendingIntent;
-                    nc.r = "FacebookVideoDownload";
-                    nc.v.icon = R.drawable.ic_stat_name;
-                    h_2 style = new h_2();
-                    style.c = bmp;
-                    style.b(null);
-                    nc.f(bmp);
-                    nc.i(style);
+                    NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
+                    nc.setContentText(title);
+                    nc.setContentTitle(message);
+                    nc.setLights(-0xffff01, 1, 1);
+                    nc.addAction(openAction);
+                    nc.addAction(shareAction);
+                    nc.setColor(context.getResources().getColor(R.color.colorPrimary));
+                    nc.setAutoCancel(true);
+                    nc.setContentIntent(pendingIntent);
+                    nc.setChannelId("FacebookVideoDownload");
+                    nc.setSmallIcon(R.drawable.ic_stat_name);
+                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                    style.bigPicture(bmp);
+                    style.bigLargeIcon(null);
+                    nc.setLargeIcon(bmp);
+                    nc.setStyle(style);
                     if (!isMp4) {
-                        nc.b_4.add(setAsAction);
+                        nc.addAction(setAsAction);
                     }
                     // getCaption may return null, and then no caption is set.
-                    if (caption != null) nc.j(caption);
+                    if (caption != null) nc.setSubText(caption);
                     // The pattern {0, 1000} means no delay, then 1000 ms of vibration.
-                    if (b4) nc.v.vibrate = new long[]{0, 1000};
-                    if (b3) nc.h(Uri.parse(soundUri));
-                    Notification b = nc.a();
-                    notifier.getNotificationManager().d(notificationID, b);
+                    if (b4) nc.setVibrate(new long[]{0, 1000});
+                    if (b3) nc.setSound(Uri.parse(soundUri));
+                    Notification b = nc.build();
+                    notifier.getNotificationManager().notify(notificationID, b);
                 } else {
                     // With no local bitmap, the notification is built only when the request for
                     // thumbUrl finishes, so it may come after the broadcast below.
-                    d.b.a.h_2<Bitmap> req =
-                            d.b.a.b_2.d(context).i();
-                    req.u(thumbUrl);
-                    req.r(new d.b.a.q.h.g_2() {
+                    RequestBuilder<Bitmap> req =
+                            Glide.with(context).asBitmap();
+                    req.load(thumbUrl);
+                    req.into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void b(Object resource, d.b.a.q.i.b_2 transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             Bitmap bitmap = (Bitmap) resource;
                             Notification b;
-                            j_2 nc = new j_2(context, "FacebookVideoDownload");
-                            nc.c(title);
-                            nc.d(message);
-                            nc.g(-0xffff01, 1, 1);
-                            nc.b_4.add(openAction);
-                            nc.b_4.add(shareAction);
-                            nc.o = context.getResources().getColor(R.color.colorPrimary);
-                            nc.e(Notification.FLAG_AUTO_CANCEL, true);
-                            nc.f = pendingIntent;
-                            nc.r = "FacebookVideoDownload";
-                            nc.v.icon = R.drawable.ic_stat_name;
-                            h_2 style = new h_2();
-                            style.c = bitmap;
-                            style.b(null);
-                            nc.f(bitmap);
-                            nc.i(style);
+                            NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
+                            nc.setContentText(title);
+                            nc.setContentTitle(message);
+                            nc.setLights(-0xffff01, 1, 1);
+                            nc.addAction(openAction);
+                            nc.addAction(shareAction);
+                            nc.setColor(context.getResources().getColor(R.color.colorPrimary));
+                            nc.setAutoCancel(true);
+                            nc.setContentIntent(pendingIntent);
+                            nc.setChannelId("FacebookVideoDownload");
+                            nc.setSmallIcon(R.drawable.ic_stat_name);
+                            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                            style.bigPicture(bitmap);
+                            style.bigLargeIcon(null);
+                            nc.setLargeIcon(bitmap);
+                            nc.setStyle(style);
                             if (!isMp4) {
-                                nc.b_4.add(setAsAction);
+                                nc.addAction(setAsAction);
                             }
-                            if (caption != null) nc.j(caption);
-                            if (b4) nc.v.vibrate = new long[]{0, 1000};
-                            if (b3) nc.h(Uri.parse(soundUri));
-                            b = nc.a();
-                            notifier.getNotificationManager().d(notificationID, b);
+                            if (caption != null) nc.setSubText(caption);
+                            if (b4) nc.setVibrate(new long[]{0, 1000});
+                            if (b3) nc.setSound(Uri.parse(soundUri));
+                            b = nc.build();
+                            notifier.getNotificationManager().notify(notificationID, b);
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             // The error path uses the app logo in place of a thumbnail.
                             Bitmap bitmap =
                                     BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
                             String message = context.getString(R.string.facebook_video_downloaded);
                             Notification b;
-                            j_2 nc = new j_2(context, "FacebookVideoDownload");
-                            nc.c(title);
-                            nc.d(message);
-                            nc.g(-0xffff01, 1, 1);
-                            nc.b_4.add(openAction);
-                            nc.b_4.add(shareAction);
-                            nc.o = context.getResources().getColor(R.color.colorPrimary);
-                            nc.e(Notification.FLAG_AUTO_CANCEL, true);
-                            nc.f = pendingIntent;
-                            nc.r = "FacebookVideoDownload";
-                            nc.v.icon = R.drawable.ic_stat_name;
-                            h_2 style = new h_2();
-                            style.c = bitmap;
-                            style.b(null);
-                            nc.f(bitmap);
-                            nc.i(style);
+                            NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
+                            nc.setContentText(title);
+                            nc.setContentTitle(message);
+                            nc.setLights(-0xffff01, 1, 1);
+                            nc.addAction(openAction);
+                            nc.addAction(shareAction);
+                            nc.setColor(context.getResources().getColor(R.color.colorPrimary));
+                            nc.setAutoCancel(true);
+                            nc.setContentIntent(pendingIntent);
+                            nc.setChannelId("FacebookVideoDownload");
+                            nc.setSmallIcon(R.drawable.ic_stat_name);
+                            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                            style.bigPicture(bitmap);
+                            style.bigLargeIcon(null);
+                            nc.setLargeIcon(bitmap);
+                            nc.setStyle(style);
                             if (!isMp4) {
-                                nc.b_4.add(setAsAction);
+                                nc.addAction(setAsAction);
                             }
-                            if (caption != null) nc.j(caption);
-                            if (b4) nc.v.vibrate = new long[]{0, 1000};
-                            if (b3) nc.h(Uri.parse(soundUri));
-                            b = nc.a();
-                            notifier.getNotificationManager().d(notificationID, b);
+                            if (caption != null) nc.setSubText(caption);
+                            if (b4) nc.setVibrate(new long[]{0, 1000});
+                            if (b3) nc.setSound(Uri.parse(soundUri));
+                            b = nc.build();
+                            notifier.getNotificationManager().notify(notificationID, b);
                         }
                     });
                 }
@@ -248,10 +256,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 intent2.putExtra("DOWNLOAD_BROADCAST_DATA", out.getPath());
                 context.sendBroadcast(intent2);
                 Context ct = Funimate.appContext;
-                // The path is taken again from DownloadManager. Any exception here, such as from a
-                // null URI, is only logged.
+                // Any exception here is only logged.
                 try {
-                    MediaScannerConnection.scanFile(ct, new String[]{((DownloadManager) ct.getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(id).getPath()},
+                    MediaScannerConnection.scanFile(ct, new String[]{out.getPath()},
                             null, new MediaUtils.MediaScanCallback());
                 } catch (Exception e) {
                     e.printStackTrace();

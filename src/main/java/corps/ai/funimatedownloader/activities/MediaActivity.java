@@ -11,11 +11,11 @@ import android.util.Rational;
 import android.view.Display;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import c.b.k.j_2;
-import c.m.a.k;
-import c.m.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.initialize.Funimate;
@@ -26,7 +26,6 @@ import app.extractor.MediaUtils;
 import app.listener.FragmentNavigator;
 import app.listener.Refreshable;
 import app.model.DownloadItem;
-import app.player.MediaSliderFragment;
 import app.player.MusicPlayerFragment;
 import app.player.PictureViewFragment;
 import app.player.PlayerFragment;
@@ -38,8 +37,8 @@ import java.io.File;
  * Opens one audio, image or video file from an ACTION_VIEW intent inside media_container; each
  * handler removes visible fragments of the other kinds before showing its own.
  */
-public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator {
-    public c.m.a.j_2 fragmentManager;
+public class MediaActivity extends AppCompatActivity implements Refreshable, FragmentNavigator {
+    public FragmentManager fragmentManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +47,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media);
-        fragmentManager = z();
+        fragmentManager = getSupportFragmentManager();
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -92,15 +91,15 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
             // Only the URI path becomes a File; the original URI is kept on the item.
             DownloadItem mediaItem = MediaUtils.buildMediaItem(new File(media.getPath()));
             mediaItem.uri = media;
-            Fragment sliderFragment = fragmentManager.b("SLIDER_FRAGMENT");
+            Fragment sliderFragment = fragmentManager.findFragmentByTag("SLIDER_FRAGMENT");
             if (sliderFragment != null && sliderFragment.isVisible()) {
                 removeFragment(sliderFragment);
             }
-            Fragment musicFragment = fragmentManager.b("MUSIC_FRAGMENT");
+            Fragment musicFragment = fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
             if (musicFragment != null && musicFragment.isVisible()) {
                 removeFragment(musicFragment);
             }
-            Fragment pictureSliderFragment = fragmentManager.b("PICTURE_SLIDER_FRAGMENT");
+            Fragment pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
             if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
                 removeFragment(pictureSliderFragment);
             }
@@ -110,12 +109,12 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
             // PlayerFragment under PLAYER_LOWER_FRAGMENT; onBackPressed and onUserLeaveHint look
             // up the same tags.
             if (MediaUtils.isOreoOrLater()) {
-                playerFragment = fragmentManager.b("PLAYER_FRAGMENT");
+                playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
                 // An existing player takes the new item and is prepared again instead of a second
                 // one being stacked.
                 if (playerFragment instanceof PlayerFragment2) {
                     PlayerFragment2 player = (PlayerFragment2) playerFragment;
-                    player.media = mediaItem;
+                    player.mediaItem = mediaItem;
                     player.preparePlayer();
                     return;
                 } else {
@@ -128,7 +127,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
                     tag = "PLAYER_FRAGMENT";
                 }
             } else {
-                playerFragment = fragmentManager.b("PLAYER_LOWER_FRAGMENT");
+                playerFragment = fragmentManager.findFragmentByTag("PLAYER_LOWER_FRAGMENT");
                 if (playerFragment instanceof PlayerFragment) {
                     PlayerFragment player = (PlayerFragment) playerFragment;
                     player.media = mediaItem;
@@ -148,7 +147,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         } else {
             // Reached when the intent has no data or the URI has no path.
             Toast.makeText(this, R.string.error_playing_video, Toast.LENGTH_LONG).show();
-            g.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -157,24 +156,24 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         if (media != null && media.getPath() != null) {
             DownloadItem mediaItem = MediaUtils.buildMediaItem(new File(media.getPath()));
             mediaItem.uri = media;
-            Fragment sliderFragment = fragmentManager.b("SLIDER_FRAGMENT");
+            Fragment sliderFragment = fragmentManager.findFragmentByTag("SLIDER_FRAGMENT");
             if (sliderFragment != null && sliderFragment.isVisible()) {
                 removeFragment(sliderFragment);
             }
-            Fragment playerFragment = fragmentManager.b("PLAYER_FRAGMENT");
+            Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
             if (playerFragment != null && playerFragment.isVisible()) {
                 removeFragment(playerFragment);
             }
-            Fragment pictureSliderFragment = fragmentManager.b("PICTURE_SLIDER_FRAGMENT");
+            Fragment pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
             if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
                 removeFragment(pictureSliderFragment);
             }
-            Fragment musicFragment = fragmentManager.b("MUSIC_FRAGMENT");
+            Fragment musicFragment = fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
             // An existing music fragment is reused with the new item; a fresh one is added only
             // when none is found.
             if (musicFragment instanceof MusicPlayerFragment) {
                 MusicPlayerFragment player = (MusicPlayerFragment) musicFragment;
-                player.media = mediaItem;
+                player.mediaItem = mediaItem;
                 player.initPlayer();
             } else {
                 musicFragment = new MusicPlayerFragment();
@@ -189,7 +188,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
             }
         } else {
             Toast.makeText(this, R.string.error_playing_music, Toast.LENGTH_LONG).show();
-            g.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -198,25 +197,25 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         if (media != null && media.getPath() != null) {
             DownloadItem mediaItem = MediaUtils.buildMediaItem(new File(media.getPath()));
             mediaItem.uri = media;
-            Fragment musicFragment = fragmentManager.b("MUSIC_FRAGMENT");
+            Fragment musicFragment = fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
             if (musicFragment != null && musicFragment.isVisible()) {
                 removeFragment(musicFragment);
             }
-            Fragment playerFragment = fragmentManager.b("PLAYER_FRAGMENT");
+            Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
             if (playerFragment != null && playerFragment.isVisible()) {
                 removeFragment(playerFragment);
             }
-            Fragment pictureSliderFragment = fragmentManager.b("PICTURE_SLIDER_FRAGMENT");
+            Fragment pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
             if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
                 removeFragment(pictureSliderFragment);
             }
-            Fragment sliderFragment = fragmentManager.b("SLIDER_FRAGMENT");
+            Fragment sliderFragment = fragmentManager.findFragmentByTag("SLIDER_FRAGMENT");
             // An existing slider shows the new item in place.
-            if (sliderFragment instanceof MediaSliderFragment) {
-                MediaSliderFragment viewPager = (MediaSliderFragment) sliderFragment;
+            if (sliderFragment instanceof PictureViewFragment) {
+                PictureViewFragment viewPager = (PictureViewFragment) sliderFragment;
                 viewPager.showMedia(mediaItem);
             } else {
-                sliderFragment = new MediaSliderFragment();
+                sliderFragment = new PictureViewFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("MEDIA", mediaItem);
                 bundle.putBoolean("PLAY_ALONE", true);
@@ -225,7 +224,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
             }
         } else {
             Toast.makeText(this, R.string.error_open_file, Toast.LENGTH_LONG).show();
-            g.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -240,8 +239,8 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         Fragment pictureSliderFragment;
         Fragment playerFragment;
         Fragment playerLowerFragment;
-        playerFragment = fragmentManager.b("PLAYER_FRAGMENT");
-        playerLowerFragment = fragmentManager.b("PLAYER_LOWER_FRAGMENT");
+        playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
+        playerLowerFragment = fragmentManager.findFragmentByTag("PLAYER_LOWER_FRAGMENT");
         // The player is released and audio focus given up before the fragment is removed and the
         // activity finishes.
         if (playerFragment instanceof PlayerFragment2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -267,7 +266,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
             removeFragment(playerLowerFragment);
             finish();
         }
-        pictureSliderFragment = fragmentManager.b("PICTURE_SLIDER_FRAGMENT");
+        pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
         // An interstitial shows only when a picture view is added and visible.
         if (pictureSliderFragment instanceof PictureViewFragment &&
                 pictureSliderFragment.isAdded() && pictureSliderFragment.isVisible()) {
@@ -286,7 +285,7 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         // not already running.
         if (!isServiceRunning && StorageConfig.adsEnabled) {
             Intent intent = new Intent(this, NotificationService.class);
-            c.i.f.a.i(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
         super.onDestroy();
     }
@@ -297,29 +296,29 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
         Fragment pictureSliderFragment;
         Fragment sliderFragment;
         // A visible image view or slider keeps the activity out of picture-in-picture.
-        pictureSliderFragment = fragmentManager.b("PICTURE_SLIDER_FRAGMENT");
+        pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
         if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
             return;
         }
-        sliderFragment = fragmentManager.b("SLIDER_FRAGMENT");
+        sliderFragment = fragmentManager.findFragmentByTag("SLIDER_FRAGMENT");
         if (sliderFragment != null && sliderFragment.isVisible()) {
             return;
         }
         // Anything else, including the music screen, goes on to try picture-in-picture unless a
         // visible video player is missing or n() is false.
         if (MediaUtils.isOreoOrLater()) {
-            Fragment playerFragment = fragmentManager.b("PLAYER_FRAGMENT");
+            Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
             if (playerFragment instanceof PlayerFragment2 && playerFragment.isVisible()) {
                 PlayerFragment2 playerFragment2 = (PlayerFragment2) playerFragment;
-                if (playerFragment2.player == null || !playerFragment2.player.n()) {
+                if (playerFragment2.player == null || !playerFragment2.player.getPlayWhenReady()) {
                     return;
                 }
             }
         } else {
-            Fragment playerFragment = fragmentManager.b("PLAYER_LOWER_FRAGMENT");
+            Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_LOWER_FRAGMENT");
             if (playerFragment instanceof PlayerFragment && playerFragment.isVisible()) {
                 PlayerFragment playerFragment2 = (PlayerFragment) playerFragment;
-                if (playerFragment2.player == null || !playerFragment2.player.n()) {
+                if (playerFragment2.player == null || !playerFragment2.player.getPlayWhenReady()) {
                     return;
                 }
             }
@@ -370,9 +369,14 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
     }
 
     public void removeFragment(Fragment fragment) {
-        s fragmentTransaction = new c.m.a.a((k) fragmentManager);
-        fragmentTransaction.g(fragment);
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onBackPressed();
     }
 
     @Override
@@ -386,10 +390,10 @@ public class MediaActivity extends j_2 implements Refreshable, FragmentNavigator
     }
 
     public final void addFragment(Fragment fragment, String tag) {
-        s beginTransaction = new c.m.a.a((k) fragmentManager);
-        beginTransaction.f(R.id.media_container, fragment, tag, 1);
-        beginTransaction.c(null);
-        beginTransaction.d();
+        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+        beginTransaction.add(R.id.media_container, fragment, tag);
+        beginTransaction.addToBackStack(null);
+        beginTransaction.commit();
     }
 
 }

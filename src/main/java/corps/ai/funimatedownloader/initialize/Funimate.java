@@ -37,7 +37,7 @@ import com.google.android.gms.tasks.Task;
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.utils.AppOpenManager;
 
-import d.d.d.r.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads.InterstitialAdCallback;
 import app.common.StorageConfig;
@@ -63,6 +63,10 @@ public class Funimate extends Application {
     public static int rewardedRetryCount = 0;
     public static boolean interstitialLoaded = false;
     public static boolean interstitialLoading = false;
+
+    /** The rewarded interstitial's load callback; InterstitialAdCallback is built with it. */
+    public static class AdLoadCallback extends RewardedInterstitialAdLoadCallback {
+    }
     
     @Override
     public void onCreate() {
@@ -102,10 +106,10 @@ public class Funimate extends Application {
         WebView wv = new WebView(this);
         wv.destroy();
 
-        c_2.b().a().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        FirebaseCrashlytics.getInstance().checkForUnsentReports().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
-                c_2.b().d();
+                FirebaseCrashlytics.getInstance().sendUnsentReports();
             }
         });
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -140,7 +144,7 @@ public class Funimate extends Application {
         rewardedLoading = true;
         if (!settings.isPremium()) {
             RewardedInterstitialAd.load(appContext, appContext.getString(R.string.reward_interstitial_ad_id),
-                    createAdRequest(), new RewardedInterstitialAdLoadCallback() {
+                    createAdRequest(), new AdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
@@ -301,7 +305,7 @@ public class Funimate extends Application {
                 "Show Funimate videos download status",
                 NotificationManager.IMPORTANCE_HIGH));
         VideoNotifier videoNotificationManager = new VideoNotifier(getApplicationContext());
-        videoNotificationManager.getNotificationManager().c(notificationChannelList);
+        videoNotificationManager.getNotificationManager().createNotificationChannels(notificationChannelList);
     }
 
 

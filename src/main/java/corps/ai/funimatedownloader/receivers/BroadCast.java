@@ -20,7 +20,7 @@ import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.services.DownloadService;
 import corps.ai.funimatedownloader.services.NotificationService;
 
-import d.d.d.r.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.common.StorageConfig;
 import app.common.VideoNotifier;
@@ -96,7 +96,7 @@ public class BroadCast extends BroadcastReceiver {
                 context.startActivity(intent1);
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.b().c("Error in Broadcast, Reason:" + e.toString());
+                FirebaseCrashlytics.getInstance().log("Error in Broadcast, Reason:" + e.toString());
             }
             Toast.makeText(context, R.string.hide_service_notification, Toast.LENGTH_LONG).show();
             return;
@@ -115,10 +115,10 @@ public class BroadCast extends BroadcastReceiver {
                     context.startActivity(createStatusSaverintent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c_2.b().c("Error in Broadcast, Reason:" + e.toString());
+                    FirebaseCrashlytics.getInstance().log("Error in Broadcast, Reason:" + e.toString());
                 }
             }
-            notificationManager.getNotificationManager().b(notificationId);
+            notificationManager.getNotificationManager().cancel(notificationId);
             MediaUtils.sendCloseSystemDialogs(context);
             return;
         }
@@ -126,7 +126,7 @@ public class BroadCast extends BroadcastReceiver {
         if ("FACEBOOK_DOWNLOAD_INTENT".equals(intent.getStringExtra("FACEBOOK_DOWNLOAD_INTENT"))) {
 
             int id = intent.getIntExtra("NOTIFICATION_ID", 0);
-            notificationManager.getNotificationManager().b(id);
+            notificationManager.getNotificationManager().cancel(id);
             MediaUtils.sendCloseSystemDialogs(context);
             intent.setClass(context, DownloadService.class);
             context.startService(intent);
@@ -138,7 +138,7 @@ public class BroadCast extends BroadcastReceiver {
             int id = intent.getIntExtra("NOTIFICATION_ID", 0);
             StorageConfig.isPremium = true;
             settings.editor.putBoolean("AUTO_DOWNLOAD", true).apply();
-            notificationManager.getNotificationManager().b(id);
+            notificationManager.getNotificationManager().cancel(id);
             MediaUtils.sendCloseSystemDialogs(context);
             intent.setClass(context, DownloadService.class);
             context.startService(intent);
@@ -162,9 +162,9 @@ public class BroadCast extends BroadcastReceiver {
                 context.startActivity(createStatusSaverintent);
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.b().c("Error in Broadcast, Reason:" + e.toString());
+                FirebaseCrashlytics.getInstance().log("Error in Broadcast, Reason:" + e.toString());
             }
-            notificationManager.getNotificationManager().b(notificationId);
+            notificationManager.getNotificationManager().cancel(notificationId);
             MediaUtils.sendCloseSystemDialogs(context);
             return;
         }
@@ -177,7 +177,7 @@ public class BroadCast extends BroadcastReceiver {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.substring(1));
             shareMedia(context, filePath, mimeType);
             int id = intent.getIntExtra("NOTIFICATION_ID", 0);
-            notificationManager.getNotificationManager().b(id);
+            notificationManager.getNotificationManager().cancel(id);
             MediaUtils.sendCloseSystemDialogs(context);
         }
         //share intent
@@ -188,7 +188,7 @@ public class BroadCast extends BroadcastReceiver {
             String fileExtension = MediaUtils.getFileExtension(mediaFile);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.substring(1));
             shareMedia(context, filePath, mimeType);
-            notificationManager.getNotificationManager().b(notificationId);
+            notificationManager.getNotificationManager().cancel(notificationId);
             MediaUtils.sendCloseSystemDialogs(context);
             return;
         }
@@ -209,7 +209,7 @@ public class BroadCast extends BroadcastReceiver {
             context.startActivity(chooser);
 
             int id = intent.getIntExtra("NOTIFICATION_ID", 0);
-            notificationManager.getNotificationManager().b(id);
+            notificationManager.getNotificationManager().cancel(id);
             MediaUtils.sendCloseSystemDialogs(context);
         }
 
@@ -232,7 +232,7 @@ public class BroadCast extends BroadcastReceiver {
             context.startActivity(chooser);
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.b().c("Error in Broadcast, Reason:" + e.toString());
+            FirebaseCrashlytics.getInstance().log("Error in Broadcast, Reason:" + e.toString());
         }
     }
 }

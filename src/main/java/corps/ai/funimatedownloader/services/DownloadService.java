@@ -21,8 +21,8 @@ import android.widget.Toast;
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.initialize.Funimate;
 
-import d.d.d.r.c_2;
-import d.d.e.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
 
 import app.common.StorageConfig;
 import app.common.VideoNotifier;
@@ -151,8 +151,8 @@ public class DownloadService extends Service {
 
 
             }catch (Exception e){
-                c_2.b().c("Error setting download request destination in DownloadService");
-                c_2.b().d();
+                FirebaseCrashlytics.getInstance().log("Error setting download request destination in DownloadService");
+                FirebaseCrashlytics.getInstance().sendUnsentReports();
                 e.printStackTrace();
                 return;
             }
@@ -161,15 +161,15 @@ public class DownloadService extends Service {
             // Matching is by URL, ignoring case. Without a match the request keeps its default
             // title and description.
             for(MediaInfo item2:downloadStore.getTikTokList()){
-                if(item2.url.equalsIgnoreCase(msgs)){
+                if(item2.mediaLink.equalsIgnoreCase(msgs)){
                     item=item2;
                     break;
                 }
             }
 
             if (item!=null){
-                request.setTitle(item.getTitle());
-                request.setDescription(item.description);
+                request.setTitle(item.title);
+                request.setDescription(item.caption);
             }
             // Any file name containing "mp4" counts as video; everything else is given the jpg
             // MIME type.
@@ -217,8 +217,8 @@ public class DownloadService extends Service {
             if (!rev){currentIds.add(downloadId);}
 
             // The List<Long> type lets "DOWNLOAD_IDS" be read back as a list of longs.
-            Type type=new LongListTypeToken(downloadStore).b;
-            String json=new j_2().e(currentIds,type);
+            Type type=new LongListTypeToken(downloadStore).getType();
+            String json=new Gson().toJson(currentIds,type);
             // apply() writes to disk asynchronously.
             downloadStore.editor.putString("DOWNLOAD_IDS",json).apply();
 

@@ -2,7 +2,7 @@ package corps.ai.funimatedownloader.services;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import d.d.d.c0.p;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Both overrides have empty bodies, so their calls do nothing.
@@ -11,10 +11,10 @@ public class MessageService extends FirebaseMessagingService {
 
 
     @Override
-    public void e(p message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
-    public void g(String s) {
+    public void onNewToken(String s) {
     }
 }

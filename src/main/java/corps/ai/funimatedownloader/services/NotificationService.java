@@ -14,15 +14,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import c.i.e.g_2;
-import c.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.initialize.Funimate;
 import corps.ai.funimatedownloader.receivers.BroadCast;
 
-import d.d.d.r.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.common.StorageConfig;
 import app.common.VideoNotifier;
@@ -71,21 +70,21 @@ public class NotificationService extends Service {
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, notificationHelper.nextNotificationId(), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-            g_2.a mStop = new g_2.a(R.drawable.ic_stop_24dp, getResources().getString(R.string.stop), stopPendingIntent);
-            g_2.a mytube = new g_2.a(R.drawable.ic_open_in_new_24dp, getResources().getString(R.string.open), mPendingIntent);
-            j_2 mBuilder = new j_2(this, "OreoForegroundNotification");
-            mBuilder.v.icon=R.drawable.ic_stat_name;
+            NotificationCompat.Action.Builder mStop = new NotificationCompat.Action.Builder(R.drawable.ic_stop_24dp, getResources().getString(R.string.stop), stopPendingIntent);
+            NotificationCompat.Action.Builder mytube = new NotificationCompat.Action.Builder(R.drawable.ic_open_in_new_24dp, getResources().getString(R.string.open), mPendingIntent);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "OreoForegroundNotification");
+            mBuilder.setSmallIcon(R.drawable.ic_stat_name);
 
-            mBuilder.d(getResources().getString(R.string.active));
-            mBuilder.c(getString(R.string.tap_to_hide));
-            mBuilder.b_4.add(mytube.a());
-            mBuilder.b_4.add(mStop.a());
-            mBuilder.i = -1;
+            mBuilder.setContentTitle(getResources().getString(R.string.active));
+            mBuilder.setContentText(getString(R.string.tap_to_hide));
+            mBuilder.addAction(mytube.build());
+            mBuilder.addAction(mStop.build());
+            mBuilder.setPriority(-1);
             // The two-argument getColor needs API 23, which this branch already guarantees.
-            mBuilder.o = Funimate.appContext.getResources().getColor(R.color.colorPrimary, getTheme());
-            mBuilder.f = deletePendingIntent;
+            mBuilder.setColor(Funimate.appContext.getResources().getColor(R.color.colorPrimary, getTheme()));
+            mBuilder.setContentIntent(deletePendingIntent);
 
-            startForeground(911,mBuilder.a());
+            startForeground(911,mBuilder.build());
         }
 
     }
@@ -129,7 +128,7 @@ public class NotificationService extends Service {
                 url = item.getText().toString().trim();
             } catch (Exception e) {
                 e.printStackTrace();
-                c_2.b().c(e.getMessage());
+                FirebaseCrashlytics.getInstance().log(e.getMessage());
                 return;
             }
                 if (clipboardManager.hasPrimaryClip() && clipboardManager.hasText()) {
@@ -161,9 +160,9 @@ public class NotificationService extends Service {
 
     private void enquee(MediaInfo item) {
         Bundle bundle = new Bundle();
-        String videoUrl = item.url;
+        String videoUrl = item.mediaLink;
         bundle.putString("YOUTUBE_DOWNLOAD_URL", videoUrl);
-        String filename1 = MediaUtils.extractPostId(item.postUrl);
+        String filename1 = MediaUtils.extractPostId(item.pageUrl);
         String filename = filename1 + ".mp4";
         // This overwrites the URL put above, so the key holds the file name "<postId>.mp4"; the
         // URL travels in "MEDIA" with a trailing "|".
@@ -184,9 +183,9 @@ public class NotificationService extends Service {
      */
     private void enqueue(Bitmap bm, MediaInfo item) {
         Bundle bundle = new Bundle();
-        String videoUrl = item.url;
+        String videoUrl = item.mediaLink;
         bundle.putString("YOUTUBE_DOWNLOAD_URL", videoUrl);
-        String filename1 = MediaUtils.extractPostId(item.postUrl);
+        String filename1 = MediaUtils.extractPostId(item.pageUrl);
         String filename = filename1 + ".mp4";
         bundle.putString("YOUTUBE_DOWNLOAD_URL", filename);
         bundle.putString("MEDIA", videoUrl + "|");
@@ -216,6 +215,7 @@ public class NotificationService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         if (clipboardManager != null) {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
             clipboardManager.addPrimaryClipChangedListener(clipListener);
         }
 

@@ -5,10 +5,10 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.p.e_2;
-import c.p.h_2;
-import c.p.q;
-import c.p.r;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.appopen.AppOpenAd;
@@ -25,7 +25,7 @@ import java.util.Date;
  * Keeps the latest started or resumed activity. On start it shows a cached app open ad or loads a
  * new one, except for premium users.
  */
-public class AppOpenManager implements Application.ActivityLifecycleCallbacks, h_2 {
+public class AppOpenManager implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     public static boolean adShowing;
     public AppOpenAd.AppOpenAdLoadCallback loadCallback;
@@ -33,11 +33,19 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, h
     public Activity currentActivity;
 
     public AppOpenAd appOpenAd = null;
+
+    /** The app-open load callback; hands AppOpenCallback back its manager. */
+    public class AppOpenManagerOwner extends AppOpenAd.AppOpenAdLoadCallback {
+        public AppOpenManager getAppOpenManager() {
+            return AppOpenManager.this;
+        }
+    }
+
     public long loadTime = 0;
     public AppOpenManager(Funimate myApplication) {
         this.application = myApplication;
         this.application.registerActivityLifecycleCallbacks(this);
-        r.k.h.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public void loadAd() {
@@ -47,7 +55,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, h
             return;
 
         loadCallback =
-                new AppOpenAd.AppOpenAdLoadCallback() {
+                new AppOpenManagerOwner() {
 
                     @Override
                     public void onAdLoaded(AppOpenAd ad) {
@@ -80,7 +88,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, h
 
 
     /** LifecycleObserver method that shows the app open ad when the app moves to foreground, or loads one. */
-    @q(e_2.a.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         if (!Funimate.settings.isPremium()) {
             // adShowing stops a second ad from opening over one already on screen.

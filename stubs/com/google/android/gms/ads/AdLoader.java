@@ -1,0 +1,85 @@
+// Stand-in for Google Mobile Ads' AdLoader (not served here): each loadAd succeeds on the main
+// looper with a plain native ad, handed to the forNativeAd listener, then AdListener.onAdLoaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+public class AdLoader {
+    private final String adUnitId;
+    private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
+    private final AdListener adListener;
+    private boolean loading;
+
+    AdLoader(Builder builder) {
+        this.adUnitId = builder.adUnitId;
+        this.nativeAdListener = builder.nativeAdListener;
+        this.adListener = builder.adListener;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        loading = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loading = false;
+                if (nativeAdListener != null) {
+                    nativeAdListener.onNativeAdLoaded(new PlainNativeAd(adUnitId));
+                }
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
+    }
+
+    public static class Builder {
+        final Context context;
+        final String adUnitId;
+        NativeAd.OnNativeAdLoadedListener nativeAdListener;
+        AdListener adListener;
+
+        public Builder(Context context, String adUnitId) {
+            this.context = context;
+            this.adUnitId = adUnitId;
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            this.nativeAdListener = listener;
+            return this;
+        }
+
+        public Builder withAdListener(AdListener listener) {
+            this.adListener = listener;
+            return this;
+        }
+
+        public AdLoader build() {
+            return new AdLoader(this);
+        }
+    }
+
+    private static final class PlainNativeAd extends NativeAd {
+        private final String adUnitId;
+
+        PlainNativeAd(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        @Override
+        public String getHeadline() {
+            return "Ad";
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' LoadAdError (not served here). The stand-in's loads never fail,
+// so only code that builds one itself (a test) produces it.
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+    private final ResponseInfo responseInfo;
+
+    public LoadAdError(int code, String message, String domain, AdError cause, ResponseInfo responseInfo) {
+        super(code, message, domain, cause);
+        this.responseInfo = responseInfo;
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (not served here): a load succeeds on the main
+// looper with a plain ad; a show reports shown (and an impression), then dismissed.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public abstract class InterstitialAd {
+
+    public static void load(Context context, final String adUnitId, AdRequest adRequest,
+                            final InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loadCallback.onAdLoaded(new PlainInterstitialAd(adUnitId));
+            }
+        });
+    }
+
+    public abstract String getAdUnitId();
+
+    public abstract FullScreenContentCallback getFullScreenContentCallback();
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+
+    public abstract void show(Activity activity);
+
+    private static final class PlainInterstitialAd extends InterstitialAd {
+        private final String adUnitId;
+        private FullScreenContentCallback callback;
+
+        PlainInterstitialAd(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        @Override
+        public String getAdUnitId() {
+            return adUnitId;
+        }
+
+        @Override
+        public FullScreenContentCallback getFullScreenContentCallback() {
+            return callback;
+        }
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            final FullScreenContentCallback shown = callback;
+            if (shown == null) {
+                return;
+            }
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    shown.onAdShowedFullScreenContent();
+                    shown.onAdImpression();
+                }
+            });
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    shown.onAdDismissedFullScreenContent();
+                }
+            });
+        }
+    }
+}
