@@ -317,6 +317,18 @@ public class PictureFragment extends Fragment {
         }
     }
 
+    /**
+     * The delete that asked for the storage permission goes ahead with selectedMedia once it is
+     * granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1281 && grantResults.length > 0 && grantResults[0] == 0 && selectedMedia != null) {
+            adapter.actions.onItemPlayed(selectedMedia);
+        }
+    }
+
     public static void retryLoadAd(PictureFragment fragment) {
         fragment.loadAd();
     }
