@@ -205,6 +205,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
             MediaInfo info = this.infoReader.findItem(z.U(this.context, item.uri));
             if (info != null) {
+                // A row reused from a file without stored info has its name row hidden.
+                videoHolder.username.setVisibility(View.VISIBLE);
                 try {
                     // Shows the second space-separated word of the username. A name with no space
                     // throws here, and the full name is shown instead. Example: "a b" shows "b".
@@ -242,8 +244,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
             holder.itemView.setOnClickListener(view -> {
-                // Passes the position this row was bound at.
-                this.actions.onItemsRemoved(this.items, position);
+                // Passes the row's position when tapped (rows move as files come and go).
+                this.actions.onItemsRemoved(this.items, this.items.indexOf(item));
             });
             videoHolder.optionsButton.setOnClickListener(view -> showPopupMenu(item, view));
             videoHolder.selectionLayout.setVisibility(this.selectedItems.contains(item) ? View.VISIBLE : View.GONE);

@@ -488,7 +488,8 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
             resumePlayback();
 
         // onViewCreated runs before onResume, so adLoader is built by now.
-        adLoader.loadAd(new AdRequest.Builder().build());
+        if (!Funimate.settings.isPremium())
+            adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     @Override

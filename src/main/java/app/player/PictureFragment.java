@@ -96,11 +96,13 @@ public class PictureFragment extends Fragment {
             }
 
             @Override
-            public void onItemTapped(DownloadItem downloadItem) {
+            public void onItemSetAs(DownloadItem downloadItem) {
             }
 
+            // MenuItemClickListener calls set as through onItemShared and share through
+            // onItemTapped (as for the Videos list).
             @Override
-            public void onItemSetAs(DownloadItem downloadItem) {
+            public void onItemShared(DownloadItem downloadItem) {
                 if (!downloadItem.selected) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(downloadItem.uri, "image/*");
@@ -183,7 +185,7 @@ public class PictureFragment extends Fragment {
             }
 
             @Override
-            public void onItemShared(DownloadItem downloadItem) {
+            public void onItemTapped(DownloadItem downloadItem) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
                 String shareText = getResources().getString(R.string.share_text);
@@ -230,9 +232,9 @@ public class PictureFragment extends Fragment {
         nestedScrollView = inflate.findViewById(R.id.picture_nested);
         layoutManager = new CustomGridLayoutManager(getContext(), 2);
         layoutManager.scrollCallback = new CustomGridLayoutManager.ScrollCallback() {};
-        // Safe only while item changes do not change the RecyclerView's own size. The grid sits
-        // inside a NestedScrollView.
-        recyclerView.setHasFixedSize(true);
+        // Not of a fixed size: the grid sits inside a NestedScrollView and grows and shrinks as
+        // pictures come and go.
+        recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Sets visibility before any data callbacks arrive, since an empty adapter must show the

@@ -1,7 +1,8 @@
 // Stand-in for the Play Billing client (com.android.billingclient.api.BillingClient, 4.x API), which
 // is not served here. It connects, lists the products asked for (with a price), finds no purchase,
 // and every purchase flow ends unpaid (USER_CANCELED). Only a test's own call to
-// recordTestPurchase(..) puts a paid purchase in the stand-in's store; no app code calls it.
+// recordTestPurchase(..) puts a paid purchase in the stand-in's store, and only its call to
+// testFailNextConnections(..) makes connections fail; no app code calls them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -79,6 +80,14 @@ public abstract class BillingClient {
     /** Test hook of the stand-in (no app code calls it): forgets every recorded purchase. */
     public static void clearTestPurchases() {
         BillingClientImpl.clearStore();
+    }
+
+    /**
+     * Test hook of the stand-in (no app code calls it): the next count connections fail with
+     * SERVICE_UNAVAILABLE, as when the store cannot be reached.
+     */
+    public static void testFailNextConnections(int count) {
+        BillingClientImpl.failConnections(count);
     }
 
     public static final class Builder {

@@ -17,6 +17,8 @@ import java.util.Map;
 class BillingClientImpl extends BillingClient {
     /** The stand-in's store: purchases per product type, filled only by recordTestPurchase. */
     private static final Map<String, List<Purchase>> PURCHASES = new HashMap<>();
+    /** How many of the next connections fail, set only by testFailNextConnections. */
+    private static int failingConnections;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -37,6 +39,19 @@ class BillingClientImpl extends BillingClient {
 
     static synchronized void clearStore() {
         PURCHASES.clear();
+    }
+
+    static synchronized void failConnections(int count) {
+        failingConnections = count;
+    }
+
+    /** True when this connection is one a test asked to fail. */
+    private static synchronized boolean connectionFails() {
+        if (failingConnections > 0) {
+            failingConnections--;
+            return true;
+        }
+        return false;
     }
 
     static synchronized List<Purchase> stored(String skuType) {
@@ -86,9 +101,15 @@ class BillingClientImpl extends BillingClient {
 
     @Override
     public void startConnection(final BillingClientStateListener listener) {
+        final boolean fails = connectionFails();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (fails) {
+                    ready = false;
+                    listener.onBillingSetupFinished(result(BillingResponseCode.SERVICE_UNAVAILABLE, "Service unavailable."));
+                    return;
+                }
                 ready = true;
                 listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
             }

@@ -68,12 +68,16 @@ public final class TestSupport {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** A page shaped like the site's, with the meta tags UrlExtractTask reads. */
+    /**
+     * A page shaped like the site's, with the meta tags UrlExtractTask reads: twitter:title,
+     * og:description and og:image end in `">` (their values are cut there) and og:video, last,
+     * ends in `" />` (every pattern's match ends at the next `" />`).
+     */
     public static String sitePage(String author, String description, String videoUrl, String imageUrl) {
         return "<html><head>"
-                + "<meta property=\"twitter:title\" content=\"Dance by " + author + "!\" />"
-                + "<meta property=\"og:description\" content=\"" + description + "\" />"
-                + "<meta property=\"og:image\" content=\"" + imageUrl + "\" />"
+                + "<meta property=\"twitter:title\" content=\"Dance by " + author + "!\">"
+                + "<meta property=\"og:description\" content=\"" + description + "\">"
+                + "<meta property=\"og:image\" content=\"" + imageUrl + "\">"
                 + "<meta property=\"og:video\" content=\"" + videoUrl + "\" />"
                 + "</head><body></body></html>";
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdLoader (not served here): each loadAd succeeds on the main
-// looper with a plain native ad, handed to the forNativeAd listener, then AdListener.onAdLoaded.
+// looper with a plain native ad, handed to the forNativeAd listener, then AdListener.onAdLoaded (or
+// fails to AdListener.onAdFailedToLoad, when a test asks MobileAds to).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,10 +27,17 @@ public class AdLoader {
 
     public void loadAd(AdRequest adRequest) {
         loading = true;
+        final LoadAdError error = MobileAds.recordLoad(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
+                if (error != null) {
+                    if (adListener != null) {
+                        adListener.onAdFailedToLoad(error);
+                    }
+                    return;
+                }
                 if (nativeAdListener != null) {
                     nativeAdListener.onNativeAdLoaded(new PlainNativeAd(adUnitId));
                 }

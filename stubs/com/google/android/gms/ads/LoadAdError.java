@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' LoadAdError (not served here). The stand-in's loads never fail,
-// so only code that builds one itself (a test) produces it.
+// Stand-in for Google Mobile Ads' LoadAdError (not served here). The stand-in's loads fail only
+// when a test asks MobileAds to (testFailNextLoads).
 package com.google.android.gms.ads;
 
 public final class LoadAdError extends AdError {

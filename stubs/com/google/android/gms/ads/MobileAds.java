@@ -1,5 +1,7 @@
 // Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads), which is not served here:
-// keeps the request configuration and reports initialisation complete on the main looper.
+// keeps the request configuration and reports initialisation complete on the main looper. It also
+// keeps the stand-in's test hooks (no app code calls them): the ad units loaded and shown, and loads
+// made to fail.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,13 +11,58 @@ import android.os.Looper;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MobileAds {
     private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
+    private static final List<String> loads = new ArrayList<>();
+    private static final List<String> shows = new ArrayList<>();
+    private static final Map<String, Integer> failingLoads = new HashMap<>();
+
     private MobileAds() {
+    }
+
+    /** Test hook of the stand-in: the ad unit of every load asked for since testReset(), oldest first. */
+    public static synchronized List<String> testLoads() {
+        return new ArrayList<>(loads);
+    }
+
+    /** Test hook of the stand-in: the ad unit of every full-screen ad shown since testReset(), oldest first. */
+    public static synchronized List<String> testShows() {
+        return new ArrayList<>(shows);
+    }
+
+    /** Test hook of the stand-in: the next count loads of the ad unit fail with ERROR_CODE_NO_FILL. */
+    public static synchronized void testFailNextLoads(String adUnitId, int count) {
+        failingLoads.put(adUnitId, count);
+    }
+
+    /** Test hook of the stand-in: forgets the loads and shows, and no load fails. */
+    public static synchronized void testReset() {
+        loads.clear();
+        shows.clear();
+        failingLoads.clear();
+    }
+
+    /** The stand-in's own bookkeeping of a load (not a real API): the error it fails with, or null. */
+    public static synchronized LoadAdError recordLoad(String adUnitId) {
+        loads.add(adUnitId);
+        Integer failing = failingLoads.get(adUnitId);
+        if (failing != null && failing > 0) {
+            failingLoads.put(adUnitId, failing - 1);
+            return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads", null, null);
+        }
+        return null;
+    }
+
+    /** The stand-in's own bookkeeping of a full-screen show (not a real API). */
+    public static synchronized void recordShow(String adUnitId) {
+        shows.add(adUnitId);
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import app.player.AboutFragment;
 import app.player.PromoFragment;
 import app.player.RatingDialogFragment;
 import app.player.SettingsFragment;
+import app.player.VideoPlayerFragment2;
 import app.player.WebLoginFragment;
 
 import java.util.ArrayList;
@@ -126,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Frag
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
         ListeningExtractTask task = new ListeningExtractTask();
         task.listener = extractListener;
-        task.execute(link);
+        task.execute(new String[]{link});
     }
 
     public final ListeningExtractTask.ResultListener extractListener = new ListeningExtractTask.ResultListener() {
@@ -206,8 +208,27 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Frag
         }
     }
 
+    @Override
+    public void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // Leaving while the list player is shown and playing moves it to picture-in-picture, the
+        // way its pip button does.
+        Fragment fragment = fragmentManager.findFragmentByTag("VIDEO_PLAYER_FRAGMENT");
+        if (fragment instanceof VideoPlayerFragment2 && fragment.isVisible()) {
+            VideoPlayerFragment2 videoPlayer = (VideoPlayerFragment2) fragment;
+            if (videoPlayer.player != null && videoPlayer.player.getPlayWhenReady()
+                    && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+                videoPlayer.pipButton.performClick();
+            }
+        }
+    }
+
     public void showFragment(Fragment fragment) {
-        fragmentManager.beginTransaction().show(fragment).commit();
+        // Another screen on top of the downloads (Settings, when a new theme recreates the activity)
+        // keeps them hidden: going back shows them.
+        if (fragmentManager.getBackStackEntryCount() <= 1) {
+            fragmentManager.beginTransaction().show(fragment).commit();
+        }
     }
 
     @Override

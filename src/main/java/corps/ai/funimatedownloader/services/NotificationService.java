@@ -145,12 +145,12 @@ public class NotificationService extends Service {
 
 
 
-                            urlFetchTask.execute(url);
+                            urlFetchTask.execute(new String[]{url});
                         }catch (Exception e){
                             urlFetchTask=null;
                             urlFetchTask = new ListeningExtractTask();
                             urlFetchTask.listener = fetchListener;
-                            urlFetchTask.execute(url);
+                            urlFetchTask.execute(new String[]{url});
                         }
 
                     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AppOpenAd (not served here): a load succeeds on the main looper
-// with a plain ad; a show reports shown (and an impression), then dismissed.
+// with a plain ad (or fails, when a test asks MobileAds to); a show reports shown (and an
+// impression), then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 public abstract class AppOpenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
@@ -17,9 +20,14 @@ public abstract class AppOpenAd {
 
     public static void load(Context context, final String adUnitId, AdRequest adRequest, int orientation,
                             final AppOpenAdLoadCallback loadCallback) {
+        final LoadAdError error = MobileAds.recordLoad(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (error != null) {
+                    loadCallback.onAdFailedToLoad(error);
+                    return;
+                }
                 loadCallback.onAdLoaded(new PlainAppOpenAd(adUnitId));
             }
         });
@@ -65,6 +73,7 @@ public abstract class AppOpenAd {
             if (shown == null) {
                 return;
             }
+            MobileAds.recordShow(adUnitId);
             Handler main = new Handler(Looper.getMainLooper());
             main.post(new Runnable() {
                 @Override

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (not served here): a load succeeds on the main
-// looper with a plain ad; a show reports shown (and an impression), then dismissed.
+// looper with a plain ad (or fails, when a test asks MobileAds to); a show reports shown (and an
+// impression), then dismissed.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -9,14 +10,21 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 public abstract class InterstitialAd {
 
     public static void load(Context context, final String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback loadCallback) {
+        final LoadAdError error = MobileAds.recordLoad(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (error != null) {
+                    loadCallback.onAdFailedToLoad(error);
+                    return;
+                }
                 loadCallback.onAdLoaded(new PlainInterstitialAd(adUnitId));
             }
         });
@@ -59,6 +67,7 @@ public abstract class InterstitialAd {
             if (shown == null) {
                 return;
             }
+            MobileAds.recordShow(adUnitId);
             Handler main = new Handler(Looper.getMainLooper());
             main.post(new Runnable() {
                 @Override

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedInterstitialAd (not served here): a load succeeds on the
-// main looper with a plain ad; a show reports shown (and an impression), earns a reward of 1, then
-// reports dismissed.
+// main looper with a plain ad (or fails, when a test asks MobileAds to); a show reports shown (and
+// an impression), earns a reward of 1, then reports dismissed.
 package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
@@ -17,9 +19,14 @@ public abstract class RewardedInterstitialAd {
 
     public static void load(Context context, final String adUnitId, AdRequest adRequest,
                             final RewardedInterstitialAdLoadCallback loadCallback) {
+        final LoadAdError error = MobileAds.recordLoad(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (error != null) {
+                    loadCallback.onAdFailedToLoad(error);
+                    return;
+                }
                 loadCallback.onAdLoaded(new PlainRewardedInterstitialAd(adUnitId));
             }
         });
@@ -59,6 +66,7 @@ public abstract class RewardedInterstitialAd {
         @Override
         public void show(Activity activity, final OnUserEarnedRewardListener listener) {
             final FullScreenContentCallback shown = callback;
+            MobileAds.recordShow(adUnitId);
             Handler main = new Handler(Looper.getMainLooper());
             main.post(new Runnable() {
                 @Override

@@ -1,0 +1,89 @@
+package corps.ai.funimatedownloader;
+
+import static corps.ai.funimatedownloader.VideoPlayerJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.player.MusicPlayerFragment;
+import app.player.PictureViewFragment;
+import app.player.PlayerFragment2;
+import corps.ai.funimatedownloader.activities.MediaActivity;
+import uk.co.senab.photoview.PhotoView;
+
+/** Issue 9: what MediaActivity does with each kind of intent. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaActivityTypesTest {
+
+    static MediaActivity open(Uri data, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void audioImageOtherAndMissingData() throws Exception {
+        File folder = TestSupport.downloadFolder();
+        File song = TestSupport.copyMedia("song.mp3", folder, "Test Tone.mp3");
+        MediaActivity activity = open(Uri.fromFile(song), "audio/mpeg");
+        MusicPlayerFragment music = (MusicPlayerFragment) activity.fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
+        assertEquals("Test Tone", ((TextView) music.getView().findViewById(R.id.song_title)).getText().toString());
+        waitFor(() -> music.player != null && music.player.getPlaybackState() == Player.STATE_READY);
+        assertFalse(activity.isFinishing());
+
+        File picture = TestSupport.copyMedia("picture.jpg", folder, "333.jpg");
+        activity = open(Uri.fromFile(picture), "image/jpeg");
+        PictureViewFragment viewer = (PictureViewFragment) activity.fragmentManager.findFragmentByTag("SLIDER_FRAGMENT");
+        PhotoView photo = viewer.getView().findViewById(R.id.slider_picture);
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        assertFalse(activity.isFinishing());
+
+        assertTrue(open(Uri.fromFile(picture), "text/plain").isFinishing());
+        assertTrue(open(Uri.fromFile(picture), null).isFinishing());
+
+        Intent noData = new Intent(Intent.ACTION_VIEW).setType("video/mp4");
+        activity = Robolectric.buildActivity(MediaActivity.class, noData).setup().get();
+        assertEquals(activity.getString(R.string.error_playing_video), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondVideoReusesTheOpenPlayer() throws Exception {
+        File folder = TestSupport.downloadFolder();
+        File first = TestSupport.copyMedia("clip1.mp4", folder, "111.mp4");
+        File second = TestSupport.copyMedia("clip2.mp4", folder, "222.mp4");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(first), "video/mp4");
+        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+        MediaActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        PlayerFragment2 fragment = (PlayerFragment2) activity.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
+        waitFor(() -> fragment.player.getPlaybackState() == Player.STATE_READY);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(second), "video/mp4"));
+        ShadowLooper.idleMainLooper();
+        assertSame(fragment, activity.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT"));
+        waitFor(() -> Uri.fromFile(second).equals(fragment.player.getCurrentMediaItem().playbackProperties.uri)
+                && fragment.player.getPlaybackState() == Player.STATE_READY);
+    }
+}

@@ -1,0 +1,58 @@
+package corps.ai.funimatedownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import corps.ai.funimatedownloader.activities.MainActivity;
+import corps.ai.funimatedownloader.initialize.Funimate;
+
+import app.player.WebLoginFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The login from the options menu: a finished page's session cookie decides LOGIN_STATE. */
+@RunWith(RobolectricTestRunner.class)
+public class WebLoginJobTest {
+
+    @Test
+    public void sessionCookieLogsIn() {
+        TestSupport.downloadFolder();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.menu_login);
+        ShadowLooper.idleMainLooper();
+        WebLoginFragment login = (WebLoginFragment) activity.fragmentManager.findFragmentByTag("LOGIN_FRAGMENT");
+        WebView web = login.webView;
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertTrue(web.getSettings().getDomStorageEnabled());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // A page without the session cookie: logged out, the screen stays.
+        CookieManager.getInstance().removeAllCookies(null);
+        Funimate.settings.getEditor().putBoolean("LOGIN_STATE", true).apply();
+        client.onPageFinished(web, page);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Funimate.settings.getBoolean("LOGIN_STATE", true));
+        assertSame(login, activity.fragmentManager.findFragmentByTag("LOGIN_FRAGMENT"));
+
+        CookieManager.getInstance().setCookie(page, "sessionid=abc123");
+        client.onPageFinished(web, page);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Funimate.settings.getBoolean("LOGIN_STATE", false));
+        assertEquals("sessionid=abc123", Funimate.settings.prefs.getString("COOKIE", null));
+        assertNull(activity.fragmentManager.findFragmentByTag("LOGIN_FRAGMENT"));
+    }
+}
