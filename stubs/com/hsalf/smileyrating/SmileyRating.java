@@ -24,10 +24,6 @@ public class SmileyRating extends LinearLayout {
     private Type selectedSmiley = Type.NONE;
     private OnSmileySelectedListener listener;
 
-    public SmileyRating(Context context) {
-        this(context, null);
-    }
-
     public SmileyRating(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

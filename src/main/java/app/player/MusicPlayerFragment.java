@@ -383,15 +383,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
 
         playButton.setVisibility(View.GONE);
         pauseButton.setVisibility(View.GONE);
-        Context context = getContext();
-        String fullMediaName = z.U(context, mediaItem.uri);
-        try {
-            // For "Artist - Song.mp3" this gives "Artist - Song". With no dot, lastIndexOf returns
-            // -1 and substring throws; the catch leaves title as it was.
-            title = fullMediaName.substring(0, fullMediaName.lastIndexOf("."));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        showTitle();
 
         closeButton.setVisibility(View.VISIBLE);
 
@@ -434,6 +426,33 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
         ringtoneButton.setOnClickListener(this::setRingtone);
 
         return view;
+    }
+
+    /**
+     * Shows the title and artist taken from mediaItem's file name; MediaActivity calls it again when
+     * a second audio intent replaces mediaItem.
+     */
+    public void showTitle() {
+        Context context = getContext();
+        String fullMediaName = z.U(context, mediaItem.uri);
+        try {
+            // For "Artist - Song.mp3" this gives "Artist - Song". With no dot, lastIndexOf returns
+            // -1 and substring throws; the catch leaves title as it was.
+            title = fullMediaName.substring(0, fullMediaName.lastIndexOf("."));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        artistText.setText(R.string.downloaded_with);
+        try {
+            // Text before the first " - " goes to titleText and the next part to artistText;
+            // any later parts are ignored. Without the separator, index 1 throws after
+            // titleText is set, and artistText keeps its layout text.
+            String[] artist = title.split(" - ");
+            titleText.setText(artist[0]);
+            artistText.setText(artist[1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -621,17 +640,6 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
             requestBuilder.load(url != null ? url : "");
             requestBuilder.into(target);
-
-            try {
-                // Text before the first " - " goes to titleText and the next part to artistText;
-                // any later parts are ignored. Without the separator, index 1 throws after
-                // titleText is set, and artistText keeps its layout text.
-                String[] artist = title.split(" - ");
-                titleText.setText(artist[0]);
-                artistText.setText(artist[1]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
         } catch (Exception e) {
             e.printStackTrace();

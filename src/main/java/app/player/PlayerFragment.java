@@ -120,6 +120,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
      * end of playback.
      */
     public boolean playAlone = false;
+    public boolean resumeOfferPending = false;
     /**
      * True while the user drags the seek bar, so buffering caused by seeking does not show the
      * spinner.
@@ -273,6 +274,10 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                     // Starts the self-reposting progress loop; each post runs progressUpdater
                     // once, and it reschedules itself.
                     handler.post(progressUpdater);
+                    if (resumeOfferPending) {
+                        resumeOfferPending = false;
+                        offerResume();
+                    }
                     break;
 
                 case 2: // buffering
@@ -917,6 +922,16 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
         }
 
+        // The resume offer waits for the duration, known once the player is ready.
+        resumeOfferPending = true;
+
+    }
+
+    /**
+     * Runs once the player first reaches the ready state after preparePlayer, when the duration
+     * is known.
+     */
+    public void offerResume() {
         // The saved position is read under the key derived from the media Uri.
         long position = positionStore.getDownloadId(z.U(getContext(), media.uri));
         // The saved position as a percentage of the duration, for example 30000 ms of 60000 ms
@@ -938,7 +953,6 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                 snack.show();
             }
         }
-
     }
 
     /**

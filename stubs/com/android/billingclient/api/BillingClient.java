@@ -17,21 +17,15 @@ public abstract class BillingClient {
 
     public @interface BillingResponseCode {
         int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
     public @interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -42,8 +36,6 @@ public abstract class BillingClient {
     public abstract boolean isReady();
 
     public abstract void startConnection(BillingClientStateListener listener);
-
-    public abstract void endConnection();
 
     public abstract BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
 
@@ -62,13 +54,10 @@ public abstract class BillingClient {
     public static Purchase recordTestPurchase(String skuType, String sku) {
         try {
             JSONObject json = new JSONObject();
-            json.put("orderId", "GPA.test-" + UUID.randomUUID());
             json.put("productId", sku);
-            json.put("purchaseTime", System.currentTimeMillis());
             json.put("purchaseState", 0);
             json.put("purchaseToken", UUID.randomUUID().toString());
             json.put("acknowledged", false);
-            json.put("autoRenewing", SkuType.SUBS.equals(skuType));
             Purchase purchase = new Purchase(json.toString(), "");
             BillingClientImpl.store(skuType, purchase);
             return purchase;

@@ -90,8 +90,8 @@ class BillingClientImpl extends BillingClient {
         return false;
     }
 
-    private static BillingResult result(int responseCode, String debugMessage) {
-        return BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build();
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
     @Override
@@ -107,24 +107,19 @@ class BillingClientImpl extends BillingClient {
             public void run() {
                 if (fails) {
                     ready = false;
-                    listener.onBillingSetupFinished(result(BillingResponseCode.SERVICE_UNAVAILABLE, "Service unavailable."));
+                    listener.onBillingSetupFinished(result(BillingResponseCode.SERVICE_UNAVAILABLE));
                     return;
                 }
                 ready = true;
-                listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+                listener.onBillingSetupFinished(result(BillingResponseCode.OK));
             }
         });
     }
 
     @Override
-    public void endConnection() {
-        ready = false;
-    }
-
-    @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
+            return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
         final String sku = params.getSkuDetails().getSku();
         mainHandler.post(new Runnable() {
@@ -132,26 +127,26 @@ class BillingClientImpl extends BillingClient {
             public void run() {
                 if (owns(sku)) {
                     purchasesUpdatedListener.onPurchasesUpdated(
-                            result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned."), null);
+                            result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
                 } else {
                     // The stand-in's flow never takes a payment: the user backs out.
                     purchasesUpdatedListener.onPurchasesUpdated(
-                            result(BillingResponseCode.USER_CANCELED, "User canceled."), null);
+                            result(BillingResponseCode.USER_CANCELED), null);
                 }
             }
         });
-        return result(BillingResponseCode.OK, "");
+        return result(BillingResponseCode.OK);
     }
 
     @Override
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         final BillingResult answer;
         if (!ready) {
-            answer = result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
+            answer = result(BillingResponseCode.SERVICE_DISCONNECTED);
         } else if (acknowledge(params.getPurchaseToken())) {
-            answer = result(BillingResponseCode.OK, "");
+            answer = result(BillingResponseCode.OK);
         } else {
-            answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
+            answer = result(BillingResponseCode.ITEM_NOT_OWNED);
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -167,7 +162,7 @@ class BillingClientImpl extends BillingClient {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected."), null);
+                    listener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
                 }
             });
             return;
@@ -177,15 +172,8 @@ class BillingClientImpl extends BillingClient {
             for (String sku : params.getSkusList()) {
                 JSONObject json = new JSONObject();
                 json.put("productId", sku);
-                json.put("type", params.getSkuType());
-                json.put("title", sku);
-                json.put("description", sku);
                 json.put("price", "$4.99");
-                json.put("price_amount_micros", 4990000L);
                 json.put("price_currency_code", "USD");
-                if (BillingClient.SkuType.SUBS.equals(params.getSkuType())) {
-                    json.put("subscriptionPeriod", "P1Y");
-                }
                 details.add(new SkuDetails(json.toString()));
             }
         } catch (JSONException e) {
@@ -194,7 +182,7 @@ class BillingClientImpl extends BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
+                listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
             }
         });
     }
@@ -203,9 +191,9 @@ class BillingClientImpl extends BillingClient {
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
             return new Purchase.PurchasesResult(
-                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected."), null);
+                    result(BillingResponseCode.SERVICE_DISCONNECTED), null);
         }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), stored(skuType));
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), stored(skuType));
     }
 
     @Override

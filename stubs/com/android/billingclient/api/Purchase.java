@@ -28,10 +28,6 @@ public class Purchase {
         return signature;
     }
 
-    public String getOrderId() {
-        return parsedJson.optString("orderId");
-    }
-
     public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
         if (parsedJson.has("productIds")) {
@@ -45,10 +41,6 @@ public class Purchase {
             skus.add(parsedJson.optString("productId"));
         }
         return skus;
-    }
-
-    public long getPurchaseTime() {
-        return parsedJson.optLong("purchaseTime");
     }
 
     public String getPurchaseToken() {
@@ -68,15 +60,6 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return parsedJson.optBoolean("acknowledged", true);
-    }
-
-    public boolean isAutoRenewing() {
-        return parsedJson.optBoolean("autoRenewing");
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
     }
 
     public @interface PurchaseState {

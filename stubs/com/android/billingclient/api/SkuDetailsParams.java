@@ -5,12 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private String skuType;
     private List<String> skusList;
-
-    public String getSkuType() {
-        return skuType;
-    }
 
     public List<String> getSkusList() {
         return skusList;
@@ -45,7 +40,6 @@ public class SkuDetailsParams {
                 throw new IllegalArgumentException("SKU list must be set");
             }
             SkuDetailsParams params = new SkuDetailsParams();
-            params.skuType = skuType;
             params.skusList = skusList;
             return params;
         }

@@ -24,7 +24,7 @@ public final class FirebaseAnalytics {
     public static class Event {
         public static final String BEGIN_CHECKOUT = "begin_checkout";
 
-        protected Event() {
+        private Event() {
         }
     }
 
@@ -33,7 +33,7 @@ public final class FirebaseAnalytics {
         public static final String ITEMS = "items";
         public static final String VALUE = "value";
 
-        protected Param() {
+        private Param() {
         }
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for Firebase Auth (com.google.firebase.auth.FirebaseAuth), which is not served here:
-// anonymous sign-in completes at once with a new anonymous user, kept until signOut().
+// anonymous sign-in completes at once with a new anonymous user, kept for the process.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-
-import java.util.UUID;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
@@ -27,18 +25,9 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInAnonymously() {
         if (currentUser == null) {
-            currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), true);
+            currentUser = new FirebaseUser();
         }
-        final FirebaseUser user = currentUser;
         return Tasks.<AuthResult>forResult(new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
-    }
-
-    public void signOut() {
-        currentUser = null;
     }
 }

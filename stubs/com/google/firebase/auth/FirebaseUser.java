@@ -1,20 +1,9 @@
-// Stand-in for Firebase Auth's FirebaseUser (not served here).
+// Stand-in for Firebase Auth's FirebaseUser (not served here): the app only checks that there is
+// one and reads nothing from it.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
-    private final String uid;
-    private final boolean anonymous;
 
-    FirebaseUser(String uid, boolean anonymous) {
-        this.uid = uid;
-        this.anonymous = anonymous;
-    }
-
-    public String getUid() {
-        return uid;
-    }
-
-    public boolean isAnonymous() {
-        return anonymous;
+    FirebaseUser() {
     }
 }

@@ -22,18 +22,6 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public boolean exists() {
-        return value != null;
-    }
-
-    public String getKey() {
-        return ref.getKey();
-    }
-
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
     public DataSnapshot child(String path) {
         DatabaseReference childRef = ref.child(path);
         JsonElement node = value;
@@ -102,10 +90,5 @@ public class DataSnapshot {
             return number;
         }
         return primitive.getAsString();
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + value + " }";
     }
 }

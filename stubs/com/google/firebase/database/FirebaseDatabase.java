@@ -28,10 +28,6 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, new ArrayList<String>());
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, DatabaseReference.split(new ArrayList<String>(), path));
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -85,5 +86,39 @@ public class MediaActivityTypesTest {
         assertSame(fragment, activity.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT"));
         waitFor(() -> Uri.fromFile(second).equals(fragment.player.getCurrentMediaItem().playbackProperties.uri)
                 && fragment.player.getPlaybackState() == Player.STATE_READY);
+    }
+
+    @Test
+    public void aStoredPositionOffersToResumeAndASecondSongShowsItsTitle() throws Exception {
+        File folder = TestSupport.downloadFolder();
+        File clip = TestSupport.copyMedia("clip1.mp4", folder, "111.mp4");
+        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/mp4")).setup();
+        PlayerFragment2 fragment = (PlayerFragment2) controller.get().fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
+        waitFor(() -> fragment.player.getPlaybackState() == Player.STATE_READY);
+        fragment.player.seekTo(900);
+        controller.pause().stop().destroy();
+
+        MediaActivity activity = open(Uri.fromFile(clip), "video/mp4");
+        PlayerFragment2 again = (PlayerFragment2) activity.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
+        waitFor(() -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.continue_playback), snackbarText(activity).getText().toString());
+        ((View) snackbarText(activity).getParent()).findViewById(R.id.snackbar_action).performClick();
+        assertTrue(again.player.getCurrentPosition() >= 900);
+
+        File first = TestSupport.copyMedia("song.mp3", folder, "Test Tone - Test Artist.mp3");
+        File second = TestSupport.copyMedia("song.mp3", folder, "Other.mp3");
+        controller = Robolectric.buildActivity(MediaActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(first), "audio/mpeg")).setup();
+        MusicPlayerFragment music = (MusicPlayerFragment) controller.get().fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
+        assertEquals("Test Artist", music.artistText.getText().toString());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(second), "audio/mpeg"));
+        waitFor(() -> Uri.fromFile(second).equals(music.player.getCurrentMediaItem().playbackProperties.uri));
+        assertEquals("Other", music.titleText.getText().toString());
+        assertEquals(controller.get().getString(R.string.downloaded_with), music.artistText.getText().toString());
+    }
+
+    static TextView snackbarText(MediaActivity activity) {
+        return activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
     }
 }

@@ -39,7 +39,7 @@ public class AdLoader {
                     return;
                 }
                 if (nativeAdListener != null) {
-                    nativeAdListener.onNativeAdLoaded(new PlainNativeAd(adUnitId));
+                    nativeAdListener.onNativeAdLoaded(new PlainNativeAd());
                 }
                 if (adListener != null) {
                     adListener.onAdLoaded();
@@ -49,13 +49,11 @@ public class AdLoader {
     }
 
     public static class Builder {
-        final Context context;
         final String adUnitId;
         NativeAd.OnNativeAdLoadedListener nativeAdListener;
         AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
-            this.context = context;
             this.adUnitId = adUnitId;
         }
 
@@ -75,19 +73,9 @@ public class AdLoader {
     }
 
     private static final class PlainNativeAd extends NativeAd {
-        private final String adUnitId;
-
-        PlainNativeAd(String adUnitId) {
-            this.adUnitId = adUnitId;
-        }
-
         @Override
         public String getHeadline() {
             return "Ad";
-        }
-
-        @Override
-        public void destroy() {
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads), which is not served here:
-// keeps the request configuration and reports initialisation complete on the main looper. It also
-// keeps the stand-in's test hooks (no app code calls them): the ad units loaded and shown, and loads
-// made to fail.
+// takes the request configuration (nothing reads it back) and reports initialisation complete on the
+// main looper. It also keeps the stand-in's test hooks (no app code calls them): the ad units loaded
+// and shown, and loads made to fail.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,14 +12,11 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     private static final List<String> loads = new ArrayList<>();
     private static final List<String> shows = new ArrayList<>();
     private static final Map<String, Integer> failingLoads = new HashMap<>();
@@ -49,20 +46,52 @@ public class MobileAds {
         failingLoads.clear();
     }
 
+    /**
+     * The stand-in's own load (not a real API): on the main looper the callback gets the ad, or
+     * the failure a test asked for with testFailNextLoads.
+     */
+    public static <AdT> void load(String adUnitId, final AdT ad, final AdLoadCallback<AdT> callback) {
+        final LoadAdError error = recordLoad(adUnitId);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) {
+                callback.onAdFailedToLoad(error);
+            } else {
+                callback.onAdLoaded(ad);
+            }
+        });
+    }
+
     /** The stand-in's own bookkeeping of a load (not a real API): the error it fails with, or null. */
     public static synchronized LoadAdError recordLoad(String adUnitId) {
         loads.add(adUnitId);
         Integer failing = failingLoads.get(adUnitId);
         if (failing != null && failing > 0) {
             failingLoads.put(adUnitId, failing - 1);
-            return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads", null, null);
+            return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads");
         }
         return null;
     }
 
-    /** The stand-in's own bookkeeping of a full-screen show (not a real API). */
-    public static synchronized void recordShow(String adUnitId) {
-        shows.add(adUnitId);
+    /**
+     * The stand-in's own full-screen show (not a real API): on the main looper the callback hears
+     * shown, whileShown runs, then the callback hears dismissed.
+     */
+    public static void show(String adUnitId, final FullScreenContentCallback callback, final Runnable whileShown) {
+        synchronized (MobileAds.class) {
+            shows.add(adUnitId);
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            if (callback != null) {
+                callback.onAdShowedFullScreenContent();
+            }
+            whileShown.run();
+        });
+        main.post(() -> {
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
@@ -70,20 +99,11 @@ public class MobileAds {
             @Override
             public void run() {
                 listener.onInitializationComplete(new InitializationStatus() {
-                    @Override
-                    public Map<String, Object> getAdapterStatusMap() {
-                        return Collections.emptyMap();
-                    }
                 });
             }
         });
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
     }
 }

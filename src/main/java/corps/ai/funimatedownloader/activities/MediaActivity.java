@@ -174,6 +174,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
             if (musicFragment instanceof MusicPlayerFragment) {
                 MusicPlayerFragment player = (MusicPlayerFragment) musicFragment;
                 player.mediaItem = mediaItem;
+                player.showTitle();
                 player.initPlayer();
             } else {
                 musicFragment = new MusicPlayerFragment();

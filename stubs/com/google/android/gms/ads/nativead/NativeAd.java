@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' NativeAd (not served here): the stand-in's native ad is plain
-// text (a headline and a body) with no images.
+// text (a headline) with no images.
 package com.google.android.gms.ads.nativead;
 
 public abstract class NativeAd {
@@ -8,8 +8,6 @@ public abstract class NativeAd {
     }
 
     public abstract String getHeadline();
-
-    public abstract void destroy();
 
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);

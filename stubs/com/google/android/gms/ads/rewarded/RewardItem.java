@@ -1,20 +1,5 @@
-// Stand-in for Google Mobile Ads' RewardItem (not served here).
+// Stand-in for Google Mobile Ads' RewardItem (not served here): the app reads nothing from it.
 package com.google.android.gms.ads.rewarded;
 
 public interface RewardItem {
-    RewardItem DEFAULT_REWARD = new RewardItem() {
-        @Override
-        public int getAmount() {
-            return 0;
-        }
-
-        @Override
-        public String getType() {
-            return "";
-        }
-    };
-
-    int getAmount();
-
-    String getType();
 }
