@@ -57,7 +57,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
         if (item != null) {
             title = item.title;
-            // "N_A" marks a missing title, and the row then shows item.a() instead.
+            // "N_A" marks a missing title, and the row then shows item.title instead.
             if (!title.equals("N_A")) {
                 holder.title.setText(title);
             } else {

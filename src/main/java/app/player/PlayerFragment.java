@@ -69,7 +69,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Full-screen player for one DownloadItem. Of the y.b_2 callbacks only b() acts; the others are
+ * Full-screen player for one DownloadItem. Of the Player.EventListener callbacks only
+ * onPlayerStateChanged acts; the others are
  * left empty on purpose.
  */
 public class PlayerFragment extends Fragment implements Player.EventListener {
@@ -109,8 +110,8 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
     public AudioManager audioManager;
     public ComponentName mediaButtonReceiver;
     /**
-     * True after b() sees state 1 or 4, false after 2 or 3. play() reads it to decide whether to
-     * seek before resuming.
+     * True after onPlayerStateChanged() sees state 1 or 4, false after 2 or 3. play() reads it
+     * to decide whether to seek before resuming.
      */
     public boolean playbackEnded = false;
     public Runnable hideControlsRunnable;
@@ -1065,9 +1066,9 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
-                // Once b() has seen state 1 or 4, playing again first seeks within window
-                // mediaWindowIndex, passing Long.MIN_VALUE + 1. The flag is cleared only when b()
-                // later sees state 2 or 3, not here.
+                // Once onPlayerStateChanged() has seen state 1 or 4, playing again first seeks
+                // within window mediaWindowIndex, passing Long.MIN_VALUE + 1. The flag is cleared
+                // only when onPlayerStateChanged() later sees state 2 or 3, not here.
                 if (playbackEnded) {
                     // Restart the player
                     player.seekTo(mediaWindowIndex, -9223372036854775807L);

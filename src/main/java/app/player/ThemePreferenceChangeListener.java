@@ -50,7 +50,7 @@ public class ThemePreferenceChangeListener implements Preference.OnPreferenceCha
       String str = newValue.toString();
 
       // For SYSTEM_DEFAULT the mode comes from MediaUtils.getLegacyStorageMode. Any other string
-      // never reaches l.q.
+      // never reaches setDefaultNightMode.
       if (str.equalsIgnoreCase("DAY")) {
         mode = 1;
         AppCompatDelegate.setDefaultNightMode(mode);

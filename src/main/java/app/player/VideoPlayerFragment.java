@@ -336,8 +336,8 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                 if (controls.getVisibility() == View.GONE) {
                     refreshControls(VideoPlayerFragment.this);
                     hideSystemUi(VideoPlayerFragment.this);
-                    // Controls hide again after 3000 ms, but hideTask acts only while player.n()
-                    // is true.
+                    // Controls hide again after 3000 ms, but hideTask acts only while
+                    // player.getPlayWhenReady() is true.
                     handler.postDelayed(hideTask, 3000);
                 } else {
                     hideControls();
@@ -481,7 +481,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             @Override
             public void onPlay() {
                 Log.d(TAG, "onPlay: ");
-                // The receiver is registered on every i() call, but z() is the only place that
+                // The receiver is registered on every onPlay() call, but onStop() is the only place that
                 // unregisters it.
                 if (getContext() != null)
                     getContext().registerReceiver(noisyReceiver, noisyIntentFilter);
@@ -512,7 +512,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             public void onStop() {
                 Log.d(TAG, "onStop: ");
                 // unregisterReceiver throws IllegalArgumentException if the receiver is not
-                // registered, so this relies on i() having registered it first.
+                // registered, so this relies on onPlay() having registered it first.
                 if (getContext() != null)
                     getContext().unregisterReceiver(noisyReceiver);
                 pausePlayback();
@@ -603,7 +603,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // fromUser filters out the setProgress calls made by updateProgress, which would
-                // otherwise call g() on every 200 ms tick.
+                // otherwise call seekTo() on every 200 ms tick.
                 if (player != null && fromUser) {
                     Log.d(TAG, "onProgressChanged: ");
                     player.seekTo(seekBar.getProgress());
@@ -699,8 +699,9 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                 String text2 = "https://play.google.com/store/apps/details?id=com.example.app";
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text + " \n " + text2);
-                // B() is used as an index into mediaItems. This holds because preparePlayer adds
-                // one child source per item, in list order, to the source the player plays.
+                // getCurrentWindowIndex() is used as an index into mediaItems. This holds because
+                // preparePlayer adds one child source per item, in list order, to the source the
+                // player plays.
                 sendIntent.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.getCurrentWindowIndex()).uri);
                 // Replaces the process VM policy with an empty one before the chooser receives the
                 // stream URI.
@@ -755,9 +756,10 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
     }
 
     /**
-     * The action mask depends on the neighbouring items. When l() is -1, skip-to-previous and
-     * pause are dropped. When both l() and t() are set, all five actions are offered. When only
-     * t() is -1, skip-to-next and play are dropped. A non-null player is required.
+     * The action mask depends on the neighbouring items. When getPreviousWindowIndex() is -1,
+     * skip-to-previous and pause are dropped. When both getPreviousWindowIndex() and
+     * getNextWindowIndex() are set, all five actions are offered. When only getNextWindowIndex()
+     * is -1, skip-to-next and play are dropped. A non-null player is required.
      */
     public final long getPlaybackActions(){
         if (player.getPreviousWindowIndex() == -1) {

@@ -218,7 +218,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
 
       mediaSource = new ConcatenatingMediaSource();
       // Builds one source per DownloadItem in list order. This lets currentItemIndex and
-      // player.B() be used as indices into mediaItems, as the share action does.
+      // player.getCurrentWindowIndex() be used as indices into mediaItems, as the share action does.
       for (DownloadItem item : mediaItems) {
          DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
          DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -423,8 +423,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          }
 
          // Stops both the auto-hide and the progress loop while dragging, so the loop does not
-         // move the thumb under the finger. The seeking flag is read in b() to keep the controls
-         // up.
+         // move the thumb under the finger. The seeking flag is read in onPlayerStateChanged()
+         // to keep the controls up.
          @Override public void onStartTrackingTouch(SeekBar seekBar) {
             seeking = true;
             if (hideControlsTask != null) handler.removeCallbacks(hideControlsTask);
@@ -494,8 +494,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                url += " \n " + "https://play.google.com/store/apps/details?id=com.example.app";
                share.putExtra(Intent.EXTRA_TEXT, url);
-               // player.B() must be a valid index into mediaItems, and player must not be null
-               // when the menu is used.
+               // player.getCurrentWindowIndex() must be a valid index into mediaItems, and player
+               // must not be null when the menu is used.
                share.putExtra(Intent.EXTRA_STREAM, mediaItems.get(player.getCurrentWindowIndex()).uri);
                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                StrictMode.setVmPolicy(builder.build());
@@ -548,8 +548,9 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
    }
 
    /**
-    * Builds the session action mask from l() and t(). If l() is -1 the mask has no
-    * SKIP_TO_PREVIOUS or PAUSE. If neither is -1 it has all five actions. Otherwise, with only t()
+    * Builds the session action mask from getPreviousWindowIndex() and getNextWindowIndex(). If
+    * getPreviousWindowIndex() is -1 the mask has no SKIP_TO_PREVIOUS or PAUSE. If neither is -1
+    * it has all five actions. Otherwise, with only getNextWindowIndex()
     * at -1, it has no SKIP_TO_NEXT or PLAY. The player must not be null here.
     */
    public final long getPlaybackActions() {
@@ -644,8 +645,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       // Set the action items
 
       actions.add(prevAction);
-      // The middle action follows the same player.n() test as showControls, so the PiP window
-      // offers the same play/pause toggle as the on-screen buttons.
+      // The middle action follows the same player.getPlayWhenReady() test as showControls, so
+      // the PiP window offers the same play/pause toggle as the on-screen buttons.
       if (player.getPlayWhenReady())
          actions.add(pauseAction);
       else
@@ -861,8 +862,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       prevButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             if (player != null) {
-               // If l() is negative, this falls back to g(0), the same call the play button uses
-               // when not buffering or ready.
+               // If getPreviousWindowIndex() is negative, this falls back to seekTo(0), the same
+               // call the play button uses when not buffering or ready.
                if (player.getPreviousWindowIndex() >= 0) {
                   player.seekTo(player.getPreviousWindowIndex(), -9223372036854775807L);
                } else
@@ -873,7 +874,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          }
       });
 
-      // When t() is -1 there is no jump, but the state is still published and playback restarted.
+      // When getNextWindowIndex() is -1 there is no jump, but the state is still published and
+      // playback restarted.
       nextButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             if (player != null) {
@@ -900,8 +902,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          }
       });
 
-      // Hides only while player.n() is true, the same case in which showControls shows the pause
-      // button. A paused player keeps its controls on screen.
+      // Hides only while player.getPlayWhenReady() is true, the same case in which showControls
+      // shows the pause button. A paused player keeps its controls on screen.
       hideControlsTask = new Runnable() {
          @Override public void run() {
             if (player != null && player.getPlayWhenReady()) {

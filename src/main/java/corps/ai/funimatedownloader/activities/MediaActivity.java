@@ -306,7 +306,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
             return;
         }
         // Anything else, including the music screen, goes on to try picture-in-picture unless a
-        // visible video player is missing or n() is false.
+        // visible video player is missing or getPlayWhenReady() is false.
         if (MediaUtils.isOreoOrLater()) {
             Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
             if (playerFragment instanceof PlayerFragment2 && playerFragment.isVisible()) {
