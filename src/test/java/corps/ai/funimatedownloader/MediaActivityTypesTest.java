@@ -86,6 +86,7 @@ public class MediaActivityTypesTest {
         assertSame(fragment, activity.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT"));
         waitFor(() -> Uri.fromFile(second).equals(fragment.player.getCurrentMediaItem().playbackProperties.uri)
                 && fragment.player.getPlaybackState() == Player.STATE_READY);
+        assertEquals("222.mp4", fragment.titleView.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.player.TikTokFragment;
+import com.google.android.gms.ads.MobileAds;
+import corps.ai.funimatedownloader.initialize.Funimate;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.services.DownloadService;
 
@@ -63,10 +66,19 @@ public class VideoActionsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://www.funimate.com/p/1002"), browser.getData());
 
+        MobileAds.testReset();
         ListsSupport.rowMenu(rows.get(1), R.string.download_thumbnail);
+        assertEquals(Arrays.asList(app.getString(R.string.reward_interstitial_ad_id)), MobileAds.testShows());
         DownloadManager.Request request = runDownloadService();
         assertEquals(Uri.parse("https://cdn.example.com/1002.jpg"), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(new File(folder, "1002.jpg")), shadowOf(request).getDestination());
+        // The finished picture's notification shows the post's user and caption.
+        TestSupport.copyMedia("picture.jpg", folder, "1002.jpg");
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        DownloadCompleteTest.complete(app, Funimate.settings.getDownloadIds().get(0));
+        Notification notification = DownloadCompleteTest.awaitNotifications(app, 1).get(0);
+        assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Second caption", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
 
         ListsSupport.rowMenu(rows.get(1), R.string.delete);
         confirm();

@@ -295,9 +295,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Frag
 
     @Override
     public void onFileSelected(MediaInfo fileInfo) {
-        // The thumbnail is downloaded as "<postId>.jpg".
-        startDownload(fileInfo.thumbnailUrl, MediaUtils.extractPostId(fileInfo.pageUrl) + ".jpg");
-        Funimate.showRewardedAd(this);
+        // The thumbnail is downloaded as "<postId>.jpg", stored first under that name like the video.
+        fileInfo.fileName = MediaUtils.extractPostId(fileInfo.pageUrl) + ".jpg";
+        if (Funimate.settings.saveItem(fileInfo)) {
+            startDownload(fileInfo.thumbnailUrl, fileInfo.fileName);
+        }
     }
 
     @Override
