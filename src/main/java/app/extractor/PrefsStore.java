@@ -86,8 +86,12 @@ public class PrefsStore {
                 replace = info.mediaLink.equalsIgnoreCase(wish.mediaLink);
             else
                 replace = info.mediaLink.equalsIgnoreCase(wish.mediaLink);
+            // A thumbnail's entry keeps its video's link under its own file name, so the names
+            // must match too; the matched entry then leaves, and each file is stored once.
+            replace = replace && info.fileName.equalsIgnoreCase(wish.fileName);
             if (replace){
                 list.add(list.indexOf(info), wish);
+                list.remove(info);
                 break;
             }
         }

@@ -110,6 +110,8 @@ public abstract class UrlExtractTask extends AsyncTask {
                 String temp = document.substring(startIndex, endIndex);
                 temp = temp.replace("<meta property=\"og:image\" content=\"", "");
                 temp = temp.replace("\" >", "");
+                // A self-closing tag ends in `" />`, which is read as the same `">` end.
+                temp = temp.replace("\" />", "\">");
                 endIndex = temp.indexOf("\">");
                 thumbnail = temp.substring(0, endIndex);
             }
@@ -120,6 +122,7 @@ public abstract class UrlExtractTask extends AsyncTask {
                 String temp = document.substring(startIndex, endIndex);
                 temp = temp.replace("<meta property=\"og:description\" content=\"", "");
                 temp = temp.replace("\" >", "");
+                temp = temp.replace("\" />", "\">");
                 endIndex = temp.indexOf("\">");
                 filename = temp.substring(0,endIndex);
             }
@@ -132,9 +135,12 @@ public abstract class UrlExtractTask extends AsyncTask {
                 String temp = document.substring(startIndex, endIndex);
                 Log.e("Extractor","AUTHOR :: "+temp);
                 temp =  temp.replace("<meta property=\"twitter:title\" content=\"", "");
+                temp = temp.replace("\" />", "\">");
                 endIndex = temp.indexOf("\">");
                 temp = temp.substring(0,endIndex);
                 startIndex = temp.indexOf("by");
+                // A title without "by" keeps the default author.
+                if (startIndex >= 0)
                 author = temp.substring(startIndex,temp.length()-1);
                 // replaceAll removes every "by " in the string, not just the leading one.
                 if (author.contains("by "))

@@ -6,12 +6,14 @@ import android.os.Build;
 import app.model.MediaInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Runs on its own thread. It opens the media URL, stores a size label under the row position, and
  * then sets that label on the holder from the UI thread.
+ * A holder recycled for another row by then keeps its label.
  */
 public class FileSizeLoader implements Runnable {
     public final VideoAdapter adapter;
@@ -42,6 +44,7 @@ public class FileSizeLoader implements Runnable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.getAdapterPosition() == position)
                         holder.size.setText(("Size | " + sizeText));
                     }
                 });
@@ -56,10 +59,13 @@ public class FileSizeLoader implements Runnable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.getAdapterPosition() == position)
                         holder.size.setText(("Size | " + sizeText));
                     }
                 });
             }
+            if (connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -176,6 +176,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // extension contains "jpg".
         if (viewType == 2) {
             View adView = LayoutInflater.from(this.context).inflate(
+                    this.extension != null &&
                     this.extension.contains("jpg") ? R.layout.tester_image : R.layout.tester,
                     parent, false);
             holder = new NativeAdViewHolder(adView);

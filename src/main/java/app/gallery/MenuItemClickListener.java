@@ -9,7 +9,6 @@ import corps.ai.funimatedownloader.R;
 import app.listener.Refreshable;
 import app.listener.FragmentNavigator;
 
-import java.util.Random;
 
 /**
  * Maps picture menu entries to actions: share goes to onItemTapped, set-as to onItemShared, and
@@ -57,7 +56,7 @@ public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener 
         } else {
             try {
                 this.menuRunnable.clickListener.adapter.actions.onItemTapped(this.menuRunnable.clickListener.item);
-                if(this.menuRunnable.clickListener.adapter.context != null && (new Random()).nextBoolean()) {
+                if(this.menuRunnable.clickListener.adapter.context != null) {
                     ((FragmentNavigator)this.menuRunnable.clickListener.adapter.context).popBackStack();
                 }
 

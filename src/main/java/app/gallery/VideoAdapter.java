@@ -88,6 +88,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // The task holds only a weak reference to the view. If the reference has been cleared, the
         // failure in onPostExecute is caught and logged.
         DurationLoadTask durationTask = new DurationLoadTask(new WeakReference<TextView>(holder.duration));
+        // The label keeps its latest task, so an older task for a recycled row writes nothing.
+        holder.duration.setTag(durationTask);
         durationTask.execute(item.mediaLink);
         String quality = this.context.getString(R.string.quality);
         String quality2 = (quality + " | ") + item.quality_indic;
@@ -137,6 +139,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             super.onPostExecute(duration);
             try {
                 TextView textView = this.textView.get();
+                if (textView.getTag() != this) return;
                 // INVISIBLE hides the label but keeps its layout space, so the row does not shift.
                 if(duration == null){
                     textView.setVisibility(View.INVISIBLE);

@@ -52,7 +52,7 @@ public class DownloadItem implements Comparable, Parcelable {
     @Override
     public int compareTo(Object any) {
         DownloadItem any2 = (DownloadItem) any;
-        return (int) (size - (int) size);
+        return Long.compare(size, any2.size);
     }
 
 

@@ -66,6 +66,8 @@ public class DirectoryWatcher extends FileWatcher {
                     String path = ff.getAbsolutePath();
                     // The comparison keeps the dot and is case-sensitive: "a.MP4" gives ".MP4",
                     // which does not match ".mp4".
+                    // A path with no dot has no extension to compare.
+                    if (path.lastIndexOf(".") < 0) return false;
                     String ext = path.substring(path.lastIndexOf("."));
                     if (extension == null)
                         return (ext.equals(".mp4") || ext.equals(".jpg"));
@@ -152,11 +154,11 @@ public class DirectoryWatcher extends FileWatcher {
 
         @Override
         public void onFileEvent(int event, String filePath) {
-            // Only exact CLOSE_NOWRITE or CREATE events with a name of this watcher's extension are
+            // Only exact CLOSE_WRITE or CREATE events with a name of this watcher's extension are
             // reported (a file seen twice is added once). The name is appended to
             // path without a separator, so folderPath needs a trailing slash: "/d/" + "a.mp4"
             // gives "/d/a.mp4".
-            if((event == FileObserver.CLOSE_NOWRITE || event == FileObserver.CREATE) && filePath != null
+            if((event == FileObserver.CLOSE_WRITE || event == FileObserver.CREATE) && filePath != null
                     && (extension == null ? filePath.endsWith(".mp4") || filePath.endsWith(".jpg")
                     : filePath.endsWith(extension))) {
                 ((DownloadControllerListener) listener).itemCreated(new File(path + filePath));

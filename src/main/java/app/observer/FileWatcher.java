@@ -47,11 +47,14 @@ public abstract class FileWatcher {
                             public void onEvent(int event,
                                                 String filePath) {
                                 try {
+                                    // Starts and stops change the set under the same lock.
+                                    synchronized (observersByFile) {
                                     for (FileWatcher fw :
                                             observers)
                                         if ((fw.eventMask &
                                                 event) != 0)
                                             fw.onFileEvent(event, filePath);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());

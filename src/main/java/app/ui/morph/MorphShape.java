@@ -333,6 +333,10 @@ public abstract class MorphShape {
 
             leftSide = new MorphSide(shape.leftSide.side, shape.leftSide.angle, shape.leftSide.sweep);
             rightSide = new MorphSide(shape.rightSide.side, shape.rightSide.angle, shape.rightSide.sweep);
+            // The new sides mirrored the right angle again and took the default anchor and radius,
+            // so each copies its shape's side as it stands.
+            leftSide.copyScaled(shape.leftSide, 1f);
+            rightSide.copyScaled(shape.rightSide, 1f);
         }
     }
 }

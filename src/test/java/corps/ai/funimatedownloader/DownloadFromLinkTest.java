@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.extractor.PrefsStore;
+import app.gallery.FileSizeLoader;
+import app.gallery.VideoViewHolder;
+import app.model.MediaInfo;
 
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.activities.MediaActivity;
@@ -91,6 +94,12 @@ public class DownloadFromLinkTest {
         assertEquals("Format | MP4", ((TextView) row.findViewById(R.id.format)).getText().toString());
         TextView size = row.findViewById(R.id.size);
         waitFor(() -> "Size | 7 KB".equals(size.getText().toString()));
+        // A size that comes late for the row this holder showed before leaves its label alone.
+        MediaInfo before = new MediaInfo();
+        before.mediaLink = base + "/m/song.mp3";
+        new FileSizeLoader(activity.videoAdapter, before, 1, (VideoViewHolder) ((RecyclerView) activity.findViewById(R.id.found_list)).getChildViewHolder(row)).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Size | 7 KB", size.getText().toString());
         row.findViewById(R.id.play).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse(base + "/m/clip1.mp4"), play.getData());

@@ -57,6 +57,16 @@ public class UrlExtractRulesTest {
         assertEquals("N_A", info.title);
         assertEquals(base + "/v.mp4", info.caption);
         assertEquals("", info.thumbnailUrl);
+
+        // Self-closing tags, and a title without "by": the default author.
+        pages.put("/closed", "<meta property=\"twitter:title\" content=\"Dance\" />"
+                + "<meta property=\"og:description\" content=\"Spin\" />"
+                + "<meta property=\"og:image\" content=\"" + base + "/t.jpg\" />"
+                + "<meta property=\"og:video\" content=\"" + base + "/v.mp4\" />");
+        info = new ListeningExtractTask().extract(base + "/closed").get(0);
+        assertEquals("N_A", info.title);
+        assertEquals("Spin", info.caption);
+        assertEquals(base + "/t.jpg", info.thumbnailUrl);
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.common.StorageConfig;
+import app.gallery.MediaAdapter;
 import app.model.DownloadItem;
 import app.player.TikTokFragment;
+import app.viewholder.NativeAdViewHolder;
 import corps.ai.funimatedownloader.activities.MainActivity;
 
 import org.junit.Test;
@@ -46,6 +49,8 @@ public class VideosListTest {
         File fourth = TestSupport.copyMedia("clip2.mp4", folder, "1004.mp4");
         ListsSupport.waitFor(() -> ListsSupport.captions(videos.recyclerView).size() == 4);
         assertEquals("1004.mp4", ListsSupport.captions(videos.recyclerView).get(0));
+        // Items compare by size: 1004.mp4 is the smaller clip.
+        assertTrue(videos.adapter.getVideoItems().get(0).compareTo(videos.adapter.getVideoItems().get(1)) < 0);
         assertTrue(new File(folder, "1002.mp4").delete());
         ListsSupport.waitFor(() -> ListsSupport.captions(videos.recyclerView).size() == 3);
         assertEquals(Arrays.asList("1004.mp4", "1003.mp4", "First caption"), ListsSupport.captions(videos.recyclerView));
@@ -59,5 +64,17 @@ public class VideosListTest {
         assertEquals(Arrays.asList(Uri.fromFile(fourth), Uri.fromFile(new File(folder, "1003.mp4")),
                 Uri.fromFile(new File(folder, "1001.mp4"))), played);
         assertEquals(1, player.getInt("CURRENT_POSITION"));
+    }
+
+    @Test
+    public void aSubfolderIsSkippedAndAnAdapterWithNoExtensionMakesAdRows() throws Exception {
+        File folder = ListsSupport.threeVideos();
+        assertTrue(new File(folder, "sub").mkdir());
+        TikTokFragment videos = ListsSupport.tab(ListsSupport.start(), 0);
+        assertEquals(3, ListsSupport.rows(videos.recyclerView).size());
+
+        MediaAdapter adapter = new MediaAdapter(videos.getContext(), StorageConfig.absoluteDownloadPath, null);
+        assertTrue(adapter.onCreateViewHolder(videos.recyclerView, adapter.getItemViewType(0)) instanceof NativeAdViewHolder);
+        adapter.release();
     }
 }
