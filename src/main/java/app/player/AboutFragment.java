@@ -82,7 +82,11 @@ public class AboutFragment extends Fragment {
             } catch (ActivityNotFoundException ignored) {
                 Intent fallbackintent = new Intent(Intent.ACTION_VIEW,
                         uri);
-                startActivity(fallbackintent);
+                try {
+                    startActivity(fallbackintent);
+                } catch (ActivityNotFoundException noViewer) {
+                    // No app on the device can view the link: the tap does nothing.
+                }
             }
         });
         disclaimerView.setText(MediaUtils.underlineText(getString(R.string.disclaimer).toUpperCase()));

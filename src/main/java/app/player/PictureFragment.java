@@ -291,6 +291,10 @@ public class PictureFragment extends Fragment {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
+                            // After onDestroy the adapter and handler are gone: nothing to retry.
+                            if (adapter == null) {
+                                return;
+                            }
                             // A retry is scheduled every 3 seconds. The counter only advances when
                             // the retry actually runs and is reset on any successful load. Once it
                             // reaches 5, ad rows are removed from the list.
@@ -429,6 +433,7 @@ public class PictureFragment extends Fragment {
             recyclerView = null;
         }
         adapter = null;
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 

@@ -164,17 +164,17 @@ public class PictureViewFragment extends Fragment {
 
   private void shareVideo(DownloadItem media) {
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-    shareIntent.setType("video/");
+    shareIntent.setType(MediaUtils.isVideo(media) ? "video/*" : "image/*");
     String shareText = getResources().getString(R.string.share_text);
     String storeLink = "https://play.google.com/store/apps/details?id=" + getContext().getPackageName();
     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText + " \n " + storeLink);
     shareIntent.putExtra(Intent.EXTRA_STREAM, media.uri);
 
-    // The path must contain a dot, or lastIndexOf gives -1 and substring throws. Only an exact,
+    // A path without a dot (a content uri's) gives an empty extension. Only an exact,
     // case-sensitive ".jpg" gets the image title. ".jpeg", ".png" or ".JPG" get the video title.
     String path = new File(media.uri.getPath()).getAbsolutePath();
-    String extension = path.substring(path.lastIndexOf("."));
+    String extension = MediaUtils.getFileExtension(new File(path));
     Resources resources = getResources();
     int titleRes;
     switch (extension) {
@@ -345,6 +345,11 @@ public class PictureViewFragment extends Fragment {
 
       if (mediaList != null) {
         int size = mediaList.size();
+      }
+
+      // The first page shows when no CURRENT_POSITION is given, and no page selection fires for it.
+      if (!mediaList.isEmpty()) {
+        currentMedia = mediaList.get(0);
       }
 
       if (b.containsKey("CURRENT_POSITION")) {

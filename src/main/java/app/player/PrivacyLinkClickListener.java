@@ -25,7 +25,11 @@ public class PrivacyLinkClickListener implements Preference.OnPreferenceClickLis
     } catch (ActivityNotFoundException ignored) {
         Intent fallbackintent = new Intent(Intent.ACTION_VIEW,
                 uri);
-        settingsFragment.startActivity(fallbackintent);
+        try {
+            settingsFragment.startActivity(fallbackintent);
+        } catch (ActivityNotFoundException noViewer) {
+            // No app on the device can view the link: the tap does nothing.
+        }
     }
         return true;
     }

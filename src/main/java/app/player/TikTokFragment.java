@@ -166,7 +166,7 @@ public class TikTokFragment extends Fragment {
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, multipleFileUris);
 
                         if (getLifecycleActivity() != null) {
-                            getLifecycleActivity().startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.share_video_via)), 1024);
+                            startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.share_video_via)), 1024);
                         }
                     }
                     break;
@@ -534,11 +534,12 @@ public class TikTokFragment extends Fragment {
                     String path = item.uri.getPath();
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
+                    intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
                     intent.putExtra("jpg", "image/*");
                     Intent chooser = Intent.createChooser(intent,
                             getContext().getResources().getString(R.string.set_as));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     startActivity(chooser);
                 }
             }
@@ -594,7 +595,11 @@ public class TikTokFragment extends Fragment {
                     } catch (ActivityNotFoundException e) {
                         Intent browserIntent =
                                 new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(browserIntent);
+                        try {
+                            startActivity(browserIntent);
+                        } catch (ActivityNotFoundException noViewer) {
+                            Snackbar.make(getView(), R.string.failed_to_open_in_tiktok, Snackbar.LENGTH_SHORT).show();
+                        }
                     }
 
                 } else {
@@ -628,6 +633,10 @@ public class TikTokFragment extends Fragment {
                         @Override
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
+                            // After onDestroy the adapter is gone: nothing to retry or remove.
+                            if (adapter == null) {
+                                return;
+                            }
                             // The count is raised inside the delayed runnable, after the retry
                             // request is sent. The request completes asynchronously, so the next
                             // failure sees the raised count.
@@ -743,6 +752,7 @@ public class TikTokFragment extends Fragment {
             adapter.release();
             adapter = null;
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

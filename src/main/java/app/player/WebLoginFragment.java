@@ -107,9 +107,9 @@ public class WebLoginFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-                // Returning true cancels the navigation. This overload tests the current page URL,
-                // not request.getUrl().
-                String url = view.getUrl();
+                // Returning true cancels the navigation. This overload tests the target URL,
+                // request.getUrl().
+                String url = request.getUrl().toString();
 
                 if (url.contains("https://m.facebook.com"))
                     return false;

@@ -182,6 +182,24 @@ public class AdsJobTest {
     }
 
     @Test
+    public void nativeAdRetriesEndWithTheLists() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        DownloadContainerFragment container = (DownloadContainerFragment)
+                controller.get().fragmentManager.findFragmentByTag("DOWNLOAD_CONTAINER_FRAGMENT");
+        String nativeAd = controller.get().getString(R.string.native_banner);
+        MobileAds.testReset();
+        MobileAds.testFailNextLoads(nativeAd, 12);
+        ((TikTokFragment) container.adapter.getItem(0)).loadNativeAd();
+        ((PictureFragment) container.adapter.getItem(1)).loadAd();
+        ShadowLooper.idleMainLooper();
+        // Both failed and wait 3 s to retry; the lists go first, and their retries with them.
+        controller.pause().stop().destroy();
+        idleSeconds(20);
+        assertEquals(2, count(nativeAd));
+    }
+
+    @Test
     public void nativeAdRowsGoAfterFiveFailedRetries() throws Exception {
         for (int i = 0; i < 11; i++) {
             TestSupport.copyMedia("picture.jpg", folder, (100 + i) + ".jpg");

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.model.DownloadItem;
 import app.player.PictureFragment;
 import app.player.PictureViewFragment;
 import corps.ai.funimatedownloader.activities.MainActivity;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Issue 7, the job: the Pictures tab shows the pictures; a tap opens the viewer on that picture,
@@ -45,6 +48,26 @@ public class PicturesTest {
         viewer.toolbar.getMenu().performIdentifierAction(R.id.share, 0);
         Intent share = ListsSupport.chosen(activity, Intent.ACTION_SEND);
         assertEquals(Uri.fromFile(new File(folder, "2001.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A viewer opened on a list alone (here an image from another app) shares its first page. */
+    @Test
+    public void viewerWithoutAPositionSharesTheFirstPicture() {
+        MainActivity activity = start();
+        DownloadItem picture = new DownloadItem();
+        picture.uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        ArrayList<DownloadItem> list = new ArrayList<>();
+        list.add(picture);
+        PictureViewFragment viewer = new PictureViewFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("MEDIA_LIST", list);
+        viewer.setArguments(bundle);
+        activity.showFragment(viewer, "PICTURE_SLIDER_FRAGMENT");
+        ShadowLooper.idleMainLooper();
+        viewer.toolbar.getMenu().performIdentifierAction(R.id.share, 0);
+        Intent share = ListsSupport.chosen(activity, Intent.ACTION_SEND);
+        assertEquals(picture.uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", share.getType());
     }
 
     /** Starts the app and picks the Pictures tab. */

@@ -148,6 +148,10 @@ public class SettingsScreenTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https", browser.getData().getScheme());
+        // With no app able to view the link, the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap("privacy_policy");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -65,6 +65,14 @@ public class VideoActionsTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://www.funimate.com/p/1002"), browser.getData());
+        shadowOf(app).checkActivities(true);
+        ListsSupport.rowMenu(rows.get(1), R.string.open_in_app);
+        assertTrue(ListsSupport.shows(activity.getWindow().getDecorView(), app.getString(R.string.failed_to_open_in_tiktok)));
+        shadowOf(app).checkActivities(false);
+
+        // Set as offers the video as a video.
+        videos.adapter.actions.onItemShared(videos.adapter.getVideoItems().get(0));
+        assertEquals("video/*", ListsSupport.chosen(activity, Intent.ACTION_ATTACH_DATA).getType());
 
         MobileAds.testReset();
         ListsSupport.rowMenu(rows.get(1), R.string.download_thumbnail);
