@@ -308,7 +308,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                         // still run.
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                audioManager.abandonAudioFocusRequest(null);
+                                audioManager.abandonAudioFocus(audioFocusListener);
                             } else {
                                 audioManager.abandonAudioFocus(audioFocusListener);
                             }
@@ -330,6 +330,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                                     getLifecycleActivity().startActivity(getLifecycleActivity().getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                             }
+                            player = null;
                         } else {
                             if (getLifecycleActivity() != null) {
                                 if (!returnToActivityOnEnd) {
@@ -448,7 +449,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
         if (playAlone) {
             if (getLifecycleActivity() != null) {
-                // window is assigned only here, only in playAlone mode with an attached activity.
+                // window is set here and, for every mode, below; the flag only in playAlone mode.
                 // showSystemUi, hideSystemUi and onDestroy dereference it.
                 window = getLifecycleActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -457,6 +458,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
         if (getLifecycleActivity() != null) {
             decorView = getLifecycleActivity().getWindow().getDecorView();
+            window = getLifecycleActivity().getWindow();
         }
     }
 
@@ -518,7 +520,8 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
         // Releases the player and drops focus; it does not navigate away itself.
         closeButton.setOnClickListener((v) -> {
             if (getLifecycleActivity() != null) {
-                player.release();
+                if (player != null)
+                    player.release();
 
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
@@ -653,6 +656,11 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // A view created again drops the session of the one before.
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 
         // The session uses the media button receiver built in onAttach.
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), mediaButtonReceiver, null);
@@ -1092,10 +1100,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
             player.setPlayWhenReady(false);
 
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
-            audioManager.abandonAudioFocus((focusChange) -> {
-
-                Log.d(TAG, "onStop Focus change: " + focusChange);
-            });
+            audioManager.abandonAudioFocus(audioFocusListener);
 
         }
     }
