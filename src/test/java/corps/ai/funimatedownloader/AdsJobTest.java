@@ -141,6 +141,13 @@ public class AdsJobTest {
         assertEquals(11, ((RecyclerView) activity.findViewById(R.id.tiktok_recycler)).getAdapter().getItemCount());
         assertTrue(MobileAds.testLoads().isEmpty());
         assertTrue(MobileAds.testShows().isEmpty());
+
+        // A rewarded load asked for while premium leaves none pending once premium ends.
+        Funimate.rewardedLoaded = false;
+        Funimate.loadRewardedAd();
+        Funimate.settings.setPremium(false);
+        Funimate.showRewardedAd(activity);
+        assertEquals(1, count(activity.getString(R.string.reward_interstitial_ad_id)));
     }
 
     @Test
@@ -171,6 +178,9 @@ public class AdsJobTest {
         assertEquals(Arrays.asList(2, 2), Arrays.asList(count(interstitial), count(rewarded)));
         idleSeconds(30);
         assertEquals(Arrays.asList(6, 6), Arrays.asList(count(interstitial), count(rewarded)));
+        // Past the retries, a rewarded show asks for both ads again.
+        Funimate.showRewardedAd(activity);
+        assertEquals(Arrays.asList(7, 7), Arrays.asList(count(interstitial), count(rewarded)));
 
         // An interstitial that fails to show is shown again.
         MobileAds.testReset();
@@ -179,6 +189,14 @@ public class AdsJobTest {
         new AdFullScreenCallback(new MainActivity.AdCallbackOwner(activity)).onAdFailedToShowFullScreenContent(new AdError(0, "", ""));
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList(interstitial), MobileAds.testShows());
+
+        // After a shown ad, a reload failing again five times over is asked for on the next show.
+        MobileAds.testReset();
+        MobileAds.testFailNextLoads(interstitial, 6);
+        Funimate.showInterstitialAd(activity);
+        idleSeconds(15);
+        Funimate.showInterstitialAd(activity);
+        assertEquals(7, count(interstitial));
     }
 
     @Test

@@ -120,6 +120,13 @@ public class ClipboardWatcherTest {
         assertEquals("5151.mp4", new PrefsStore(app).findItem("5151.mp4").fileName);
     }
 
+    @Test
+    public void startedTwiceItStopsWatchingOnDestroy() {
+        service.startCommand(0, 2).destroy();
+        copy(base + "/funimate.com/video/5151");
+        assertNull(service.get().urlFetchTask);
+    }
+
     void copy(String text) {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", text));

@@ -166,6 +166,10 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
             if (playerFragment != null && playerFragment.isVisible()) {
                 removeFragment(playerFragment);
             }
+            Fragment playerLowerFragment = fragmentManager.findFragmentByTag("PLAYER_LOWER_FRAGMENT");
+            if (playerLowerFragment != null && playerLowerFragment.isVisible()) {
+                removeFragment(playerLowerFragment);
+            }
             Fragment pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
             if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
                 removeFragment(pictureSliderFragment);
@@ -207,6 +211,10 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
             Fragment playerFragment = fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
             if (playerFragment != null && playerFragment.isVisible()) {
                 removeFragment(playerFragment);
+            }
+            Fragment playerLowerFragment = fragmentManager.findFragmentByTag("PLAYER_LOWER_FRAGMENT");
+            if (playerLowerFragment != null && playerLowerFragment.isVisible()) {
+                removeFragment(playerLowerFragment);
             }
             Fragment pictureSliderFragment = fragmentManager.findFragmentByTag("PICTURE_SLIDER_FRAGMENT");
             if (pictureSliderFragment != null && pictureSliderFragment.isVisible()) {
@@ -259,7 +267,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
         }
         // Neither block returns, and every path below ends in finish(), so back always closes this
         // activity; the checks only decide what is released and whether an interstitial shows.
-        if (playerLowerFragment instanceof PlayerFragment && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (playerLowerFragment instanceof PlayerFragment && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PlayerFragment playerFragment2 = (PlayerFragment) playerLowerFragment;
             // Release only while the fragment is still attached to an activity.
             if (playerFragment2.getLifecycleActivity() != null) {

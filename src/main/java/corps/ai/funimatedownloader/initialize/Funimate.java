@@ -141,8 +141,8 @@ public class Funimate extends Application {
         InterstitialAd.load(appContext, appContext.getString(R.string.interstitial), createAdRequest(), interstitialLoadCallback);
     }
     public static void loadRewardedAd() {
-        rewardedLoading = true;
         if (!settings.isPremium()) {
+            rewardedLoading = true;
             RewardedInterstitialAd.load(appContext, appContext.getString(R.string.reward_interstitial_ad_id),
                     createAdRequest(), new AdLoadCallback() {
                         @Override
@@ -161,6 +161,8 @@ public class Funimate extends Application {
                                         }
                                     }
                                 }, 3000);
+                            } else {
+                                rewardedLoading = false;
                             }
 
                         }
@@ -184,6 +186,7 @@ public class Funimate extends Application {
             super.onAdLoaded(interstitialAd);
             interstitialLoaded = true;
             interstitialLoading = false;
+            interstitialRetryCount = 0;
             setInterstitialAd(interstitialAd);
             Funimate.getInterstitialAd().setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -210,6 +213,8 @@ public class Funimate extends Application {
                         interstitialRetryCount ++;
                     }
                 }, 3000);
+            } else {
+                interstitialLoading = false;
             }
         }
     };
@@ -242,6 +247,7 @@ public class Funimate extends Application {
                 if (interstitialLoaded) {
                     Log.d("TikTok", "showAdd");
                     interstitialAd.show(activity);
+                    interstitialLoaded = false;
                 } else if (interstitialLoading) {
                     Log.d("TikTok", "showAdd: add is loading setting listener");
                     Log.d("TikTok", "showAdd: loading");
@@ -263,6 +269,7 @@ public class Funimate extends Application {
 
                     }
                 });
+                rewardedLoaded = false;
                 loadRewardedAd();
             } else {
                 if (!rewardedLoading) {

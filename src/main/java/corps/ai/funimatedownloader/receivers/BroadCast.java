@@ -109,7 +109,7 @@ public class BroadCast extends BroadcastReceiver {
                 Intent createStatusSaverintent = new Intent(context, MainActivity.class);
                 createStatusSaverintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                createStatusSaverintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                createStatusSaverintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     context.startActivity(createStatusSaverintent);
@@ -224,7 +224,7 @@ public class BroadCast extends BroadcastReceiver {
         share.putExtra(Intent.EXTRA_TEXT, shareMessage + " \n " + storeLink);
         Uri uri = Uri.fromFile(new File(filePath));
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        share.setType(fileMimeType == null ? "video/" : fileMimeType);
+        share.setType(fileMimeType == null ? "video/*" : fileMimeType);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         Intent chooser = Intent.createChooser(share, context.getString(MediaUtils.isNotImageFile(new File(filePath)) ? R.string.share_video_via : R.string.share_image_via));
         chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
