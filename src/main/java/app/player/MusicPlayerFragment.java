@@ -155,10 +155,12 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Restore the volume and resume while buffering
+                    // or ready, as after a transient loss. A delayed grant builds the player.
                     if (player != null) {
                         player.setVolume(1.0f);
-                        if (player.getPlaybackState() == 2) resumePlayback();
+                        if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) resumePlayback();
                     }
+                    else initPlayer();
                     break;
                 default:
                     break;
@@ -182,7 +184,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
 
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND, null);
 
-        shareIntent.setType("audio/");
+        shareIntent.setType("audio/*");
         String shareMessaage = context.getResources().getString(R.string.share_text);
         String appStoreLink = "https://play.google.com/store/apps/details?id=" + context.getContext().getPackageName();
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -268,8 +270,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
             } else {
-                audioManager.abandonAudioFocus(audioFocusChange -> {
-                });
+                audioManager.abandonAudioFocus(focusListener);
             }
 
 
@@ -390,7 +391,9 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
         closeButton.setOnClickListener(v -> {
 
             if (getLifecycleActivity() != null) {
-                player.release();
+                if (player != null)
+                    player.release();
+                player = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);
                 } else {
@@ -700,8 +703,8 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
             // run on adHandler's looper.
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_GAME)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build())
                     .setWillPauseWhenDucked(true)
                     .setAcceptsDelayedFocusGain(true)
@@ -712,6 +715,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
             synchronized (lock) {
                 // Only a GRANTED result starts the player here. Delayed gain is accepted, and a
                 // DELAYED result leaves the player unbuilt at this point.
+                // The AUDIOFOCUS_GAIN branch of focusListener builds it when the grant comes.
                 if (requestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     initPlayer();
                 }
@@ -913,7 +917,6 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getLifecycleActivity().getPackageName());
-        startActivity(goToSettings);
         startActivityForResult(goToSettings, 171);
 
     }

@@ -108,7 +108,8 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                         // followed by a gain ends at 1.
                         player.setVolume(1);
                         // buffering
-                        if (player.getPlaybackState() == 2) {
+                        // or ready, as after a transient loss
+                        if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) {
                             startPlayback();
                         }
                     }
@@ -148,6 +149,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
 
     public IntentFilter noisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     public NoisyAudioReceiver noisyReceiver = new NoisyAudioReceiver();
+    public boolean noisyRegistered = false;
 
     public ComponentName mediaButtonReceiver;
     public MediaSessionCompat mediaSession;
@@ -161,12 +163,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
         if(player != null) {
             player.setPlayWhenReady(false);
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
-            audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int focusChange) {
-                    Log.d(TAG, "onStop Focus change: " + focusChange);
-                }
-            });
+            audioManager.abandonAudioFocus(afChangeListener);
         }
 
     }
@@ -408,6 +405,9 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
         if(mediaSession != null) {
             mediaSession.release();
         }
+        if (noisyRegistered && getContext() != null)
+            getContext().unregisterReceiver(noisyReceiver);
+        noisyRegistered = false;
         if (audioManager != null) {
             if(mediaButtonReceiver != null)
                 audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
@@ -455,6 +455,9 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
 
         // A new session is created on each onStart. onDestroy releases only the session held when
         // it runs.
+        // The session of an earlier onStart is released here first.
+        if (mediaSession != null)
+            mediaSession.release();
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
 
         // The session connector extension is not served: the callback and states below drive the session.
@@ -481,10 +484,12 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             @Override
             public void onPlay() {
                 Log.d(TAG, "onPlay: ");
-                // The receiver is registered on every onPlay() call, but onStop() is the only place that
+                // The receiver is registered on every onPlay() call; onStop(), or else onDestroy(), is what
                 // unregisters it.
                 if (getContext() != null)
                     getContext().registerReceiver(noisyReceiver, noisyIntentFilter);
+                if (getContext() != null)
+                    noisyRegistered = true;
                 startPlayback();
             }
 
@@ -513,8 +518,9 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                 Log.d(TAG, "onStop: ");
                 // unregisterReceiver throws IllegalArgumentException if the receiver is not
                 // registered, so this relies on onPlay() having registered it first.
-                if (getContext() != null)
+                if (noisyRegistered && getContext() != null)
                     getContext().unregisterReceiver(noisyReceiver);
+                noisyRegistered = false;
                 pausePlayback();
             }
 

@@ -112,7 +112,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                   if (player != null) {
                      player.setVolume(1.0f);
                      // resume only while the player is buffering
-                     if (player.getPlaybackState() == 2) startPlayback();
+                     // or ready, as after a transient loss
+                     if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) startPlayback();
                   } else initPlayer();
                   break;
                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -146,6 +147,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       };
    public NoisyReceiver noisyReceiver = new NoisyReceiver();
    public IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+   public boolean noisyRegistered = false;
    public Window window;
 
    /**
@@ -182,9 +184,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          player.setPlayWhenReady(false);
          setPlaybackStateWithActions(PlaybackStateCompat.STATE_PAUSED);
          updateMediaActions();
-         audioManager.abandonAudioFocus(focusChange -> {
-            Log.d(TAG, "onStop Focus change: " + focusChange);
-         });
+         audioManager.abandonAudioFocus(audioFocusListener);
       }
    }
 
@@ -265,6 +265,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       handler.removeCallbacks(progressUpdater);
       handler.removeCallbacks(hideControlsTask);
       if (mediaSession != null) mediaSession.release();
+      if (noisyRegistered && getContext() != null) getContext().unregisterReceiver(noisyReceiver);
+      noisyRegistered = false;
       if (audioManager != null) {
          if (mediaButtonReceiver != null) {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
@@ -324,6 +326,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
 
    @Override public void onStart() {
       super.onStart();
+      // The session of an earlier onStart is released before a new one is made.
+      if (mediaSession != null) mediaSession.release();
       mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
       // The session connector extension is not served: the callback and states below drive the session.
       // player is null at this point if focus was refused in onViewCreated.
@@ -374,10 +378,11 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          }
 
          // onPlay registers noisyReceiver, and onStop below unregisters it. Calling onStop without
-         // a prior onPlay throws, because the receiver was never registered.
+         // a prior onPlay skips it, because noisyRegistered is set only after registering.
          @Override public void onPlay() {
             Log.d(TAG, "onPlay: ");
             if (getContext() != null) getContext().registerReceiver(noisyReceiver, noisyFilter);
+            if (getContext() != null) noisyRegistered = true;
             startPlayback();
          }
 
@@ -393,7 +398,9 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
 
          @Override public void onStop() {
             Log.d(TAG, "onStop: ");
-            if (getContext() != null) getContext().unregisterReceiver(noisyReceiver);
+            if (noisyRegistered)
+               if (getContext() != null) getContext().unregisterReceiver(noisyReceiver);
+            noisyRegistered = false;
             pausePlayback();
          }
       }, null);

@@ -4,12 +4,15 @@ import static corps.ai.funimatedownloader.VideoPlayerJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -117,6 +120,25 @@ public class MediaActivityTypesTest {
         waitFor(() -> Uri.fromFile(second).equals(music.player.getCurrentMediaItem().playbackProperties.uri));
         assertEquals("Other", music.titleText.getText().toString());
         assertEquals(controller.get().getString(R.string.downloaded_with), music.artistText.getText().toString());
+    }
+
+    @Test
+    public void aSongWaitingForFocusPlaysOnTheGrantAndCloseWithoutAPlayerFinishes() throws Exception {
+        Uri song = Uri.fromFile(TestSupport.copyMedia("song.mp3", TestSupport.downloadFolder(), "Test Tone.mp3"));
+        MusicPlayerFragment[] music = new MusicPlayerFragment[2];
+        for (int i = 0; i < 2; i++) {
+            ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class,
+                    new Intent(Intent.ACTION_VIEW).setDataAndType(song, "audio/mpeg"));
+            // Focus is held elsewhere (as in a call), so the request is answered later.
+            shadowOf((AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE))
+                    .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+            music[i] = (MusicPlayerFragment) controller.setup().get().fragmentManager.findFragmentByTag("MUSIC_FRAGMENT");
+            assertNull(music[i].player);
+        }
+        music[0].focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> music[0].player.getPlaybackState() == Player.STATE_READY && music[0].player.getPlayWhenReady());
+        music[1].closeButton.performClick();
+        assertTrue(music[1].getActivity().isFinishing());
     }
 
     static TextView snackbarText(MediaActivity activity) {

@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,9 +86,9 @@ public class VideoPlayerControlsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(fragment.player.getPlayWhenReady());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState(fragment));
-        // Regained focus resumes only a buffering player: a ready one stays paused.
+        // Regained focus resumes the player that the transient loss paused.
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertFalse(fragment.player.getPlayWhenReady());
+        assertTrue(fragment.player.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertSame(focus, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 
@@ -105,6 +106,14 @@ public class VideoPlayerControlsTest {
         waitFor(() -> fragment.player.getCurrentWindowIndex() == 1);
         session.onStop();
         assertFalse(fragment.player.getPlayWhenReady());
+        // A second stop, with no play since, finds the receiver unregistered and must not throw.
+        session.onStop();
+
+        // Back from the background, onStart releases the session of the first start.
+        MediaSessionCompat first = fragment.mediaSession;
+        controller.pause().stop().start().resume();
+        assertNull(ReflectionHelpers.getField(first.getMediaSession(), "mCallback"));
+        assertTrue(fragment.mediaSession.isActive());
     }
 
     @Test
