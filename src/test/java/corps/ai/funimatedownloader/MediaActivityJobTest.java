@@ -83,6 +83,13 @@ public class MediaActivityJobTest {
         assertNull(fragment.player);
         fragment.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(() -> fragment.player.getPlaybackState() == Player.STATE_READY && fragment.player.getPlayWhenReady());
+        // Closed while focus is still delayed (no player yet), the screen finishes.
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        MediaActivity waiting = Robolectric.buildActivity(MediaActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4")).setup().get();
+        ShadowLooper.idleMainLooper();
+        waiting.fragmentManager.findFragmentByTag("PLAYER_FRAGMENT").getView().findViewById(R.id.close_video).performClick();
+        assertTrue(waiting.isFinishing());
     }
 
     /** Either player opened without PLAY_ALONE, or alone with focus refused (no player) and then closed. */

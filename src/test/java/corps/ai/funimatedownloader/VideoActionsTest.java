@@ -67,6 +67,7 @@ public class VideoActionsTest {
         assertEquals(Uri.parse("https://www.funimate.com/p/1002"), browser.getData());
         shadowOf(app).checkActivities(true);
         ListsSupport.rowMenu(rows.get(1), R.string.open_in_app);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the earlier snackbar makes way
         assertTrue(ListsSupport.shows(activity.getWindow().getDecorView(), app.getString(R.string.failed_to_open_in_tiktok)));
         shadowOf(app).checkActivities(false);
 

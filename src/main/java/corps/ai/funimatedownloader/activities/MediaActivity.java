@@ -256,6 +256,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
         // activity finishes.
         if (playerFragment instanceof PlayerFragment2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PlayerFragment2 playerFragment2 = (PlayerFragment2) playerFragment;
+            if (playerFragment2.player != null)
             playerFragment2.player.release();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 playerFragment2.audioManager.abandonAudioFocusRequest(playerFragment2.audioFocusRequest);
@@ -271,6 +272,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
             PlayerFragment playerFragment2 = (PlayerFragment) playerLowerFragment;
             // Release only while the fragment is still attached to an activity.
             if (playerFragment2.getLifecycleActivity() != null) {
+                if (playerFragment2.player != null)
                 playerFragment2.player.release();
                 playerFragment2.audioManager.abandonAudioFocus(playerFragment2.audioFocusListener);
             }
