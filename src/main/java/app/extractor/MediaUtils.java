@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -204,6 +205,26 @@ public class MediaUtils {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot);
+    }
+
+    /**
+     * The name of the file the uri points to: a content uri's display name, else the last segment
+     * of its path (e.g. "123.mp4").
+     */
+    public static String getFileName(Context context, Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                        return cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return uri.getLastPathSegment();
     }
 
     public static boolean isNotImageFile(File file) {

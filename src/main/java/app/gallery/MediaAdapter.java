@@ -22,7 +22,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import c.z.z;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -204,7 +203,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         } else if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
-            MediaInfo info = this.infoReader.findItem(z.U(this.context, item.uri));
+            MediaInfo info = this.infoReader.findItem(MediaUtils.getFileName(this.context, item.uri));
             if (info != null) {
                 // A row reused from a file without stored info has its name row hidden.
                 videoHolder.username.setVisibility(View.VISIBLE);
@@ -239,7 +238,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         videoHolder.image.setImageResource(R.drawable.logo);
                     }
                     videoHolder.username.setVisibility(View.GONE);
-                    videoHolder.caption.setText(String.valueOf(z.U(this.context, item.uri)));
+                    videoHolder.caption.setText(String.valueOf(MediaUtils.getFileName(this.context, item.uri)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

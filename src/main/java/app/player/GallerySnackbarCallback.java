@@ -2,13 +2,12 @@ package app.player;
 
 import android.content.Context;
 
-import c.z.z;
-
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import app.extractor.MediaUtils;
 import app.extractor.PrefsStore;
 
 public class GallerySnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
@@ -45,6 +44,6 @@ public class GallerySnackbarCallback extends BaseTransientBottomBar.BaseCallback
       ctx = host.getContext();
     }
     //Remove this key from resume prefs
-    store.removeKey(z.U(ctx, host.media.uri));
+    store.removeKey(MediaUtils.getFileName(ctx, host.media.uri));
   }
 }

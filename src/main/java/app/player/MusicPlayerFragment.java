@@ -38,7 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
 
-import c.z.z;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -437,7 +436,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
      */
     public void showTitle() {
         Context context = getContext();
-        String fullMediaName = z.U(context, mediaItem.uri);
+        String fullMediaName = MediaUtils.getFileName(context, mediaItem.uri);
         try {
             // For "Artist - Song.mp3" this gives "Artist - Song". With no dot, lastIndexOf returns
             // -1 and substring throws; the catch leaves title as it was.
@@ -467,7 +466,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
             if (prefsStore != null) {
                 // The position is keyed by the file's display name, so two files with the same
                 // name share one saved position. This must run before player.release() below.
-                String mediaFullName = z.U(getContext(), mediaItem.uri);
+                String mediaFullName = MediaUtils.getFileName(getContext(), mediaItem.uri);
                 long playedPos = player.getCurrentPosition();
                 prefsStore.editor.putLong(mediaFullName, playedPos);
                 prefsStore.editor.apply();

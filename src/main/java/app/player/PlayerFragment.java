@@ -33,7 +33,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.z.z;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
@@ -487,7 +486,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
         if (playAlone) {
             titleText.setVisibility(View.VISIBLE);
-            String name = z.U(getContext(), media.uri);
+            String name = MediaUtils.getFileName(getContext(), media.uri);
             titleText.setText(name);
         }
 
@@ -942,7 +941,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
      */
     public void offerResume() {
         // The saved position is read under the key derived from the media Uri.
-        long position = positionStore.getDownloadId(z.U(getContext(), media.uri));
+        long position = positionStore.getDownloadId(MediaUtils.getFileName(getContext(), media.uri));
         // The saved position as a percentage of the duration, for example 30000 ms of 60000 ms
         // gives 50.0. Only values above 40 with a non-zero position offer to continue, so early
         // positions never prompt.

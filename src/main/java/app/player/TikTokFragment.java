@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.z.z;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -395,7 +394,7 @@ public class TikTokFragment extends Fragment {
                 Uri contentUri = item.uri;
                 // The uid from the item Uri is the key into preferenceStore. With no stored entry,
                 // only a snackbar is shown.
-                String uid = z.U(getContext(), contentUri);
+                String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);
 
                 if (entry != null) {
@@ -436,7 +435,7 @@ public class TikTokFragment extends Fragment {
             @Override
             public void onItemDeleted(DownloadItem item) {
                 Uri contentUri = item.uri;
-                String uid = z.U(getContext(), contentUri);
+                String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);
 
                 if (entry != null) {
@@ -555,7 +554,7 @@ public class TikTokFragment extends Fragment {
             @Override
             public void onItemSetAs(DownloadItem item) {
                 Uri contentUri = item.uri;
-                String uid = z.U(getContext(), contentUri);
+                String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);
 
                 if (entry != null) {
@@ -573,7 +572,7 @@ public class TikTokFragment extends Fragment {
             public void onItemRenamed(DownloadItem item) {
 
                 Uri contentUri = item.uri;
-                String uid = z.U(getContext(), contentUri);
+                String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);
 
                 if (entry != null) {

@@ -37,7 +37,6 @@ import app.extractor.MediaUtils;
 import app.listener.FragmentNavigator;
 import app.model.DownloadItem;
 
-import c.z.z;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;

@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import c.z.z;
 
 import app.common.VideoNotifier;
 import app.extractor.MediaUtils;
@@ -93,7 +92,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 }
 
                 Uri out = Uri.fromFile(new File(fileUri));
-                String ot = z.U(Funimate.appContext, out);
+                String ot = MediaUtils.getFileName(Funimate.appContext, out);
                 // isMp4 is a substring test on ot. It picks the Play or Open label, the thumbnail
                 // source, the message and whether Set as is offered.
                 boolean isMp4 = ot.contains("mp4");

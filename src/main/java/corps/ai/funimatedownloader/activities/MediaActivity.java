@@ -30,7 +30,6 @@ import app.player.MusicPlayerFragment;
 import app.player.PictureViewFragment;
 import app.player.PlayerFragment;
 import app.player.PlayerFragment2;
-import c.z.z;
 
 import java.io.File;
 
@@ -116,7 +115,7 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
                 if (playerFragment instanceof PlayerFragment2) {
                     PlayerFragment2 player = (PlayerFragment2) playerFragment;
                     player.mediaItem = mediaItem;
-                    player.titleView.setText(z.U(this, mediaItem.uri));
+                    player.titleView.setText(MediaUtils.getFileName(this, mediaItem.uri));
                     player.preparePlayer();
                     return;
                 } else {
