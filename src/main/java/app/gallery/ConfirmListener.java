@@ -17,7 +17,7 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
         MediaAdapter adapterObj = this.adapter;
         DownloadItem confirmedItem = this.item;
 
-        adapterObj.actions.onItemPlayed(confirmedItem);
+        adapterObj.actions.onDeleteItem(confirmedItem);
     }
 
     public ConfirmListener(MediaAdapter adapterObj, DownloadItem item) {

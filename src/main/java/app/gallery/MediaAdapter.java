@@ -383,7 +383,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public boolean handleMenuItem(DownloadItem item, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.copy_download_link:
-                actions.onItemDeleted(item);
+                actions.onCopyDownloadLink(item);
                 try {
                     Funimate.showInterstitialAd((MainActivity) context);
                 } catch(Exception e) {
@@ -396,7 +396,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                actions.onItemSetAs(item);
+                actions.onCopyLink(item);
                 break;
             case R.id.delete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -415,7 +415,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 this.actions.onItemRenamed(item);
                 break;
             case R.id.share:
-                this.actions.onItemTapped(item);
+                this.actions.onShareItem(item);
                 try {
                     Funimate.showInterstitialAd((MainActivity) context);
                 } catch(Exception e) {

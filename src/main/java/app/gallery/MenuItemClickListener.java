@@ -11,8 +11,8 @@ import app.listener.FragmentNavigator;
 
 
 /**
- * Maps picture menu entries to actions: share goes to onItemTapped, set-as to onItemShared, and
- * delete to onItemPlayed.
+ * Maps picture menu entries to actions: share goes to onShareItem, set-as to onSetAsItem, and
+ * delete to onDeleteItem.
  */
 public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final MenuRunnable menuRunnable;
@@ -34,7 +34,7 @@ public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener 
                 if(itemId == R.id.item_delete) {
 
                     try {
-                        this.menuRunnable.clickListener.adapter.actions.onItemPlayed(this.menuRunnable.clickListener.item);
+                        this.menuRunnable.clickListener.adapter.actions.onDeleteItem(this.menuRunnable.clickListener.item);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -45,7 +45,7 @@ public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener 
                 // The context must implement Refreshable. A failed cast is only printed, the same
                 // as an exception from the action.
                 try {
-                    this.menuRunnable.clickListener.adapter.actions.onItemShared(this.menuRunnable.clickListener.item);
+                    this.menuRunnable.clickListener.adapter.actions.onSetAsItem(this.menuRunnable.clickListener.item);
                     ((Refreshable)this.menuRunnable.clickListener.adapter.context).refresh();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -55,7 +55,7 @@ public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener 
             return handled != 0;
         } else {
             try {
-                this.menuRunnable.clickListener.adapter.actions.onItemTapped(this.menuRunnable.clickListener.item);
+                this.menuRunnable.clickListener.adapter.actions.onShareItem(this.menuRunnable.clickListener.item);
                 if(this.menuRunnable.clickListener.adapter.context != null) {
                     ((FragmentNavigator)this.menuRunnable.clickListener.adapter.context).popBackStack();
                 }

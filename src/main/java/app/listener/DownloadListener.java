@@ -10,15 +10,15 @@ public interface DownloadListener {
      * Item actions each receive the affected DownloadItem; onSelectionChanged receives the whole
      * list plus a clicked flag.
      */
-    void onItemTapped(DownloadItem downloadItem);
+    void onShareItem(DownloadItem downloadItem);
     void onItemLongPressed(DownloadItem downloadItem);
     void onSelectionCleared();
     void onSelectionChanged(List<DownloadItem> downloadItems, boolean clicked);
-    void onItemDeleted(DownloadItem downloadItem);
+    void onCopyDownloadLink(DownloadItem downloadItem);
     void onItemsRemoved(List<DownloadItem> downloadItems, int message);
-    void onItemShared(DownloadItem downloadItem);
-    void onItemPlayed(DownloadItem downloadItem);
-    void onItemSetAs(DownloadItem downloadItem);
+    void onSetAsItem(DownloadItem downloadItem);
+    void onDeleteItem(DownloadItem downloadItem);
+    void onCopyLink(DownloadItem downloadItem);
     void onItemRenamed(DownloadItem downloadItem);
     void onSelectAll();
     void onDeselectAll();

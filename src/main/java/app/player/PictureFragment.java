@@ -96,13 +96,11 @@ public class PictureFragment extends Fragment {
             }
 
             @Override
-            public void onItemSetAs(DownloadItem downloadItem) {
+            public void onCopyLink(DownloadItem downloadItem) {
             }
 
-            // MenuItemClickListener calls set as through onItemShared and share through
-            // onItemTapped (as for the Videos list).
             @Override
-            public void onItemShared(DownloadItem downloadItem) {
+            public void onSetAsItem(DownloadItem downloadItem) {
                 if (!downloadItem.selected) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(downloadItem.uri, "image/*");
@@ -166,11 +164,11 @@ public class PictureFragment extends Fragment {
 
             }
 
-            // Despite its name, this handler deletes the item. Without the write permission it
+            // This handler deletes the item. Without the write permission it
             // only requests it and keeps the item in selectedMedia for use after the permission
             // result.
             @Override
-            public void onItemPlayed(DownloadItem downloadItem) {
+            public void onDeleteItem(DownloadItem downloadItem) {
                 selectedMedia = downloadItem;
                 if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1281);
@@ -185,7 +183,7 @@ public class PictureFragment extends Fragment {
             }
 
             @Override
-            public void onItemTapped(DownloadItem downloadItem) {
+            public void onShareItem(DownloadItem downloadItem) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
                 String shareText = getResources().getString(R.string.share_text);
@@ -205,7 +203,7 @@ public class PictureFragment extends Fragment {
             }
 
             @Override
-            public void onItemDeleted(DownloadItem downloadItem) {
+            public void onCopyDownloadLink(DownloadItem downloadItem) {
             }
 
             @Override
@@ -331,7 +329,7 @@ public class PictureFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1281 && grantResults.length > 0 && grantResults[0] == 0 && selectedMedia != null) {
-            adapter.actions.onItemPlayed(selectedMedia);
+            adapter.actions.onDeleteItem(selectedMedia);
         }
     }
 

@@ -369,7 +369,7 @@ public class TikTokFragment extends Fragment {
 
         adapter.actions = new DownloadListener() {
             @Override
-            public void onItemTapped(DownloadItem item) {
+            public void onShareItem(DownloadItem item) {
                 Uri contentUri = item.uri;
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -433,7 +433,7 @@ public class TikTokFragment extends Fragment {
 
 
             @Override
-            public void onItemDeleted(DownloadItem item) {
+            public void onCopyDownloadLink(DownloadItem item) {
                 Uri contentUri = item.uri;
                 String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);
@@ -527,7 +527,7 @@ public class TikTokFragment extends Fragment {
             }
 
             @Override
-            public void onItemShared(DownloadItem item) {
+            public void onSetAsItem(DownloadItem item) {
                 if (!item.selected) {
 
                     String path = item.uri.getPath();
@@ -544,7 +544,7 @@ public class TikTokFragment extends Fragment {
             }
 
             @Override
-            public void onItemPlayed(DownloadItem item) {
+            public void onDeleteItem(DownloadItem item) {
                 if (getLifecycleActivity() != null) {
                     // Removes the item through the adapter, with the host's snackbar passed along.
                     adapter.deleteItem(item, ((SnackbarHost) getLifecycleActivity()).getSnackbar());
@@ -552,7 +552,7 @@ public class TikTokFragment extends Fragment {
             }
 
             @Override
-            public void onItemSetAs(DownloadItem item) {
+            public void onCopyLink(DownloadItem item) {
                 Uri contentUri = item.uri;
                 String uid = MediaUtils.getFileName(getContext(), contentUri);
                 MediaInfo entry = preferenceStore.findItem(uid);

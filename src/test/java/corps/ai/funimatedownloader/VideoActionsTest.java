@@ -72,7 +72,7 @@ public class VideoActionsTest {
         shadowOf(app).checkActivities(false);
 
         // Set as offers the video as a video.
-        videos.adapter.actions.onItemShared(videos.adapter.getVideoItems().get(0));
+        videos.adapter.actions.onSetAsItem(videos.adapter.getVideoItems().get(0));
         assertEquals("video/*", ListsSupport.chosen(activity, Intent.ACTION_ATTACH_DATA).getType());
 
         MobileAds.testReset();
