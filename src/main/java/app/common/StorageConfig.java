@@ -28,9 +28,9 @@ public class StorageConfig {
      * Typed as Object so it can be passed straight to View.setTag.
      */
     public static final Object adNotLoadedTag = "AD_NOT_LOADED";
-    public static boolean adsEnabled = false;
+    public static boolean runInBackground = false;
     public static boolean isSaveEnabled = false;
-    public static boolean isPremium = false;
+    public static boolean autoDownload = false;
     public static boolean isEnabled = true;
 
 }

@@ -75,7 +75,7 @@ public class BroadCastTest {
         assertEquals(app.getString(R.string.hide_service_notification), ShadowToast.getTextOfLatestToast());
 
         // Boot with "run in background" on: the View link is forgotten and the watcher starts.
-        StorageConfig.adsEnabled = true;
+        StorageConfig.runInBackground = true;
         new PrefsStore(app).editor.putString("TIKTOK_NOTIFICATION_URL", "https://www.funimate.com/video/31").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();

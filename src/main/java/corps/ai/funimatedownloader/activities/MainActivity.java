@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Frag
         billingClient = BillingClient.newBuilder(this).setListener((result, purchases) -> { })
                 .enablePendingPurchases().build();
         billingClient.startConnection(new AdLoadCallback(this));
-        if (StorageConfig.adsEnabled && !MediaUtils.isServiceRunning(this, NotificationService.class)) {
+        if (StorageConfig.runInBackground && !MediaUtils.isServiceRunning(this, NotificationService.class)) {
             ContextCompat.startForegroundService(this, new Intent(this, NotificationService.class));
         }
     }

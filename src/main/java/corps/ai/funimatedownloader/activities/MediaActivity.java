@@ -293,9 +293,9 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
     @Override
     public void onDestroy() {
         boolean isServiceRunning = MediaUtils.isServiceRunning(this, NotificationService.class);
-        // The NotificationService intent is passed on only when ads are enabled and the service is
+        // The NotificationService intent is passed on only when run in background is on and the service is
         // not already running.
-        if (!isServiceRunning && StorageConfig.adsEnabled) {
+        if (!isServiceRunning && StorageConfig.runInBackground) {
             Intent intent = new Intent(this, NotificationService.class);
             ContextCompat.startForegroundService(this, intent);
         }

@@ -94,8 +94,8 @@ public class Funimate extends Application {
         if (!settings.isPremium())
             handler.postDelayed(() -> new AppOpenManager(Funimate.this), 60000 );
 
-        StorageConfig.isPremium = settings.isAutoDownload();
-        StorageConfig.adsEnabled = settings.isRunBackground();
+        StorageConfig.autoDownload = settings.isAutoDownload();
+        StorageConfig.runInBackground = settings.isRunBackground();
         StorageConfig.isSaveEnabled = settings.isDownloadThumb();
         //ensure we have notification channel on app start
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

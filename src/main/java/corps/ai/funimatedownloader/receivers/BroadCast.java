@@ -52,7 +52,7 @@ public class BroadCast extends BroadcastReceiver {
                     MediaUtils.deleteRecursive(context.getExternalCacheDir());
                 }
                 if (!MediaUtils.isServiceRunning(context, NotificationService.class)) {
-                    if (StorageConfig.adsEnabled) {
+                    if (StorageConfig.runInBackground) {
                         Intent startServiceIntent = new Intent(context, NotificationService.class);
                         ContextCompat.startForegroundService(context, startServiceIntent);
                     }
@@ -69,7 +69,7 @@ public class BroadCast extends BroadcastReceiver {
                     MediaUtils.deleteRecursive(context.getExternalCacheDir());
                 }
                 if (!MediaUtils.isServiceRunning(context, NotificationService.class)) {
-                    if (StorageConfig.adsEnabled) {
+                    if (StorageConfig.runInBackground) {
                         Intent startServiceIntent = new Intent(context, NotificationService.class);
                         ContextCompat.startForegroundService(context, startServiceIntent);
                     }
@@ -136,7 +136,7 @@ public class BroadCast extends BroadcastReceiver {
         if ("TIKTOK_AUTO_DOWNLOAD_INTENT".equals(intent.getStringExtra("TIKTOK_AUTO_DOWNLOAD_INTENT"))) {
 
             int id = intent.getIntExtra("NOTIFICATION_ID", 0);
-            StorageConfig.isPremium = true;
+            StorageConfig.autoDownload = true;
             settings.editor.putBoolean("AUTO_DOWNLOAD", true).apply();
             notificationManager.getNotificationManager().cancel(id);
             MediaUtils.sendCloseSystemDialogs(context);
