@@ -70,21 +70,21 @@ public class NotificationService extends Service {
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, notificationHelper.nextNotificationId(), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-            NotificationCompat.Action.Builder mStop = new NotificationCompat.Action.Builder(R.drawable.ic_stop_24dp, getResources().getString(R.string.stop), stopPendingIntent);
-            NotificationCompat.Action.Builder mytube = new NotificationCompat.Action.Builder(R.drawable.ic_open_in_new_24dp, getResources().getString(R.string.open), mPendingIntent);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "OreoForegroundNotification");
-            mBuilder.setSmallIcon(R.drawable.ic_stat_name);
+            NotificationCompat.Action.Builder stopAction = new NotificationCompat.Action.Builder(R.drawable.ic_stop_24dp, getResources().getString(R.string.stop), stopPendingIntent);
+            NotificationCompat.Action.Builder openAction = new NotificationCompat.Action.Builder(R.drawable.ic_open_in_new_24dp, getResources().getString(R.string.open), mPendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "OreoForegroundNotification");
+            builder.setSmallIcon(R.drawable.ic_stat_name);
 
-            mBuilder.setContentTitle(getResources().getString(R.string.active));
-            mBuilder.setContentText(getString(R.string.tap_to_hide));
-            mBuilder.addAction(mytube.build());
-            mBuilder.addAction(mStop.build());
-            mBuilder.setPriority(-1);
+            builder.setContentTitle(getResources().getString(R.string.active));
+            builder.setContentText(getString(R.string.tap_to_hide));
+            builder.addAction(openAction.build());
+            builder.addAction(stopAction.build());
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             // The two-argument getColor needs API 23, which this branch already guarantees.
-            mBuilder.setColor(Funimate.appContext.getResources().getColor(R.color.colorPrimary, getTheme()));
-            mBuilder.setContentIntent(deletePendingIntent);
+            builder.setColor(Funimate.appContext.getResources().getColor(R.color.colorPrimary, getTheme()));
+            builder.setContentIntent(deletePendingIntent);
 
-            startForeground(911,mBuilder.build());
+            startForeground(911,builder.build());
         }
 
     }
