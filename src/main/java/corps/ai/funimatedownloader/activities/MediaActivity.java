@@ -402,10 +402,10 @@ public class MediaActivity extends AppCompatActivity implements Refreshable, Fra
     }
 
     public final void addFragment(Fragment fragment, String tag) {
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        beginTransaction.add(R.id.media_container, fragment, tag);
-        beginTransaction.addToBackStack(null);
-        beginTransaction.commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.media_container, fragment, tag);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 }
