@@ -109,7 +109,6 @@ public class BroadCast extends BroadcastReceiver {
                 Intent createStatusSaverintent = new Intent(context, MainActivity.class);
                 createStatusSaverintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                createStatusSaverintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     context.startActivity(createStatusSaverintent);
