@@ -15,6 +15,6 @@ public class MessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
     }
 }
