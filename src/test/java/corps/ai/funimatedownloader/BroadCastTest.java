@@ -33,7 +33,7 @@ import corps.ai.funimatedownloader.services.DownloadService;
 import corps.ai.funimatedownloader.services.NotificationService;
 
 /**
- * BroadCast's branches of issue 4: the "video found" notification's View and Auto-download
+ * BroadCast's branches: the "video found" notification's View and Auto-download
  * actions, the service notification's hide tap, and the boot broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Issue 4 as the user meets it: the clipboard watcher's "video found" notification, its Download
+ * The clipboard watcher as the user meets it: its "video found" notification, its Download
  * action, and Stop in the service's own notification.
  */
 @RunWith(RobolectricTestRunner.class)

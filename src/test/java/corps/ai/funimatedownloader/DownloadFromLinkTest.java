@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 3 as the user meets it: a link typed in MainActivity's field and its download button.
+ * Downloading from a link as the user meets it: a link typed in MainActivity's field and its download button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFromLinkTest {

@@ -35,7 +35,7 @@ import app.player.PlayerFragment2;
 import corps.ai.funimatedownloader.activities.MainActivity;
 import corps.ai.funimatedownloader.activities.MediaActivity;
 
-/** Issue 9: another app opens a video in MediaActivity; back closes it. */
+/** Another app opens a video in MediaActivity; back closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityJobTest {
 

@@ -35,7 +35,7 @@ import app.player.PlayerFragment2;
 import corps.ai.funimatedownloader.activities.MediaActivity;
 import uk.co.senab.photoview.PhotoView;
 
-/** Issue 9: what MediaActivity does with each kind of intent. */
+/** What MediaActivity does with each kind of intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTypesTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** Issue 7: the grid with a new picture and its picture menu; the viewer's set as, bars and back. */
+/** The grid with a new picture and its picture menu; the viewer's set as, bars and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureActionsTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Issue 7, the job: the Pictures tab shows the pictures; a tap opens the viewer on that picture,
+ * The Pictures tab shows the pictures; a tap opens the viewer on that picture,
  * paging moves on and share sends the picture shown.
  */
 @RunWith(RobolectricTestRunner.class)

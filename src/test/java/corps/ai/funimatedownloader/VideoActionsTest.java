@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: the row menu's actions and the multi-select mode of the Videos tab. */
+/** The row menu's actions and the multi-select mode of the Videos tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import app.model.DownloadItem;
 import app.player.VideoPlayerFragment2;
 import corps.ai.funimatedownloader.activities.MainActivity;
 
-/** Issue 8: the list player's controls (buttons, picture-in-picture actions, end of list) and audio focus. */
+/** The list player's controls (buttons, picture-in-picture actions, end of list) and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerControlsTest {
     ActivityController<MainActivity> controller;

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import app.player.VideoPlayerFragment2;
 import corps.ai.funimatedownloader.activities.MainActivity;
 
-/** Issue 8: a tap on a row of the Videos list plays the folder's videos in the in-app player. */
+/** A tap on a row of the Videos list plays the folder's videos in the in-app player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerJobTest {
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6, the job: the Videos tab lists the videos newest first with their captions, follows
+ * The Videos tab lists the videos newest first with their captions, follows
  * files created and deleted while it shows, and a tap plays the tapped file.
  */
 @RunWith(RobolectricTestRunner.class)
