@@ -1,7 +1,6 @@
 package corps.ai.funimatedownloader.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -14,14 +13,6 @@ public class CustomGridLayoutManager extends GridLayoutManager {
 
     public CustomGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-    }
-
-    public CustomGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
-        super(context, spanCount, orientation, reverseLayout);
-    }
-
-    public CustomGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**

@@ -1,7 +1,6 @@
 package corps.ai.funimatedownloader.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -10,15 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
  */
 public class CustomLinearLayoutManager extends LinearLayoutManager {
 
-    public CustomLinearLayoutManager(Context context) {
-        super(context);
-    }
-
     public CustomLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
-    }
-
-    public CustomLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 }
