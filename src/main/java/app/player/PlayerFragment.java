@@ -246,7 +246,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
@@ -376,17 +376,17 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean b) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
