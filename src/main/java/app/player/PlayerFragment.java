@@ -40,6 +40,7 @@ import com.google.android.material.snackbar.Snackbar;
 import corps.ai.funimatedownloader.R;
 import corps.ai.funimatedownloader.receivers.MediaControlReceiver;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -1074,11 +1075,11 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
                 // Once onPlayerStateChanged() has seen state 1 or 4, playing again first seeks
-                // within window mediaWindowIndex, passing Long.MIN_VALUE + 1. The flag is cleared
+                // to window mediaWindowIndex's default position (C.TIME_UNSET). The flag is cleared
                 // only when onPlayerStateChanged() later sees state 2 or 3, not here.
                 if (playbackEnded) {
                     // Restart the player
-                    player.seekTo(mediaWindowIndex, -9223372036854775807L);
+                    player.seekTo(mediaWindowIndex, C.TIME_UNSET);
 
                 }
 
