@@ -143,7 +143,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                     if (player != null) {
                         player.setVolume(1f);
 
-                        if (player.getPlaybackState() == 2) {
+                        if (player.getPlaybackState() == Player.STATE_BUFFERING) {
                             play();
                         }
                     } else {
@@ -156,7 +156,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
                     // Permanent loss pauses only in state 3, then drops the media button receiver
                     // and focus. Failures are swallowed so the switch still completes.
-                    if (player != null && player.getPlaybackState() == 3) {
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                         pause();
                     }
 
