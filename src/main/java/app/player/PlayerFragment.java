@@ -898,7 +898,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
         // This is the MediaSource representing the media to be played.
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory,
                 new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(
-                1048576).createMediaSource(MediaItem.fromUri(media.uri));
+                ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(media.uri));
 
         // Prepare the player with the source.
         if (player == null) {
