@@ -888,7 +888,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        DefaultDataSourceFactory httpDataSourceFactory =
+        DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(
                         getLifecycleActivity(),
                         Util.getUserAgent(getLifecycleActivity(),
@@ -896,7 +896,7 @@ public class PlayerFragment extends Fragment implements Player.EventListener {
                         bandwidthMeter);
 
         // This is the MediaSource representing the media to be played.
-        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory,
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                 new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(
                 ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(media.uri));
 
