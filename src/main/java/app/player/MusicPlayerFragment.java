@@ -56,6 +56,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -319,7 +320,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 // false in buffering and ready, so this seek runs only when replaying after the
                 // end.
                 if (isPlaying) {
-                    player.seekTo(windowIndex, -9223372036854775807L);
+                    player.seekTo(windowIndex, C.TIME_UNSET);
                 }
                 player.setPlayWhenReady(true);
 

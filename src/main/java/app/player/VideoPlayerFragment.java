@@ -38,6 +38,7 @@ import app.listener.FragmentNavigator;
 import app.model.DownloadItem;
 
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -209,7 +210,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
         }
 
         player.prepare(mediaSource,true,true);
-        player.seekTo(index,-9223372036854775807L);
+        player.seekTo(index,C.TIME_UNSET);
         player.setPlayWhenReady(true);
         player.addListener(this);
 
@@ -294,7 +295,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                     // Both branches report skipping to previous. startPlayback still needs audio
                     // focus to resume.
                     if (player.getPreviousWindowIndex() >= 0) {
-                        player.seekTo(player.getPreviousWindowIndex(),-9223372036854775807L);
+                        player.seekTo(player.getPreviousWindowIndex(),C.TIME_UNSET);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
                                 getPlaybackActions());
                     } else {
@@ -313,7 +314,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                     // At -1 only the session state changes and the current item is kept.
                     // startPlayback runs in both branches.
                     if (player.getNextWindowIndex() != -1) {
-                        player.seekTo(player.getNextWindowIndex(),-9223372036854775807L);
+                        player.seekTo(player.getNextWindowIndex(),C.TIME_UNSET);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                                 getPlaybackActions());
                     } else {

@@ -46,6 +46,7 @@ import app.listener.FragmentNavigator;
 import app.model.DownloadItem;
 
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -229,7 +230,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       }
       // Prepare the player.
       player.prepare(mediaSource, true, true);
-      player.seekTo(currentItemIndex, -9223372036854775807L);
+      player.seekTo(currentItemIndex, C.TIME_UNSET);
       player.setPlayWhenReady(true);
 
       player.addListener(this); // Listen to player events
@@ -871,7 +872,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                // If getPreviousWindowIndex() is negative, this falls back to seekTo(0), the same
                // call the play button uses when not buffering or ready.
                if (player.getPreviousWindowIndex() >= 0) {
-                  player.seekTo(player.getPreviousWindowIndex(), -9223372036854775807L);
+                  player.seekTo(player.getPreviousWindowIndex(), C.TIME_UNSET);
                } else
                   player.seekTo(0);
                setPlaybackStateWithActions(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
@@ -886,7 +887,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          @Override public void onClick(View v) {
             if (player != null) {
                if (player.getNextWindowIndex() != -1) {
-                  player.seekTo(player.getNextWindowIndex(), -9223372036854775807L);
+                  player.seekTo(player.getNextWindowIndex(), C.TIME_UNSET);
                }
                setPlaybackStateWithActions(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
                startPlayback();
