@@ -245,7 +245,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
    public final void setPlaybackState(final int state, long actions) {
       ArrayList < PlaybackStateCompat.CustomAction > list = new ArrayList < >();
       PlaybackStateCompat stateCompat =
-         new PlaybackStateCompat.Builder().setState(state, -1, 1,
+         new PlaybackStateCompat.Builder().setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1,
             SystemClock.elapsedRealtime()).setActions(actions).build();
       mediaSession.setPlaybackState(stateCompat);
    }
@@ -340,7 +340,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                | PlaybackStateCompat.ACTION_PAUSE).build();
       mediaSession.setPlaybackState(initialState);
       // handle media buttons and transport controls
-      mediaSession.setFlags(3);
+      mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+         | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
       mediaSession.setActive(true);
       mediaSession.setCallback(new MediaSessionCompat.Callback() {
