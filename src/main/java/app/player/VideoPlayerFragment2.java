@@ -38,7 +38,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import app.common.StorageConfig;
 import app.extractor.MediaUtils;
@@ -805,7 +804,6 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
 
    @Override public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      PreferenceManager.getDefaultSharedPreferences(getContext());
       if (getArguments() != null) {
          mediaItems = getArguments().getParcelableArrayList("MEDIA_LIST");
          currentItemIndex =
