@@ -460,7 +460,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             mediaSession.release();
         mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
 
-        // The session connector extension is not served: the callback and states below drive the session.
+        // No MediaSessionConnector: the callback and states below drive the session.
 
         final List<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
         final PlaybackStateCompat initialState = new PlaybackStateCompat.Builder().setState(

@@ -328,7 +328,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       // The session of an earlier onStart is released before a new one is made.
       if (mediaSession != null) mediaSession.release();
       mediaSession = new MediaSessionCompat(getContext(), getContext().getPackageName(), null, null);
-      // The session connector extension is not served: the callback and states below drive the session.
+      // No MediaSessionConnector: the callback and states below drive the session.
       // player is null at this point if focus was refused in onViewCreated.
       // Initial actions
       ArrayList < PlaybackStateCompat.CustomAction > initialCustomActions = new ArrayList < >();
