@@ -895,7 +895,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean playWhenReady) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
@@ -930,7 +930,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException playbackParameters) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
@@ -940,12 +940,12 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
     }
 
     @Override
-    public void onLoadingChanged(boolean shuffleModeEnabled) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onPositionDiscontinuity(int shuffleMode) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
