@@ -802,8 +802,6 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                     seekBar.setMax((int) player.getDuration());
                     seekBar.setProgress((int) player.getCurrentPosition());
 
-                    player.getCurrentPosition();
-
                     // Reschedules itself every 200 ms for as long as a player exists; onDestroy
                     // removes it from handler.
                     handler.postDelayed(progressUpdater, 200);
