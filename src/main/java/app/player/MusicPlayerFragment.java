@@ -215,7 +215,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 new DefaultDataSourceFactory(getLifecycleActivity(),
                         Util.getUserAgent(getLifecycleActivity(), getString(R.string.app_name)),
                         bandwidthMeter);
-        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(mediaItem.uri));
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(mediaItem.uri));
         // Builds the player if nothing has yet. createPlayer leaves it null when there is no
         // activity.
         if (player == null)
