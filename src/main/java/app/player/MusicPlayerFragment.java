@@ -639,7 +639,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 }
             };
 
-            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asBitmap()
+            RequestBuilder requestBuilder = Glide.with(this).asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
             requestBuilder.load(url != null ? url : "");
             requestBuilder.into(target);
