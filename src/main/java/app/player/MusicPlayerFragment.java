@@ -346,12 +346,12 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
         ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
 
         // Update Playback state for the appropriate actions
-        PlaybackStateCompat pbs = new PlaybackStateCompat.Builder().setState(state,
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder().setState(state,
                 PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                 1.0f, SystemClock.elapsedRealtime()).setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY)
                 .build();
 
-        mediaSession.setPlaybackState(pbs);
+        mediaSession.setPlaybackState(playbackState);
     }
 
     @Override
