@@ -215,13 +215,13 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 new DefaultDataSourceFactory(getLifecycleActivity(),
                         Util.getUserAgent(getLifecycleActivity(), getString(R.string.app_name)),
                         bandwidthMeter);
-        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(mediaItem.uri));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(mediaItem.uri));
         // Builds the player if nothing has yet. createPlayer leaves it null when there is no
         // activity.
         if (player == null)
             createPlayer();
 
-        player.prepare(videoSource, true, true);
+        player.prepare(mediaSource, true, true);
         player.addListener(this);
         player.setPlayWhenReady(true);
     }

@@ -205,8 +205,8 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                     Util.getUserAgent(getContext(), getString(R.string.app_name)),
                     bandwidthMeter);
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            ProgressiveMediaSource mediaSourceFactory = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(uri);
-            mediaSource.addMediaSource(mediaSourceFactory);
+            ProgressiveMediaSource itemSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(uri);
+            mediaSource.addMediaSource(itemSource);
         }
 
         player.prepare(mediaSource,true,true);

@@ -223,9 +223,9 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
          DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
             Util.getUserAgent(getContext(), getString(R.string.app_name)),
             bandwidthMeter);
-         ProgressiveMediaSource extractorMediaSource =
+         ProgressiveMediaSource itemSource =
             new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(item.uri);
-         mediaSource.addMediaSource(extractorMediaSource);
+         mediaSource.addMediaSource(itemSource);
       }
       // Prepare the player.
       player.prepare(mediaSource, true, true);
