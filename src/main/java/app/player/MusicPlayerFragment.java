@@ -133,7 +133,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                 // are caught so this callback cannot crash.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Pause only when the player is ready
-                    if (player != null && player.getPlaybackState() == 3)
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY)
                         pausePlayback();
                     try {
                         audioManager.unregisterMediaButtonEventReceiver(mediaReceiverName);
@@ -158,7 +158,7 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
                     // or ready, as after a transient loss. A delayed grant builds the player.
                     if (player != null) {
                         player.setVolume(1.0f);
-                        if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) resumePlayback();
+                        if (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY) resumePlayback();
                     }
                     else initPlayer();
                     break;

@@ -109,7 +109,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                         player.setVolume(1);
                         // buffering
                         // or ready, as after a transient loss
-                        if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) {
+                        if (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY) {
                             startPlayback();
                         }
                     }
@@ -117,7 +117,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS");
                     // ready
-                    if(player != null && player.getPlaybackState() == 3) {
+                    if(player != null && player.getPlaybackState() == Player.STATE_READY) {
                         pausePlayback();
                     }
                     // After a permanent loss, the media-button receiver is removed and focus is
@@ -313,7 +313,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                 if (player != null) {
                     // At -1 only the session state changes and the current item is kept.
                     // startPlayback runs in both branches.
-                    if (player.getNextWindowIndex() != -1) {
+                    if (player.getNextWindowIndex() != C.INDEX_UNSET) {
                         player.seekTo(player.getNextWindowIndex(),C.TIME_UNSET);
                         updatePlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                                 getPlaybackActions());
@@ -374,7 +374,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
                         return;
                     }
                     // restart unless buffering or ready
-                    if (!(player.getPlaybackState() == 2 || player.getPlaybackState() == 3)) {
+                    if (!(player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY)) {
                         player.seekTo(0);
                     } else {
                         startPlayback();
@@ -729,7 +729,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
 
     public final void updateSkipButtons() {
         if (player != null) {
-            if (player.getNextWindowIndex() == -1) {
+            if (player.getNextWindowIndex() == C.INDEX_UNSET) {
                 nextButton.setImageResource(R.drawable.ic_skip_next_black_24dp);
                 nextButton.setEnabled(false);
 
@@ -740,7 +740,7 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
             }
         }
         if (player != null) {
-            if (player.getPreviousWindowIndex() == -1) {
+            if (player.getPreviousWindowIndex() == C.INDEX_UNSET) {
                 previousButton.setImageResource(R.drawable.ic_skip_prev_black_24dp);
                 previousButton.setEnabled(false);
             } else {
@@ -768,11 +768,11 @@ public class VideoPlayerFragment extends Fragment implements Player.EventListene
      * is -1, skip-to-next and play are dropped. A non-null player is required.
      */
     public final long getPlaybackActions(){
-        if (player.getPreviousWindowIndex() == -1) {
+        if (player.getPreviousWindowIndex() == C.INDEX_UNSET) {
             return PlaybackStateCompat.ACTION_PLAY_PAUSE |
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                     PlaybackStateCompat.ACTION_PLAY;
-        } else if (player.getPreviousWindowIndex() != -1 && player.getNextWindowIndex() != -1) {
+        } else if (player.getPreviousWindowIndex() != C.INDEX_UNSET && player.getNextWindowIndex() != C.INDEX_UNSET) {
             return PlaybackStateCompat.ACTION_PLAY_PAUSE |
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |

@@ -112,7 +112,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                      player.setVolume(1.0f);
                      // resume only while the player is buffering
                      // or ready, as after a transient loss
-                     if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) startPlayback();
+                     if (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY) startPlayback();
                   } else initPlayer();
                   break;
                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -130,7 +130,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
                case AudioManager.AUDIOFOCUS_LOSS:
                   Log.d(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS");
                   // pause only when the player is ready
-                  if (player != null) if (player.getPlaybackState() == 3) pausePlayback();
+                  if (player != null) if (player.getPlaybackState() == Player.STATE_READY) pausePlayback();
                   try {
                      audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
                      audioManager.abandonAudioFocus(audioFocusListener);
@@ -534,7 +534,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
     */
    public final void updateNavButtons() {
       if (player != null) {
-         if (player.getNextWindowIndex() == -1) {
+         if (player.getNextWindowIndex() == C.INDEX_UNSET) {
             nextButton.setImageResource(R.drawable.ic_skip_next_black_24dp);
             nextButton.setEnabled(false);
          } else {
@@ -544,7 +544,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       }
 
       if (player != null) {
-         if (player.getPreviousWindowIndex() == -1) {
+         if (player.getPreviousWindowIndex() == C.INDEX_UNSET) {
             prevButton.setImageResource(R.drawable.ic_skip_prev_black_24dp);
             prevButton.setEnabled(false);
          } else {
@@ -562,10 +562,10 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
     */
    public final long getPlaybackActions() {
       long actions = 0;
-      if (player.getPreviousWindowIndex() == -1) {
+      if (player.getPreviousWindowIndex() == C.INDEX_UNSET) {
          actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             | PlaybackStateCompat.ACTION_PLAY;
-      } else if (player.getPreviousWindowIndex() != -1 && player.getNextWindowIndex() != -1) {
+      } else if (player.getPreviousWindowIndex() != C.INDEX_UNSET && player.getNextWindowIndex() != C.INDEX_UNSET) {
          actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY
             | PlaybackStateCompat.ACTION_PAUSE;
@@ -885,7 +885,7 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
       nextButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             if (player != null) {
-               if (player.getNextWindowIndex() != -1) {
+               if (player.getNextWindowIndex() != C.INDEX_UNSET) {
                   player.seekTo(player.getNextWindowIndex(), C.TIME_UNSET);
                }
                setPlaybackStateWithActions(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
@@ -935,8 +935,8 @@ public class VideoPlayerFragment2 extends Fragment implements Player.EventListen
             else {
                if (player == null) return;
                // buffering or ready: resume, otherwise rewind to the start
-               if (player.getPlaybackState() == 2
-                  || player.getPlaybackState() == 3)
+               if (player.getPlaybackState() == Player.STATE_BUFFERING
+                  || player.getPlaybackState() == Player.STATE_READY)
                   startPlayback();
                else
                   player.seekTo(0);
