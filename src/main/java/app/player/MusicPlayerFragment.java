@@ -242,9 +242,9 @@ public class MusicPlayerFragment extends Fragment implements Player.EventListene
 
                 // set dialog message
                 builder
-                        .setMessage(R.string.instructions).setPositiveButton(R.string.okay, new SavePathOnClickListener(this));
+                        .setMessage(R.string.instructions).setPositiveButton(R.string.okay, new WriteSettingsClickListener(this));
 
-                builder.setOnDismissListener(new SavePathOnDismissListener(this));
+                builder.setOnDismissListener(new InstructionsDismissListener(this));
                 // create and show alert dialog
                 builder.show();
                 return;

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * The okay button of MusicPlayerFragment's ringtone instructions dialog: opens the system screen
  * where the app may be allowed to write system settings.
  */
-public final class SavePathOnClickListener implements DialogInterface.OnClickListener {
+public final class WriteSettingsClickListener implements DialogInterface.OnClickListener {
     public final MusicPlayerFragment host;
 
-    public SavePathOnClickListener(MusicPlayerFragment host) {
+    public WriteSettingsClickListener(MusicPlayerFragment host) {
         this.host = host;
     }
 
