@@ -64,7 +64,7 @@ public class VideoNotifier extends ContextWrapper {
         // Each PendingIntent gets a new request code. Otherwise the three intents to the same
         // receiver would match, and FLAG_UPDATE_CURRENT would overwrite each other's extras.
         PendingIntent broadcast = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action a2 = new NotificationCompat.Action.Builder(R.drawable.ic_done_24dp, getResources().getString(R.string.view), broadcast).build();
+        NotificationCompat.Action viewAction = new NotificationCompat.Action.Builder(R.drawable.ic_done_24dp, getResources().getString(R.string.view), broadcast).build();
         baseContext = this.context;
         SharedPreferences sharedPreferences = baseContext.getSharedPreferences(baseContext.getPackageName(), 0);
         sharedPreferences.edit();
@@ -73,13 +73,13 @@ public class VideoNotifier extends ContextWrapper {
         intent3.putExtra("NOTIFICATION_ID", parseInt);
         intent3.putExtra("FACEBOOK_DOWNLOAD_INTENT", "FACEBOOK_DOWNLOAD_INTENT");
         PendingIntent broadcast2 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent3, 134217728);
-        NotificationCompat.Action a4 = new NotificationCompat.Action.Builder(R.drawable.ic_file_download_24dp, getResources().getString(R.string.download), broadcast2).build();
+        NotificationCompat.Action downloadAction = new NotificationCompat.Action.Builder(R.drawable.ic_file_download_24dp, getResources().getString(R.string.download), broadcast2).build();
         Intent intent4 = new Intent(this, BroadCast.class);
         intent4.putExtra("DOWNLOAD_SERVICE_BUNDLE", bundle);
         intent4.putExtra("NOTIFICATION_ID", parseInt);
         intent4.putExtra("TIKTOK_AUTO_DOWNLOAD_INTENT", "TIKTOK_AUTO_DOWNLOAD_INTENT");
         PendingIntent broadcast3 = PendingIntent.getBroadcast(this.context, nextNotificationId(), intent4, 134217728);
-        NotificationCompat.Action a6 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_power_settings_new_24, this.context.getString(R.string.auto_download), broadcast3).build();
+        NotificationCompat.Action autoDownloadAction = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_power_settings_new_24, this.context.getString(R.string.auto_download), broadcast3).build();
         SharedPreferences a5 = PreferenceManager.getDefaultSharedPreferences(this.context);
         boolean z = a5.getBoolean("play_sound", true);
         boolean z2 = a5.getBoolean("vibration", true);
@@ -108,10 +108,10 @@ public class VideoNotifier extends ContextWrapper {
         // The auto-download action is offered only while that preference is off. It is added
         // first, so it appears before view and download.
         if (!sharedPreferences.getBoolean("AUTO_DOWNLOAD", false)) {
-            builder.addAction(a6);
+            builder.addAction(autoDownloadAction);
         }
-        builder.addAction(a2);
-        builder.addAction(a4);
+        builder.addAction(viewAction);
+        builder.addAction(downloadAction);
         builder.build();
         getNotificationManager().notify(parseInt, builder.build());
     }
