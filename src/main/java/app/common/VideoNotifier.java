@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,10 +95,10 @@ public class VideoNotifier extends ContextWrapper {
         builder.setContentText(title);
         builder.setContentIntent(broadcast);
         builder.setAutoCancel(true);
-        builder.setLights(-16776961, 1, 1);
+        builder.setLights(Color.BLUE, 1, 1);
         builder.setChannelId("FacebookVideoDownload");
         builder.setLargeIcon(bitmap);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (z2) {
             builder.setVibrate(new long[]{0, 1000});
         }
