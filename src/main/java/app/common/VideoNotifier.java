@@ -113,7 +113,6 @@ public class VideoNotifier extends ContextWrapper {
         }
         builder.addAction(viewAction);
         builder.addAction(downloadAction);
-        builder.build();
         getNotificationManager().notify(parseInt, builder.build());
     }
 
