@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
@@ -156,7 +157,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
                     nc.setContentText(title);
                     nc.setContentTitle(message);
-                    nc.setLights(-0xffff01, 1, 1);
+                    nc.setLights(Color.BLUE, 1, 1);
                     nc.addAction(openAction);
                     nc.addAction(shareAction);
                     nc.setColor(context.getResources().getColor(R.color.colorPrimary));
@@ -193,7 +194,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
                             nc.setContentText(title);
                             nc.setContentTitle(message);
-                            nc.setLights(-0xffff01, 1, 1);
+                            nc.setLights(Color.BLUE, 1, 1);
                             nc.addAction(openAction);
                             nc.addAction(shareAction);
                             nc.setColor(context.getResources().getColor(R.color.colorPrimary));
@@ -226,7 +227,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
                             nc.setContentText(title);
                             nc.setContentTitle(message);
-                            nc.setLights(-0xffff01, 1, 1);
+                            nc.setLights(Color.BLUE, 1, 1);
                             nc.addAction(openAction);
                             nc.addAction(shareAction);
                             nc.setColor(context.getResources().getColor(R.color.colorPrimary));
