@@ -178,8 +178,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     // The pattern {0, 1000} means no delay, then 1000 ms of vibration.
                     if (b4) nc.setVibrate(new long[]{0, 1000});
                     if (b3) nc.setSound(Uri.parse(soundUri));
-                    Notification b = nc.build();
-                    notifier.getNotificationManager().notify(notificationID, b);
+                    notifier.getNotificationManager().notify(notificationID, nc.build());
                 } else {
                     // With no local bitmap, the notification is built only when the request for
                     // thumbUrl finishes, so it may come after the broadcast below.
