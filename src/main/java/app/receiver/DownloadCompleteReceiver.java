@@ -221,7 +221,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             // The error path uses the app logo in place of a thumbnail.
                             Bitmap bitmap =
                                     BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-                            String message = isMp4 ? context.getString(R.string.facebook_video_downloaded) : context.getString(R.string.picture_downloaded);
                             Notification b;
                             NotificationCompat.Builder nc = new NotificationCompat.Builder(context, "FacebookVideoDownload");
                             nc.setContentText(title);
