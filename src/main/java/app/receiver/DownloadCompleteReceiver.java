@@ -111,7 +111,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifier.nextNotificationId(), bintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String filename = isMp4 ? context.getString(R.string.play) : context.getString(R.string.open);
                 NotificationCompat.Action openAction = new NotificationCompat.Action.Builder(R.drawable.open_video, filename, pendingIntent).build();
-                PrefsStore prefs = new PrefsStore(context);
                 // Sound and vibration both default to on when the preferences were never set.
                 boolean b3 = prefs.getPrefs().getBoolean("play_sound", true);
                 boolean b4 = prefs.getPrefs().getBoolean("vibration", true);
