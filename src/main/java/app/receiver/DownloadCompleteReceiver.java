@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -181,10 +180,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 } else {
                     // With no local bitmap, the notification is built only when the request for
                     // thumbUrl finishes, so it may come after the broadcast below.
-                    RequestBuilder<Bitmap> req =
-                            Glide.with(context).asBitmap();
-                    req.load(thumbUrl);
-                    req.into(new SimpleTarget<Bitmap>() {
+                    Glide.with(context).asBitmap().load(thumbUrl).into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             Bitmap bitmap = (Bitmap) resource;
