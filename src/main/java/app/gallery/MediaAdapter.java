@@ -335,7 +335,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 notifyItemRemoved(position);
             }
             file.delete();
-            snackbar.setDuration(0);
+            snackbar.setDuration(Snackbar.LENGTH_LONG);
             snackbar.setText(this.context.getResources().getString(R.string.deleted));
             snackbar.show();
         }
