@@ -3,7 +3,6 @@ package app.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,8 +17,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 
@@ -222,10 +219,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (thumb != null) {
                     videoHolder.image.setImageBitmap(thumb);
                 } else {
-                    RequestManager requestManager = Glide.with(this.context);
-                    RequestBuilder<Drawable> request = requestManager.asDrawable();
-                    request = request.load(info.thumbnailUrl);
-                    request.diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.image);
+                    Glide.with(this.context).asDrawable().load(info.thumbnailUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.image);
                 }
             } else {
                 // With no stored info, the logo stands in when no frame can be made, and the name
