@@ -61,7 +61,6 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (!title.equals("N_A")) {
                 holder.title.setText(title);
             } else {
-                title = item.title;
                 holder.title.setText(title);
             }
         }
