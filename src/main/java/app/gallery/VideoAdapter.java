@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -65,11 +64,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
         }
 
-        RequestManager manager = this.requestManager;
-        String thumbnailUrl = item.thumbnailUrl;
-        RequestBuilder<Drawable> request = manager.asDrawable();
-        request = request.load(thumbnailUrl);
-        request.diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnail);
+        this.requestManager.asDrawable().load(item.thumbnailUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnail);
         // These two values are overwritten later in the same bind by the labelled quality and
         // format text.
         holder.quality.setText(("HD"));
