@@ -37,8 +37,7 @@ public class AddFileTask implements Runnable {
                     // The new observer is appended, so the last entry is the one that was just
                     // created and needs starting.
                     observers.add(watcher.new FileItemWatcher(file.getPath(), watcher.mask));
-                    List<DirectoryWatcher.FileItemWatcher> updatedObservers = watcher.fileWatchers;
-                    updatedObservers.get(updatedObservers.size() - 1).startWatching();
+                    observers.get(observers.size() - 1).startWatching();
                 }
             }
             Log.d("MediaAdapter", "addNewFile: " + file.getPath());
