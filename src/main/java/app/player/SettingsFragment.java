@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             int prefIndex = listPreference.findIndexOfValue(stringValue);
-            summary = prefIndex >= 0 ? ((ListPreference) preference).getEntries()[prefIndex] : null;
+            summary = prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null;
         } else if(preference instanceof SwitchPreferenceCompat) {
             preference.setDefaultValue(value);
             Funimate.settings.getEditor().putBoolean(preference.getKey(), (Boolean) value).apply();
