@@ -93,9 +93,9 @@ public class PictureViewFragment extends Fragment {
     // Support showing icons in overflow menu
     Menu menu = toolbar.getMenu();
     if (menu instanceof MenuBuilder) {
-      MenuBuilder m = (MenuBuilder) menu;
+      MenuBuilder menuBuilder = (MenuBuilder) menu;
       try {
-        m.setOptionalIconsVisible(true);
+        menuBuilder.setOptionalIconsVisible(true);
       } catch (Exception e) {
         e.printStackTrace();
       }
