@@ -239,7 +239,6 @@ public class TikTokFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            actionMode = null;
             if (getLifecycleActivity() != null) {
                 ((SelectionModeListener) getLifecycleActivity()).onSelectionModeChanged(false);
             }
