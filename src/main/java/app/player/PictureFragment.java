@@ -2,6 +2,7 @@ package app.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -328,7 +329,7 @@ public class PictureFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1281 && grantResults.length > 0 && grantResults[0] == 0 && selectedMedia != null) {
+        if (requestCode == 1281 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && selectedMedia != null) {
             adapter.actions.onDeleteItem(selectedMedia);
         }
     }
